@@ -1,0 +1,7 @@
+package com.oblavan.atlantic;
+
+/**
+ * Adds nothing; all behaviour is inherited from the base LocalResourcesContentProvider.
+ */
+public class LocalResourcesContentProvider extends com.oblavan.base.LocalResourcesContentProvider {
+}

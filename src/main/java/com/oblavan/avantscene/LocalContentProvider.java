@@ -1,0 +1,8 @@
+package com.oblavan.avantscene;
+
+/**
+ * Adds nothing; all behaviour is inherited from the base LocalContentProvider.
+ */
+public class LocalContentProvider extends com.oblavan.base.LocalContentProvider {
+	
+}

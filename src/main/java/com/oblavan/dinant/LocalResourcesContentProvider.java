@@ -1,0 +1,8 @@
+package com.oblavan.dinant;
+
+/**
+ * Empty subclass; resource serving is entirely inherited from the base provider.
+ */
+public class LocalResourcesContentProvider extends com.oblavan.base.LocalResourcesContentProvider{
+
+}

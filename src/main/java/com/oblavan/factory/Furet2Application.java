@@ -1,0 +1,22 @@
+package com.oblavan.factory;
+
+import com.oblavan.base.AppManager;
+import com.oblavan.base.BaseApplication;
+import com.oblavan.base.R;
+
+import org.acra.ReportingInteractionMode;
+import org.acra.annotation.ReportsCrashes;
+
+@ReportsCrashes(formKey = "", formUri = "http://console.vendor.example/index.php?r=webservices/androiderrorreport", 
+							mode = ReportingInteractionMode.SILENT,
+	resToastText = R.string.jdp_Crash)
+public class Furet2Application extends BaseApplication {
+
+	@Override
+	public void onCreate() {
+		// Set before super.onCreate() so any startup work in BaseApplication already sees which
+		// application this build is.
+		AppManager.getInstance().application = AppManager.APPLICATION_FURET2;
+		super.onCreate();
+	}
+}

@@ -1,0 +1,8 @@
+package com.oblavan.fantomedinant;
+
+/**
+ * Adds nothing; all behavior is inherited from the base provider.
+ */
+public class LocalContentProvider extends com.oblavan.base.LocalContentProvider {
+
+}

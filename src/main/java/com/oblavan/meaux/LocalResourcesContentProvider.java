@@ -1,0 +1,8 @@
+package com.oblavan.meaux;
+
+/**
+ * Adds nothing; all behavior is inherited from the base resources provider.
+ */
+public class LocalResourcesContentProvider extends com.oblavan.base.LocalResourcesContentProvider {
+	
+}

@@ -1,0 +1,9 @@
+package com.oblavan.septpierres;
+
+/**
+ * Empty subclass so this package has its own resources provider class.
+ */
+public class LocalResourcesContentProvider extends com.oblavan.base.LocalResourcesContentProvider
+{
+
+}

@@ -1,0 +1,3 @@
+package com.oblavan.vds;
+
+public class LocalResourcesContentProvider extends com.oblavan.base.LocalResourcesContentProvider {}

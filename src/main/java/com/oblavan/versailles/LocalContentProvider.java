@@ -1,0 +1,3 @@
+package com.oblavan.versailles;
+
+public class LocalContentProvider extends com.oblavan.base.LocalContentProvider {}

@@ -1,0 +1,3 @@
+package com.oblavan.welcomeapp;
+
+public class LocalContentProvider extends com.oblavan.base.LocalContentProvider {}

@@ -1,0 +1,3 @@
+package com.oblavan.welcomeapp;
+
+public class LocalResourcesContentProvider extends com.oblavan.base.LocalResourcesContentProvider {}

@@ -1,0 +1,4 @@
+package com.quavadex.baladenigm;
+
+public class LocalContentProvider extends com.oblavan.base.LocalContentProvider {
+}

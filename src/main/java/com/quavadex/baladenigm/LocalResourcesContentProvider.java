@@ -1,0 +1,4 @@
+package com.quavadex.baladenigm;
+
+public class LocalResourcesContentProvider extends com.oblavan.base.LocalResourcesContentProvider {
+}
