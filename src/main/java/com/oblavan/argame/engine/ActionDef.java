@@ -364,7 +364,7 @@ public class ActionDef extends CommonJsonDef {
     protected JsonObject exportJson() {
         // The object is cleared first so that fields reset to their defaults disappear from the
         // output instead of keeping stale keys.
-        jsonObject.clear();
+        jsonObject = new JsonObject();
         if (type != null) {
             jsonObject.add("type", type);
         }

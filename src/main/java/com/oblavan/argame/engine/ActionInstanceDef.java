@@ -173,7 +173,7 @@ public class ActionInstanceDef extends CommonJsonDef  {
 	protected JsonObject exportJson() {
 		// The object is rebuilt from the fields, so any other key read at import is dropped.
 		// Sentinel or null fields are left out, so a later import restores the same defaults.
-		this.jsonObject.clear();
+		this.jsonObject = new JsonObject();
 		this.jsonObject.add("action_id", this.action_id);
 		if ( this.zone_id != null ) {
 			this.jsonObject.add("zone_id", this.zone_id);

@@ -106,7 +106,7 @@ public class EventDef extends CommonJsonDef{
 	protected JsonObject exportJson(){
 		// Only non-default values are written, and every default matches the one importJson uses.
 		// Reimporting therefore restores the same fields.
-		jsonObject.clear();
+		jsonObject = new JsonObject();
 		
 		if(trigger != null) jsonObject.add("trigger", trigger);
 		if(point_id != null && !point_id.equals("")) jsonObject.add("point_id", point_id);

@@ -37,7 +37,7 @@ public class PointDef extends CommonJsonDef{
 	// EXPORT
 	//
 	protected JsonObject exportJson(){
-		jsonObject.clear();
+		jsonObject = new JsonObject();
 		
 		// The score is always written, even when it is 0.
 		jsonObject.add("score", score);

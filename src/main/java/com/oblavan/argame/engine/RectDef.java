@@ -57,7 +57,7 @@ public class RectDef extends CommonJsonDef{
 	// EXPORT
 	//
 	protected JsonObject exportJson(){
-		jsonObject.clear();
+		jsonObject = new JsonObject();
 		
 		// Zero coordinates are omitted because importJson restores 0 for any missing key.
 		if(tly != 0f) jsonObject.add("tly", tly);

@@ -47,7 +47,7 @@ public class ZoneDef extends CommonJsonDef{
 	// EXPORT
 	//
 	protected JsonObject exportJson(){
-		jsonObject.clear();
+		jsonObject = new JsonObject();
 		
 		if(target_index != 0) jsonObject.add("target_index", target_index);
 		// The rect is nested as its own exported object, which matches how importJson reads it.
