@@ -62,7 +62,7 @@ public class SearchActivity extends PortalFlipperActivity {
 		super.registerReceiver();
 		// A single receiver serves both actions. The action strings must match the ones compared
 		// in event().
-		if(receiver==null) receiver = new PortalFlipperActivity.ActivityReceiver(this);
+		if(receiver==null) receiver = new ActivityReceiver(this);
 		registerReceiver(receiver, new IntentFilter("com.oblavan.base.LIBRARY_CHANGED"));
 		registerReceiver(receiver, new IntentFilter("com.oblavan.base.SEARCH_CIRCUITS_REFRESH_WITH_DATA"));
 	}

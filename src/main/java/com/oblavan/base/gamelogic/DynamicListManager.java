@@ -38,7 +38,7 @@ public class DynamicListManager {
 		}
 	}
 	
-	private static final String BASE_URL = "http://webservice.example/";
+	public static String BASE_URL = "http://webservice.example/";
 	 
 	/**
 	 * Eager creation runs init on first use of the class, which restores the queue and starts the

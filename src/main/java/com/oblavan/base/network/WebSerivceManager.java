@@ -32,7 +32,7 @@ public class WebSerivceManager {
 
 	private static final WebSerivceManager INSTANCE = new WebSerivceManager();
 	
-	public static final String FURET2_WEBSERVICE_BASE_URL="http://factory.game-service.example/service/";
+	public static String FURET2_WEBSERVICE_BASE_URL="http://factory.game-service.example/service/";
 	
 	protected boolean _loginPending=false;
 	

@@ -26,7 +26,7 @@ public class Furet3WebServices
 {
 	private static final Furet3WebServices INSTANCE = new Furet3WebServices();
 
-	private static final String BASE_URL = "http://console.game-studio.example/";
+	public static String BASE_URL = "http://console.game-studio.example/";
 
 	private static AsyncHttpClient client = new AsyncHttpClient();
 

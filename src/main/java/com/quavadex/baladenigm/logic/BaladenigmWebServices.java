@@ -16,7 +16,7 @@ import org.openudid.OpenUDID_manager;
 public class BaladenigmWebServices {
 	private static final BaladenigmWebServices INSTANCE = new BaladenigmWebServices();
 
-	private static final String BASE_URL = "http://www.puzzle-walks.example/";
+	public static String BASE_URL = "http://www.puzzle-walks.example/";
 
  	private static AsyncHttpClient client = new AsyncHttpClient();
 

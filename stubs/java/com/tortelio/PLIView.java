@@ -1,0 +1,5 @@
+// Stand-in for the panorama viewer library's PLIView: the viewer as its listener sees it.
+package com.tortelio;
+
+public interface PLIView {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the panorama viewer library's PLSensorialRotationType: which sensor drives the rotation.
+package com.tortelio.enumerations;
+
+public enum PLSensorialRotationType {
+	PLSensorialRotationTypeUnknow,
+	PLSensorialRotationTypeGyroscope
+}

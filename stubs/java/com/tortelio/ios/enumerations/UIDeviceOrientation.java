@@ -1,0 +1,10 @@
+// Stand-in for the panorama viewer library's UIDeviceOrientation: how the device is held.
+package com.tortelio.ios.enumerations;
+
+public enum UIDeviceOrientation {
+	UIDeviceOrientationUnknown,
+	UIDeviceOrientationPortrait,
+	UIDeviceOrientationPortraitUpsideDown,
+	UIDeviceOrientationLandscapeLeft,
+	UIDeviceOrientationLandscapeRight
+}
