@@ -10,23 +10,15 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.oblavan.base.components.portal.GamesView;
+import com.oblavan.testhost.AppTest;
 import com.oblavan.testhost.Host;
 import com.oblavan.townplayers.Furet3JoinView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /** Job P1: each of the 47 apps, started from its launcher intent, passes its splash to its portal. */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-	@After
-	public void renewSingletons() throws Exception {
-		Host.reset();
-	}
+public class AppStartTest extends AppTest {
 
 	private void startsToItsPortal() {
 		Activity portal = Host.launch();

@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.oblavan.base.EngineActivity;
+import com.oblavan.base.Settings;
+import com.oblavan.base.components.portal.GameRowView;
 import com.oblavan.base.gamelogic.DynamicListManager;
 import com.oblavan.base.network.CircuitDownloader;
 import com.oblavan.base.network.SearchDownloader;
@@ -89,6 +92,39 @@ public final class Host {
 		startActivity(launch);
 		idle(2500);
 		return startNext();
+	}
+
+	/**
+	 * From the portal of the running app: the game row titled title, its action button (download, then play),
+	 * the game's opening splash, and the engine it passes to.
+	 */
+	public static Activity play(Activity portal, String title) {
+		View screen = portal.getWindow().getDecorView();
+		waitFor(() -> row(screen, title) != null, 5000);
+		row(screen, title).findViewById(Settings.getResourceId("jdp_actionbutton")).performClick();
+		// The circuit XML and its files come from the server; then the game starts on its splash.
+		waitFor(() -> Settings.getInstance().playedCircuit != null, 10000);
+		Activity splash = startNext();
+		if (splash == null || splash instanceof EngineActivity) {
+			return splash;
+		}
+		idle(5000);
+		return startNext();
+	}
+
+	private static GameRowView row(View root, String title) {
+		if (root instanceof GameRowView && texts(root).contains(title)) {
+			return (GameRowView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				GameRowView found = row(((ViewGroup) root).getChildAt(i), title);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	@SuppressWarnings("unchecked")
