@@ -1,8 +1,5 @@
 package com.oblavan.base;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -17,12 +14,7 @@ import java.io.InputStream;
  * the PNG of drawable <name>, copied to the cache folder. Created before the application, so it
  * uses nothing AppManager sets up.
  */
-public class LocalResourcesContentProvider extends ContentProvider {
-
-	@Override
-	public boolean onCreate() {
-		return true;
-	}
+public class LocalResourcesContentProvider extends LocalContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
@@ -70,25 +62,5 @@ public class LocalResourcesContentProvider extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		return "image/png";
-	}
-
-	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return 0;
 	}
 }
