@@ -338,7 +338,7 @@ public class ClickableSimpleImageView extends FrameLayout  implements TouchImage
 
 	@Override
 	public boolean tappedZoneKO(int zoneIdx, ClickableImageController.Zone zone, Point2D p) {
-		// Returns false when the tap hits within 20 units of an existing red mark. That mark is
+		// Returns false when the tap hits within 20 screen pixels of an existing red mark. That mark is
 		// re-animated and no new one is added.
 		boolean ret = true;
 		Matrix m = mapView.getImageMatrix();
@@ -349,10 +349,10 @@ public class ClickableSimpleImageView extends FrameLayout  implements TouchImage
 			PointID red = _controller.redPositions.get(k);
 			//controllo prossimità
 		
-			float[] pt1 = {(float) ((BitmapDrawable)mapView.getDrawable()).getIntrinsicWidth()*(float) red.x, (float) ((BitmapDrawable)mapView.getDrawable()).getIntrinsicHeight()*(float) red.y};
-			m.mapPoints(pt1);
+			float[] pt1 = {(float) ((BitmapDrawable)mapView.getDrawable()).getIntrinsicWidth()*(float) (red.x-p.x), (float) ((BitmapDrawable)mapView.getDrawable()).getIntrinsicHeight()*(float) (red.y-p.y)};
+			m.mapVectors(pt1);
 			float tooNear = 20;
-			float dt = PointF.length((float) (pt1[0]-p.x), (float) (pt1[1]-p.y));
+			float dt = PointF.length(pt1[0], pt1[1]);
 			if (dt < tooNear) {
 				ImageView v = reds.get(k);
 				Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.checkalreadydone);

@@ -1,0 +1,74 @@
+package com.oblavan.base.answers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.oblavan.base.Settings;
+import com.oblavan.base.components.imagezoom.TouchImageView;
+import com.oblavan.base.components.riddles.ClickableImageView;
+import com.oblavan.base.components.riddles.ClickableSimpleImageView;
+import com.oblavan.testhost.Host;
+
+import org.junit.Test;
+
+/** Job I2: clickable images, zones from type-10 answers (riddle 7) and from a simple-image JSON (riddle 16). */
+public class ClickableImageTest extends AnswerTest {
+
+	/** A player's tap on the image at these fractions of its width and height. */
+	static void tap(Activity screen, double x, double y) {
+		TouchImageView image = Host.find(screen.getWindow().getDecorView(), TouchImageView.class);
+		float[] p = { (float) x * image.getDrawable().getIntrinsicWidth(), (float) y * image.getDrawable().getIntrinsicHeight() };
+		image.getImageMatrix().mapPoints(p);
+		long t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
+		Host.idle(400);
+	}
+
+	/** The marks shown over the image: the views above it in the clickable view. */
+	static int marks(Activity screen, Class<? extends ViewGroup> type) {
+		ViewGroup view = Host.find(screen.getWindow().getDecorView(), type);
+		for (int i = 1; i < view.getChildCount(); i++) {
+			assertEquals(View.VISIBLE, view.getChildAt(i).getVisibility());
+		}
+		return view.getChildCount() - 1;
+	}
+
+	@Test
+	public void zonesFromTheFollowingAnswers() {
+		Activity screen = answer("Find the square", 0);
+		tap(screen, 0.95, 0.2);
+		tap(screen, 0.7, 0.7);
+		assertEquals(1, marks(screen, ClickableImageView.class));
+		// Back, then open again: the zone found is still shown.
+		screen.onBackPressed();
+		screen = answer("Find the square", 0);
+		assertEquals(1, marks(screen, ClickableImageView.class));
+		tap(screen, 0.25, 0.25);
+		assertEquals(2, marks(screen, ClickableImageView.class));
+		Host.idle(600);
+		assertTrue(screen.isFinishing());
+		assertTrue(Settings.getInstance().playedCircuit.controller.getRiddleWithId(7).controller.isConcluded());
+	}
+
+	@Test
+	public void zonesFromASimpleImageJson() {
+		Activity screen = answer("Spot it", 0);
+		tap(screen, 0.7, 0.7);
+		// A tap beside a miss already marked shows that mark again and counts no second miss.
+		tap(screen, 0.71, 0.7);
+		assertEquals(1, marks(screen, ClickableSimpleImageView.class));
+		tap(screen, 0.25, 0.25);
+		assertEquals(2, marks(screen, ClickableSimpleImageView.class));
+		assertEquals("Found", confirm());
+		assertEquals("Well spotted!", confirm());
+		assertTrue(screen.isFinishing());
+		assertTrue(Settings.getInstance().playedCircuit.controller.getRiddleWithId(16).controller.isConcluded());
+	}
+}
