@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 
 import com.oblavan.base.Settings;
 import com.oblavan.base.components.imagezoom.TouchImageView;
+import com.oblavan.base.components.riddles.ClickableImageAnswerActivity;
 import com.oblavan.base.components.riddles.ClickableImageView;
+import com.oblavan.base.components.riddles.ClickableSimpleImageAnswerActivity;
 import com.oblavan.base.components.riddles.ClickableSimpleImageView;
 import com.oblavan.testhost.Host;
 
@@ -42,13 +44,13 @@ public class ClickableImageTest extends AnswerTest {
 
 	@Test
 	public void zonesFromTheFollowingAnswers() {
-		Activity screen = answer("Find the square", 0);
+		Activity screen = answer("Find the square", 0, ClickableImageAnswerActivity.class);
 		tap(screen, 0.95, 0.2);
 		tap(screen, 0.7, 0.7);
 		assertEquals(1, marks(screen, ClickableImageView.class));
 		// Back, then open again: the zone found is still shown.
 		screen.onBackPressed();
-		screen = answer("Find the square", 0);
+		screen = answer("Find the square", 0, ClickableImageAnswerActivity.class);
 		assertEquals(1, marks(screen, ClickableImageView.class));
 		tap(screen, 0.25, 0.25);
 		assertEquals(2, marks(screen, ClickableImageView.class));
@@ -59,7 +61,7 @@ public class ClickableImageTest extends AnswerTest {
 
 	@Test
 	public void zonesFromASimpleImageJson() {
-		Activity screen = answer("Spot it", 0);
+		Activity screen = answer("Spot it", 0, ClickableSimpleImageAnswerActivity.class);
 		tap(screen, 0.7, 0.7);
 		// A tap beside a miss already marked shows that mark again and counts no second miss.
 		tap(screen, 0.71, 0.7);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import com.oblavan.base.Settings;
+import com.oblavan.base.components.riddles.WebAnswerActivity;
 import com.oblavan.base.components.riddles.WebAnswerJavascriptInterface;
 
 import org.junit.Test;
@@ -23,12 +24,12 @@ public class WebAnswerTest extends AnswerTest {
 
 	@Test
 	public void pageResultAnswersTheRiddle() {
-		Activity page = answer("Web page", 0);
+		Activity page = answer("Web page", 0, WebAnswerActivity.class);
 		bridge(page).webResult("KO");
 		assertTrue(page.isFinishing());
 		// Wrong: the message offers Retry, which opens the page again.
 		assertEquals("The page says no.", confirm());
-		page = com.oblavan.testhost.Host.startNext();
+		page = next(WebAnswerActivity.class);
 		bridge(page).webResult("OK");
 		assertTrue(page.isFinishing());
 		assertEquals("The page says yes.", confirm());

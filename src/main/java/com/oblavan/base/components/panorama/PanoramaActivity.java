@@ -272,6 +272,7 @@ implements ApplicationNotifiable, ClickableImageController.ClickableImageDelegat
             	PLVector3 v1 = new PLVector3(x, y, z);
             	PLVector3 v2 = new PLVector3(x, y, 0);
                 if (x < 0) {
+                	v1.x *= -1;
                 	v2.x *= -1;
                 }
             	float cosangle = v1.dot(v2) / (v1.magnitude() * v2.magnitude());
@@ -283,9 +284,9 @@ implements ApplicationNotifiable, ClickableImageController.ClickableImageDelegat
             	setGyroOffset(0, -angleDeg);
             }
 
-            // The prompt stays while x < |y|. Once x >= |y| the listener is removed, calibration
+            // The prompt stays while |x| < |y|. Once |x| >= |y| the listener is removed, calibration
             // stops, and the last computed offset remains.
-            if (x < Math.abs(y)) {
+            if (Math.abs(x) < Math.abs(y)) {
             	showRotateMessage();
             }
             else {
