@@ -1,6 +1,7 @@
 package com.oblavan.base.answers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,11 +13,16 @@ import android.view.ViewGroup;
 import com.oblavan.base.Settings;
 import com.oblavan.base.components.imagezoom.TouchImageView;
 import com.oblavan.base.components.riddles.ClickableImageAnswerActivity;
+import com.oblavan.base.components.riddles.ClickableImageController;
 import com.oblavan.base.components.riddles.ClickableImageView;
 import com.oblavan.base.components.riddles.ClickableSimpleImageAnswerActivity;
 import com.oblavan.base.components.riddles.ClickableSimpleImageView;
+import com.oblavan.base.data.RiddleAnswer;
 import com.oblavan.testhost.Host;
 
+import common.utils.Point2D;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Job I2: clickable images, zones from type-10 answers (riddle 7) and from a simple-image JSON (riddle 16). */
@@ -72,5 +78,26 @@ public class ClickableImageTest extends AnswerTest {
 		assertEquals("Well spotted!", confirm());
 		assertTrue(screen.isFinishing());
 		assertTrue(Settings.getInstance().playedCircuit.controller.getRiddleWithId(16).controller.isConcluded());
+	}
+
+	@Test
+	public void zonesHitUpToTheirEdges() throws Exception {
+		// A zone from 0.1 to 0.4 both ways, its corners given the other way round: type 10 answer and JSON zone.
+		RiddleAnswer typeTen = new RiddleAnswer(null);
+		typeTen.type = 10;
+		typeTen.correctAnswers.add("[{\"tlx\":\"0.4\",\"tly\":\"0.4\",\"brx\":\"0.1\",\"bry\":\"0.1\"}]");
+		ClickableImageController.Zone json = new ClickableImageController("{\"type\":\"\",\"zones\":[]}", "").new Zone(
+				new JSONObject("{\"type\":\"OK\",\"rectangles\":[{\"tlx\":0.4,\"tly\":0.4,\"brx\":0.1,\"bry\":0.1}]}"));
+		double e = 0.001;
+		double[][] in = { { 0.1, 0.1 }, { 0.1, 0.4 - e }, { 0.4 - e, 0.1 }, { 0.1 + e, 0.4 - e }, { 0.25, 0.25 } };
+		double[][] out = { { 0.1 - e, 0.25 }, { 0.25, 0.1 - e }, { 0.4 + e, 0.25 }, { 0.25, 0.4 + e }, { 0.5, 0.5 } };
+		for (double[] p : in) {
+			assertTrue(typeTen.controller.zoneRectsHit(new Point2D(p[0], p[1])));
+			assertTrue(json.zoneHit(new Point2D(p[0], p[1])));
+		}
+		for (double[] p : out) {
+			assertFalse(typeTen.controller.zoneRectsHit(new Point2D(p[0], p[1])));
+			assertFalse(json.zoneHit(new Point2D(p[0], p[1])));
+		}
 	}
 }

@@ -1,14 +1,12 @@
 package com.oblavan.base.answers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
@@ -62,6 +60,11 @@ public class PanoramaTest extends AnswerTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
+	private static void tapMiddle(View view) {
+		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+		touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+	}
+
 	@Test
 	public void calibratedPanoramaAnswer() {
 		Activity calibrage = answer("Look around", 0, PanoramaCalibrageActivity.class);
@@ -79,12 +82,15 @@ public class PanoramaTest extends AnswerTest {
 		Activity panorama = next(PanoramaActivity.class);
 		assertEquals(-30, panorama.getIntent().getFloatExtra("calibrageOffsetX", 0), 0.01);
 		Host.idle(100);
+		View view = ((ViewGroup) panorama.findViewById(Settings.getResourceId("jdp_panoramaexitbutton")).getParent()).getChildAt(0);
+		// Ahead is the door, the middle of the panorama, in no zone: a tap there marks nothing.
+		String state = Settings.getInstance().currentAnswer.controller.state;
+		tapMiddle(view);
+		assertEquals(state, Settings.getInstance().currentAnswer.controller.state);
 		// The mark (the hotspot, at a quarter of the image) is 90 degrees to the left of the door: the player turns
 		// there and taps the middle of the screen.
 		turn(-90);
-		View view = ((ViewGroup) panorama.findViewById(Settings.getResourceId("jdp_panoramaexitbutton")).getParent()).getChildAt(0);
-		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
-		touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+		tapMiddle(view);
 		Host.idle(200);
 		assertEquals("Found it!", confirm());
 		assertTrue(panorama.isFinishing());
