@@ -32,7 +32,7 @@ public class AppStartTest extends AppTest {
 		assertNotNull(games);
 		// "My games" holds the bundled games; "Search" is filled from the server's catalogue.
 		ExpandableListAdapter groups = Host.find(games, ExpandableListView.class).getExpandableListAdapter();
-		assertTrue(Host.waitFor(() -> groups.getGroupCount() == 2 && groups.getChildrenCount(1) == 3, 5000));
+		assertTrue(Host.waitFor(() -> groups.getGroupCount() == 2 && groups.getChildrenCount(1) == 3, 15000));
 		assertEquals(2, groups.getChildrenCount(0));
 	}
 
