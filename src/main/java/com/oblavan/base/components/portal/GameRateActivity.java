@@ -116,7 +116,7 @@ public class GameRateActivity extends Activity {
 				}
 				// if user set a difficulty we have to post it to server
 				if (_difficultyRatingBar.getRating() >= 0) {
-					WebSerivceManager.getInstance().rateQuality(_difficultyRatingBar.getRating(), _circuitId, new WebServiceHandler() {
+					WebSerivceManager.getInstance().rateDifficulty(_difficultyRatingBar.getRating(), _circuitId, new WebServiceHandler() {
 						public void result(Object res, String error) {
 							if (error == null) {
 								HashMap<String, Object> resultMap = (HashMap<String, Object>) res;
