@@ -230,8 +230,9 @@ public class PortalActivity extends SideMenuTabActivity implements TabHost.OnTab
             }
         }
         
-        // Outside test mode the tab bar is hidden, so tabs change only through selectTab calls.
-        if (!testMode) {
+        // Outside test mode the tab bar is hidden, so tabs change only through selectTab calls;
+        // Furet3 keeps it, as nothing else leads to its web tabs.
+        if (!testMode && !AppManager.FURET3_APP) {
             tabHost.getTabWidget().setVisibility(View.GONE);
         }
         //To open selected tab by default.
