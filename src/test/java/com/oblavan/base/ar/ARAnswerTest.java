@@ -1,6 +1,7 @@
 package com.oblavan.base.ar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,27 +147,40 @@ public class ARAnswerTest extends AppTest {
 		assertTrue(Host.waitFor(() -> riddle(10).controller.isConcluded(), 5000));
 	}
 
-	/** A tap is passed to the core in the virtual target's 0..1 coordinates (320 x 480 fitted to the screen, centred). */
+	/**
+	 * A tap is passed to the core in the virtual target's 0..1 coordinates (320 x 480 fitted to the screen,
+	 * centred): a mark is put where it lands, and a tap in the top right corner's zone fails the game, which the
+	 * riddle takes as a wrong answer.
+	 */
 	@Test
 	public void tapsAreMappedToTargetCoordinates() {
 		Activity engine = play();
-		riddle(15).answers.get(0).description = "{\"zones\":[{\"id\":\"all\",\"rect\":{\"tlx\":0,\"tly\":0,\"brx\":1,\"bry\":1}}],"
-				+ "\"actions\":[{\"id\":\"mark\",\"type\":\"CHECK\",\"asset\":\"c9001/obj.png\",\"position\":\"TAP\",\"max_instances\":0,\"width\":20,\"height\":20}],"
-				+ "\"events\":[{\"id\":\"tap\",\"trigger\":\"TAPCATCH\",\"zones\":[\"all\"],\"max_occurences\":0,\"start_actions\":[\"mark\"]}]}";
+		riddle(15).answers.get(0).description = "{\"zones\":[{\"id\":\"all\",\"rect\":{\"tlx\":0,\"tly\":0,\"brx\":1,\"bry\":1}},"
+				+ "{\"id\":\"corner\",\"rect\":{\"tlx\":0.85,\"tly\":0,\"brx\":1,\"bry\":0.15}}],"
+				+ "\"actions\":[{\"id\":\"mark\",\"type\":\"CHECK\",\"asset\":\"c9001/obj.png\",\"position\":\"TAP\",\"max_instances\":0,\"width\":20,\"height\":20},"
+				+ "{\"id\":\"lose\",\"type\":\"FAIL\"}],"
+				+ "\"events\":[{\"id\":\"out\",\"trigger\":\"TAPCATCH\",\"zones\":[\"corner\"],\"start_actions\":[\"lose\"]},"
+				+ "{\"id\":\"tap\",\"trigger\":\"TAPCATCH\",\"zones\":[\"all\"],\"max_occurences\":0,\"start_actions\":[\"mark\"]}]}";
 		VideoPlayback game = answer(engine, 15);
 		View screen = game.getWindow().getDecorView();
 		float scale = Math.min(screen.getWidth() / 320f, screen.getHeight() / 480f);
 		float left = screen.getWidth() / 2f - 160 * scale;
 		float top = screen.getHeight() / 2f - 240 * scale;
 		tap(game, left + 0.25f * 320 * scale, top + 0.75f * 480 * scale);
+		tap(game, left + 0.8f * 320 * scale, top + 0.2f * 480 * scale);
+		Host.idle(300);
+		assertEquals(0.25f, game.core.getActionInstanceDef("mark_0").getPositionX(), 0.01f);
+		assertEquals(0.75f, game.core.getActionInstanceDef("mark_0").getPositionY(), 0.01f);
+		assertEquals(0.8f, game.core.getActionInstanceDef("mark_1").getPositionX(), 0.01f);
+		assertEquals(0.2f, game.core.getActionInstanceDef("mark_1").getPositionY(), 0.01f);
+		assertEquals(0, game.core.getOver());
 		tap(game, left + 0.9f * 320 * scale, top + 0.1f * 480 * scale);
 		Host.idle(300);
-		ActionInstanceDef first = game.core.getActionInstanceDef("mark_0");
-		ActionInstanceDef second = game.core.getActionInstanceDef("mark_1");
-		assertEquals(0.25f, first.getPositionX(), 0.01f);
-		assertEquals(0.75f, first.getPositionY(), 0.01f);
-		assertEquals(0.9f, second.getPositionX(), 0.01f);
-		assertEquals(0.1f, second.getPositionY(), 0.01f);
+		assertEquals(-1, game.core.getOver());
+		close();
+		assertTrue(Host.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Wrong answer."));
+		assertEquals(1, riddle(15).answers.get(0).controller.attempts);
+		assertFalse(riddle(15).controller.isConcluded());
 	}
 
 	/**
