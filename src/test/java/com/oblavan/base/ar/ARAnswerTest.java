@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,10 +22,12 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.oblavan.argame.engine.ActionInstanceDef;
+import com.oblavan.base.EngineActivity;
 import com.oblavan.base.Settings;
 import com.oblavan.base.SideMenuTabActivity.DrawerMenuItem;
 import com.oblavan.base.components.riddles.RiddleJavascriptInterface;
 import com.oblavan.base.components.riddles.RiddleView;
+import com.oblavan.base.data.BagObject;
 import com.oblavan.base.data.CircuitRiddle;
 import com.oblavan.testhost.AppTest;
 import com.oblavan.testhost.Host;
@@ -218,5 +221,23 @@ public class ARAnswerTest extends AppTest {
 		assertEquals(ActionInstanceDef.ENDED, game.core.getActionInstanceDef("ask_0").state);
 		assertEquals(1, game.core.getOver());
 		assertEquals(-1, Settings.getInstance().playedCircuit.controller.geARChallengePendingRiddleId(riddle(9)));
+	}
+
+	/** A bag link to an AR answer (object 17, here linked to answer 1501) opens its game from the bag. */
+	@Test
+	public void aBagLinkOpensTheARGame() {
+		Activity engine = play();
+		Settings.getInstance().playedCircuit.controller.getObjectWithId(17).referenceID = 1501;
+		((TabActivity) engine).getTabHost().setCurrentTabByTag(EngineActivity.BAGTAB);
+		Host.idle(500);
+		ListView bag = (ListView) Settings.getInstance().bagActivity.findViewById(Settings.getResourceId("jdp_baglistview"));
+		int position = 0;
+		while (((BagObject) bag.getItemAtPosition(position)).ID != 17) {
+			position++;
+		}
+		bag.performItemClick(bag.getAdapter().getView(position, null, bag), position, position);
+		VideoPlayback game = startAR();
+		assertEquals(1501, Settings.getInstance().currentAnswer.ID);
+		assertEquals(0, game.core.getOver());
 	}
 }
