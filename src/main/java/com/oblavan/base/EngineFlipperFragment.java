@@ -3,6 +3,7 @@ package com.oblavan.base;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -287,14 +288,14 @@ public class EngineFlipperFragment extends FlipperFragment implements
 	}
 	
 	protected void registerReceiver() {
-		
+		receiver = new ActivityReceiver(this);
+		getActivity().registerReceiver(receiver, new IntentFilter(ActivityReceiver.PLAYED_CIRCUIT_CHANGED_INTENT));
 	}
 
 	@Override
 	public void onDestroyView() {
 
-		// The receiver is only unregistered when one was set. Registration happens in
-		// registerReceiver, which does nothing here.
+		// The receiver is only unregistered when one was set (registerReceiver).
 		if (receiver != null) {
 			getActivity().unregisterReceiver(receiver);
 		}
@@ -415,7 +416,7 @@ public class EngineFlipperFragment extends FlipperFragment implements
 			return false;
 		
 		// Drop back to index 0 instantly so the riddle sits directly above it.
-		root(false);
+		backToIndex(0, false);
 		riddle.controller.played();
 		push(new RiddleView(getActivity(), riddle), false);
 				

@@ -62,7 +62,7 @@ public class GameMapFragment extends EngineFlipperFragment implements LocationLi
 		return AppManager.SHOW_NAVBAR_RIDDLES_LSIT_BUTTON_ON_MAP; 
 	}
 	
-	public boolean canShowNabBarOptions() {
+	public boolean canShowNavBarOptions() {
 		return AppManager.SHOW_NAVBAR_OPTIONS_BUTTON_IN_MAP;
 	}
 
@@ -93,6 +93,7 @@ public class GameMapFragment extends EngineFlipperFragment implements LocationLi
 		}
 		getActivity().registerReceiver(receiver,new IntentFilter("com.oblavan.base.ANNOTATIONS_CHANGED"));
 		getActivity().registerReceiver(receiver,new IntentFilter("com.oblavan.base.MAP_RECENTER_INTENT"));
+		getActivity().registerReceiver(receiver,new IntentFilter("com.oblavan.base.MAP_SET_MAP_ANNOTATIONS_REGION_INTENT"));
 		getActivity().registerReceiver(receiver,new IntentFilter("com.oblavan.base.MAP_TAB_SHOWN_INTENT"));
 		getActivity().registerReceiver(receiver,new IntentFilter("com.oblavan.base.MAP_TAB_HIDDEN_INTENT"));
 	}

@@ -23,7 +23,7 @@ public class OfflineMapFragment extends EngineFlipperFragment {
 		return AppManager.SHOW_NAVBAR_RIDDLES_LSIT_BUTTON_ON_MAP;
 	}
 	
-	public boolean canShowNabBarOptions() {
+	public boolean canShowNavBarOptions() {
 		return AppManager.SHOW_NAVBAR_OPTIONS_BUTTON_IN_MAP;
 	}
 	

@@ -1,5 +1,6 @@
 package com.oblavan.testhost;
 
+import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -7,7 +8,7 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
@@ -17,8 +18,13 @@ import org.robolectric.shadows.ShadowViewGroup;
  */
 public class RealTabs {
 
+	/** Robolectric's ActivityGroup answers no current activity; the real one answers the shown tab's. */
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends ShadowActivity {
+	}
+
 	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
+	public static class RealTabActivity extends RealActivityGroup {
 	}
 
 	@Implements(TabHost.class)

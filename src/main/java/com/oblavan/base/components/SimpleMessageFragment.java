@@ -27,7 +27,7 @@ public class SimpleMessageFragment extends EngineFlipperFragment {
 	/**
 	 * Reuses the map screen's options flag.
 	 */
-	public boolean canShowNabBarOptions() {
+	public boolean canShowNavBarOptions() {
 		return AppManager.SHOW_NAVBAR_OPTIONS_BUTTON_IN_MAP;
 	}
 	

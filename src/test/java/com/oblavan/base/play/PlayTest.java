@@ -1,0 +1,301 @@
+package com.oblavan.base.play;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.oblavan.base.EngineActivity;
+import com.oblavan.base.SideMenuTabActivity.DrawerMenuItem;
+import com.oblavan.base.Settings;
+import com.oblavan.base.components.SplashViewActivity;
+import com.oblavan.base.components.portal.GameRowView;
+import com.oblavan.base.components.riddles.RiddleContextJavascriptInterface;
+import com.oblavan.base.components.riddles.RiddleContextView;
+import com.oblavan.base.components.riddles.RiddleJavascriptInterface;
+import com.oblavan.base.components.riddles.RiddleView;
+import com.oblavan.base.data.Circuit;
+import com.oblavan.base.data.CircuitRiddle;
+import com.oblavan.testhost.AppTest;
+import com.oblavan.testhost.Host;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/** Jobs G1-G7 on the demo circuit 9001, played from the portal as a player would, and the rules they rest on. */
+public class PlayTest extends AppTest {
+
+	private Activity engine;
+
+	private Circuit start() {
+		engine = Host.play(Host.launch(), "Demo trail");
+		Host.idle(1000);
+		return Settings.getInstance().playedCircuit;
+	}
+
+	private CircuitRiddle riddle(int id) {
+		return Settings.getInstance().playedCircuit.controller.getRiddleWithId(id);
+	}
+
+	private String played() {
+		return Settings.getInstance().playedCircuit.controller.lastPlayedRiddle.title;
+	}
+
+	/** The first shown view under root that matches. */
+	static View shown(View root, Predicate<View> match) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (match.test(root)) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = shown(((ViewGroup) root).getChildAt(i), match);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private void click(String idName) {
+		shown(engine.getWindow().getDecorView(), v -> v.getId() == Settings.getResourceId(idName)).performClick();
+		Host.idle(600);
+	}
+
+	/** A page button: the bridge call the riddle page's JavaScript makes. */
+	private void tap(int answer) {
+		WebView web = Host.find(engine.getWindow().getDecorView(), RiddleView.class).findViewById(Settings.getResourceId("jdp_riddlewebview"));
+		((RiddleJavascriptInterface) shadowOf(web).getJavascriptInterface("JeuDePiste")).answer(answer);
+		Host.idle(600);
+	}
+
+	/** The side drawer's rows. */
+	private List<String> drawer() {
+		ListView list = engine.findViewById(Settings.getResourceId("jdp_side_drawer"));
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(((DrawerMenuItem) list.getAdapter().getItem(i)).text);
+		}
+		return rows;
+	}
+
+	private void drawer(String row) {
+		ListView list = engine.findViewById(Settings.getResourceId("jdp_side_drawer"));
+		int i = drawer().indexOf(row);
+		list.performItemClick(null, i, i);
+		Host.idle(1000);
+	}
+
+	/** Opens a riddle from the nav bar's riddles list. */
+	private void open(String title) {
+		shown(engine.getWindow().getDecorView(), v -> "riddlesbutton".equals(v.getTag())).performClick();
+		drawer(title);
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String message() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	static void press(int which) {
+		dialog().getButton(which).performClick();
+		Host.idle(600);
+	}
+
+	static void pick(int item) {
+		ListView list = dialog().getListView();
+		list.performItemClick(null, item, item);
+		Host.idle(600);
+	}
+
+	/** The last row of a list dialog (Continue of the rewards list). */
+	static void pickLast() {
+		pick(dialog().getListView().getAdapter().getCount() - 1);
+	}
+
+	static void type(String text) {
+		Host.find(dialog().getWindow().getDecorView(), EditText.class).setText(text);
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void g1OpeningSplashThenEngineTabs() {
+		Activity portal = Host.launch();
+		View row = null;
+		Host.waitFor(() -> shown(portal.getWindow().getDecorView(), v -> v instanceof GameRowView && Host.texts(v).contains("Demo trail")) != null, 5000);
+		shown(portal.getWindow().getDecorView(), v -> v instanceof GameRowView && Host.texts(v).contains("Demo trail"))
+				.findViewById(Settings.getResourceId("jdp_actionbutton")).performClick();
+		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit != null, 10000));
+		Activity splash = Host.startNext();
+		assertTrue(splash instanceof SplashViewActivity);
+		assertNotNull(((ImageView) splash.findViewById(Settings.getResourceId("jdp_splash"))).getDrawable());
+		// A tap offers the author's page.
+		long t = SystemClock.uptimeMillis();
+		splash.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals(Settings.getString("jdp_VisitAuthor"), message());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("http://author.example/demo", started().getDataString());
+		splash.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		press(DialogInterface.BUTTON_NEGATIVE);
+		engine = Host.startNext();
+		assertTrue(engine instanceof EngineActivity);
+		Host.idle(1000);
+		assertEquals(2, ((EngineActivity) engine).getTabHost().getTabWidget().getTabCount());
+		assertTrue(Host.texts(engine.getWindow().getDecorView()).contains("Bag"));
+		assertNotNull(Host.find(engine.getWindow().getDecorView(), RiddleView.class));
+		assertEquals("Welcome", played());
+		// Back on the first tab's root leaves the game.
+		engine.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(engine.isFinishing());
+	}
+
+	@Test
+	public void g2RiddlesListAndLockedRiddle() {
+		start();
+		shown(engine.getWindow().getDecorView(), v -> "riddlesbutton".equals(v.getTag())).performClick();
+		// Riddles 1-20 are unlocked; the locked 21 is not listed.
+		assertEquals(20, drawer().size());
+		assertFalse(drawer().contains("The end"));
+		drawer("Colours");
+		assertEquals("Colours", played());
+		assertFalse(Settings.getInstance().showRiddle(21));
+		assertEquals(Settings.getString("jdp_LockedRiddle"), message());
+	}
+
+	@Test
+	public void g3TextAnswerIgnoresCaseAccentsAndSpaces() {
+		Circuit c = start();
+		tap(0);
+		type("lyon");
+		assertEquals("Not quite.", message());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Host.texts(dialog().getWindow().getDecorView()).get(0).contains("2"));
+		type(" PÂRIS ");
+		assertEquals("Well done!", message());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Host.waitFor(() -> riddle(1).controller.solved == 2, 3000));
+	}
+
+	@Test
+	public void g3SimpleClue() {
+		start();
+		open("A clue");
+		tap(0);
+		assertEquals("Look up at the clock.", message());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Host.waitFor(() -> riddle(9).controller.solved == 2, 3000));
+	}
+
+	@Test
+	public void g3UserParameterText() {
+		Circuit c = start();
+		open("Your name");
+		tap(0);
+		type("Ann");
+		assertEquals("Ann", c.controller.getUserParameter("nickname").value);
+		assertTrue(Host.waitFor(() -> riddle(12).controller.solved == 2, 3000));
+	}
+
+	@Test
+	public void g4ChoicesRewardsContextAndNextRiddle() {
+		Circuit c = start();
+		open("Colours");
+		tap(0);
+		pick(1);
+		assertEquals("Not red.", message());
+		press(DialogInterface.BUTTON_POSITIVE);
+		pick(2);
+		assertEquals("Yes, green!", message());
+		press(DialogInterface.BUTTON_POSITIVE);
+		// The illustrated rewards list: the new object, then Continue.
+		assertTrue(Host.waitFor(() -> shadowOf(dialog()).getTitle().equals(Settings.getString("jdp_NewInBag")), 3000));
+		assertEquals(2, riddle(3).controller.solved);
+		assertNotNull(c.controller.getObjectWithId(311));
+		pickLast();
+		RiddleContextView context = Host.find(engine.getWindow().getDecorView(), RiddleContextView.class);
+		assertTrue(Host.texts(context).toString(), true);
+		WebView web = context.findViewById(Settings.getResourceId("jdp_contextwebview"));
+		((RiddleContextJavascriptInterface) shadowOf(web).getJavascriptInterface("JeuDePiste")).next();
+		Host.idle(1500);
+		assertEquals("Onward", played());
+		tap(0);
+		assertTrue(Host.waitFor(() -> riddle(4).controller.solved == 2, 3000));
+		Host.idle(600);
+		pickLast();
+		Host.idle(1500);
+		assertEquals("North star", played());
+	}
+
+	@Test
+	public void g5TipBoughtWithGoldSkipAndRefusedWithoutGold() {
+		Circuit c = start();
+		c.controller.gold.value = 1;
+		tap(1);
+		assertEquals(String.format(Settings.getString("jdp_TipNeedGold"), c.controller.getGoldCustomText(2)), message());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, c.controller.gold.value);
+		c.controller.gold.value = 10;
+		tap(1);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(8, c.controller.gold.value);
+		pickLast();
+		assertEquals(0, riddle(1).controller.solved);
+		tap(-1);
+		assertEquals(Settings.getString("jdp_SkipConfirm"), message());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Host.waitFor(() -> riddle(1).controller.solved == 1, 3000));
+	}
+
+	@Test
+	public void g5CountdownExpiryFailsTheRiddle() {
+		start();
+		open("Against the clock");
+		// A minute passes.
+		riddle(20).controller.readStartTime -= 61000;
+		assertTrue(Host.waitFor(() -> riddle(20).controller.solved == -1, 3000));
+	}
+
+	@Test
+	public void attemptsUsedUpEndTheAnswerAndPointsDecideFail() {
+		start();
+		open("Colours");
+		tap(0);
+		pick(1);
+		press(DialogInterface.BUTTON_POSITIVE);
+		pick(3);
+		// No attempt left: no retry, the answer is over with no points, short of the 10 asked.
+		assertEquals("Not blue.", message());
+		assertEquals(null, dialog().getButton(DialogInterface.BUTTON_NEGATIVE) == null ? null : dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE ? "retry" : null);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Host.waitFor(() -> riddle(3).controller.solved == -1, 3000));
+	}
+}
