@@ -287,6 +287,18 @@ public class EngineActivity extends SideMenuTabActivity implements TabHost.OnTab
 		TabHost.TabSpec spec;  // Reusable TabSpec for each tab
 		Intent intent;  // Reusable Intent for each tab
 
+		// 0 when nothing is loaded in Settings, the last circuit saved by setCircuit is restored.
+		// -1 means no ID was stored.
+		if(Settings.getInstance().playedCircuitShort==null){
+			// No circuit loaded, get from the preferences
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+			int playedCircuitID = prefs.getInt("playedCircuitID", -1);			
+			if(playedCircuitID != -1){					
+
+				Settings.getInstance().playedCircuit = Settings.getInstance().loadCircuit(playedCircuitID, this);
+				Settings.getInstance().playedCircuitShort = Settings.getInstance().loadCircuitShort(playedCircuitID);
+			}	
+		}
 		// tabsTags mirrors the order in which tabs are added. Index 0 is the bag tab when the
 		// riddles tab is skipped.
 		Boolean showRiddles = true;
@@ -324,18 +336,6 @@ public class EngineActivity extends SideMenuTabActivity implements TabHost.OnTab
 			cheatTabSequence.add(new CheatTabSelected());
 		}
 
-		// 0 when nothing is loaded in Settings, the last circuit saved by setCircuit is restored.
-		// -1 means no ID was stored.
-		if(Settings.getInstance().playedCircuitShort==null){
-			// No circuit loaded, get from the preferences
-			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-			int playedCircuitID = prefs.getInt("playedCircuitID", -1);			
-			if(playedCircuitID != -1){					
-
-				Settings.getInstance().playedCircuit = Settings.getInstance().loadCircuit(playedCircuitID, this);
-				Settings.getInstance().playedCircuitShort = Settings.getInstance().loadCircuitShort(playedCircuitID);
-			}	
-		}
 		// The downloaded circuit arrives in resultCircuit, which relaunches the game and finishes
 		// this activity.
 		if(Settings.getInstance().playedCircuit!=null){

@@ -39,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -135,6 +137,7 @@ public class PlayTest extends AppTest {
 
 	/** The last row of a list dialog (Continue of the rewards list). */
 	static void pickLast() {
+		assertTrue(Host.waitFor(() -> dialog().isShowing() && dialog().getListView() != null, 3000));
 		pick(dialog().getListView().getAdapter().getCount() - 1);
 	}
 
@@ -150,7 +153,6 @@ public class PlayTest extends AppTest {
 	@Test
 	public void g1OpeningSplashThenEngineTabs() {
 		Activity portal = Host.launch();
-		View row = null;
 		Host.waitFor(() -> shown(portal.getWindow().getDecorView(), v -> v instanceof GameRowView && Host.texts(v).contains("Demo trail")) != null, 5000);
 		shown(portal.getWindow().getDecorView(), v -> v instanceof GameRowView && Host.texts(v).contains("Demo trail"))
 				.findViewById(Settings.getResourceId("jdp_actionbutton")).performClick();
@@ -193,7 +195,7 @@ public class PlayTest extends AppTest {
 
 	@Test
 	public void g3TextAnswerIgnoresCaseAccentsAndSpaces() {
-		Circuit c = start();
+		start();
 		tap(0);
 		type("lyon");
 		assertEquals("Not quite.", message());
@@ -242,17 +244,14 @@ public class PlayTest extends AppTest {
 		assertNotNull(c.controller.getObjectWithId(311));
 		pickLast();
 		RiddleContextView context = Host.find(engine.getWindow().getDecorView(), RiddleContextView.class);
-		assertTrue(Host.texts(context).toString(), true);
 		WebView web = context.findViewById(Settings.getResourceId("jdp_contextwebview"));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("The gate is green."));
 		((RiddleContextJavascriptInterface) shadowOf(web).getJavascriptInterface("JeuDePiste")).next();
 		Host.idle(1500);
 		assertEquals("Onward", played());
 		tap(0);
-		assertTrue(Host.waitFor(() -> riddle(4).controller.solved == 2, 3000));
-		Host.idle(600);
-		pickLast();
-		Host.idle(1500);
-		assertEquals("North star", played());
+		// Nothing new in the bag: straight on to the next riddle.
+		assertTrue(Host.waitFor(() -> riddle(4).controller.solved == 2 && played().equals("North star"), 3000));
 	}
 
 	@Test
@@ -294,8 +293,90 @@ public class PlayTest extends AppTest {
 		pick(3);
 		// No attempt left: no retry, the answer is over with no points, short of the 10 asked.
 		assertEquals("Not blue.", message());
-		assertEquals(null, dialog().getButton(DialogInterface.BUTTON_NEGATIVE) == null ? null : dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE ? "retry" : null);
+		assertEquals(View.GONE, dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Host.waitFor(() -> riddle(3).controller.solved == -1, 3000));
+	}
+
+	/** The game the app started last: its opening splash, then the engine. */
+	private Circuit relaunched(Circuit old) {
+		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit != old && engine.isFinishing(), 10000));
+		Host.startNext();
+		Host.idle(5000);
+		engine = Host.startNext();
+		assertTrue(engine instanceof EngineActivity);
+		Host.idle(1000);
+		return Settings.getInstance().playedCircuit;
+	}
+
+	@Test
+	public void g6OptionsDrawerRestartAndExit() {
+		Circuit c = start();
+		click("jdp_navbarmenu");
+		assertTrue(drawer().containsAll(Arrays.asList(Settings.getString("jdp_Restart"), Settings.getString("jdp_Update"),
+				Settings.getString("jdp_TutoPlayMenu"), "My places", Settings.getString("jdp_Invitation"), "Letter", Settings.getString("jdp_Exit"))));
+		drawer("Letter");
+		assertTrue(started().getComponent().getClassName().endsWith("ShowEngineFlipperViewAcitivity"));
+		drawer(Settings.getString("jdp_TutoPlayMenu"));
+		assertNotNull(started());
+		drawer("My places");
+		assertNotNull(started());
+		drawer(Settings.getString("jdp_Invitation"));
+		assertNotNull(started());
+		// Restart drops the progress.
+		tap(-1);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Host.waitFor(() -> riddle(1).controller.solved == 1, 3000));
+		click("jdp_navbarmenu");
+		drawer(Settings.getString("jdp_Restart"));
+		assertEquals(Settings.getString("jdp_RestartWarning"), message());
+		press(DialogInterface.BUTTON_POSITIVE);
+		relaunched(c);
+		assertEquals(0, riddle(1).controller.solved);
+		click("jdp_navbarmenu");
+		drawer(Settings.getString("jdp_Exit"));
+		assertTrue(engine.isFinishing());
+	}
+
+	/** Gold, bag, each riddle's lock and result, and the riddle played last. */
+	private String state(Circuit c) {
+		String state = c.controller.gold.value + " " + c.controller.bagObjects.size() + " " + played();
+		for (CircuitRiddle r : c.riddles) {
+			state += " " + r.controller.isLocked() + r.controller.solved + r.controller.points;
+		}
+		return state;
+	}
+
+	@Test
+	public void g7UpdateThenProgressKeptWhenKilled() throws Exception {
+		Circuit c = start();
+		// An older copy than the server's: the check made on returning to the game offers the update.
+		c.versionNb = 0;
+		((EngineActivity) engine).onResume();
+		assertTrue(Host.waitFor(() -> dialog() != null && message().equals(Settings.getString("jdp_CircuitUpdateAvailable")), 5000));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Host.waitFor(() -> message().equals(Settings.getString("jdp_CircuitInstalledUpdate")), 10000));
+		press(DialogInterface.BUTTON_POSITIVE);
+		c = relaunched(c);
+		assertEquals(1, c.versionNb);
+		tap(0);
+		type("paris");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Host.waitFor(() -> riddle(1).controller.solved == 2, 3000));
+		pickLast();
+		File progress = new File(RuntimeEnvironment.getApplication().getFilesDir(), "circuit9001.controller.data");
+		long answered = System.currentTimeMillis() - 1000;
+		assertTrue(Host.waitFor(() -> progress.lastModified() >= answered, 3000));
+		String state = state(c);
+		// The process dies; the system recreates the engine in a new one.
+		Host.reset();
+		RuntimeEnvironment.getApplication().onCreate();
+		engine = Robolectric.buildActivity(EngineActivity.class).setup().get();
+		Host.idle(1000);
+		c = Settings.getInstance().playedCircuit;
+		assertEquals(9001, c.ID);
+		assertEquals(2, riddle(1).controller.solved);
+		assertEquals(state, state(c));
+		assertNotNull(Host.find(engine.getWindow().getDecorView(), RiddleView.class));
 	}
 }
