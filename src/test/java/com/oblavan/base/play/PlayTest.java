@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -252,6 +253,23 @@ public class PlayTest extends AppTest {
 		tap(0);
 		// Nothing new in the bag: straight on to the next riddle.
 		assertTrue(Host.waitFor(() -> riddle(4).controller.solved == 2 && played().equals("North star"), 3000));
+	}
+
+	@Test
+	public void g4LastRiddleThenNoMoreRiddles() {
+		start();
+		// The hidden test mode lists locked riddles too, and opening one unlocks it.
+		for (int i = 0; i < 6; i++) {
+			engine.findViewById(Settings.getResourceId(i % 2 == 0 ? "jdp_cheatbuttonright" : "jdp_cheatbuttonleft")).performClick();
+		}
+		assertTrue(Settings.getInstance().testMode);
+		open("The end");
+		tap(0);
+		// The illustrated bravo: a tap on its image goes on.
+		Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageView.class).performClick();
+		pickLast();
+		assertTrue(Host.waitFor(() -> dialog().isShowing() && Settings.getString("jdp_NoMoreRiddle").equals(message()), 3000));
+		assertEquals(2, riddle(21).controller.solved);
 	}
 
 	@Test
