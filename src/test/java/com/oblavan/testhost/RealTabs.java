@@ -1,6 +1,6 @@
 package com.oblavan.testhost;
 
-import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -8,8 +8,7 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
@@ -19,17 +18,13 @@ import org.robolectric.shadows.ShadowViewGroup;
  */
 public class RealTabs {
 
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
-		@RealObject
-		private TabActivity realTabActivity;
+	/** Robolectric's ActivityGroup answers no current activity; the real one answers the shown tab's. */
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends ShadowActivity {
+	}
 
-		/** The activity of the current tab, as ActivityGroup answers (the shadow it extends keeps one of its own). */
-		@Implementation
-		@Override
-		protected Activity getCurrentActivity() {
-			return realTabActivity.getLocalActivityManager().getCurrentActivity();
-		}
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends RealActivityGroup {
 	}
 
 	@Implements(TabHost.class)
