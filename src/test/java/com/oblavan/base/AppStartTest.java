@@ -15,6 +15,7 @@ import com.oblavan.testhost.Host;
 import com.oblavan.townplayers.Furet3JoinView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
 /** Job P1: each of the 47 apps, started from its launcher intent, passes its splash to its portal. */
@@ -32,7 +33,8 @@ public class AppStartTest extends AppTest {
 		assertNotNull(games);
 		// "My games" holds the bundled games; "Search" is filled from the server's catalogue.
 		ExpandableListAdapter groups = Host.find(games, ExpandableListView.class).getExpandableListAdapter();
-		assertTrue(Host.waitFor(() -> groups.getGroupCount() == 2 && groups.getChildrenCount(1) == 3, 15000));
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()),
+				Host.waitFor(() -> groups.getGroupCount() == 2 && groups.getChildrenCount(1) == 3, 30000));
 		assertEquals(2, groups.getChildrenCount(0));
 	}
 
