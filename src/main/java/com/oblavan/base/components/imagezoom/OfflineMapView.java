@@ -322,6 +322,7 @@ public class OfflineMapView extends FrameLayout implements TouchImageViewDelegat
 	
 		if(xRatio > 1 || xRatio < 0 || yRatio < 0 || yRatio > 1){
 			view.setVisibility(View.INVISIBLE);
+			return true;
 		}
 		
 		Matrix m = mapView.getImageMatrix();
