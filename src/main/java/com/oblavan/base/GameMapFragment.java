@@ -93,6 +93,7 @@ public class GameMapFragment extends EngineFlipperFragment implements LocationLi
 		}
 		getActivity().registerReceiver(receiver,new IntentFilter("com.oblavan.base.ANNOTATIONS_CHANGED"));
 		getActivity().registerReceiver(receiver,new IntentFilter("com.oblavan.base.MAP_RECENTER_INTENT"));
+		getActivity().registerReceiver(receiver,new IntentFilter("com.oblavan.base.MAP_SET_MAP_ANNOTATIONS_REGION_INTENT"));
 		getActivity().registerReceiver(receiver,new IntentFilter("com.oblavan.base.MAP_TAB_SHOWN_INTENT"));
 		getActivity().registerReceiver(receiver,new IntentFilter("com.oblavan.base.MAP_TAB_HIDDEN_INTENT"));
 	}

@@ -89,6 +89,7 @@ public class AnnotationInfoView extends LinearLayout {
 			if (data == null) {
 				return false;
 			} else {
+				this.markerForUpdateView = marker;
 				renderMapAnnotation(data);
 				return true;
 			}

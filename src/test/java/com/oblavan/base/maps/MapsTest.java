@@ -42,6 +42,8 @@ import com.oblavan.testhost.Host;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs M1–M5 and P11: maps and location, with Robolectric's LocationManager as the GPS. */
 public class MapsTest extends AppTest {
@@ -246,6 +248,23 @@ public class MapsTest extends AppTest {
 			}
 		}
 		return null;
+	}
+
+	/** P11: the portal's map shows the server's games; an info window opens the game's page. */
+	@Test
+	public void searchMap() {
+		TabActivity portal = (TabActivity) Host.launch();
+		tagged(portal, "circuitsmapbutton").performClick();
+		Host.idle(500);
+		Mapv2SearchActivity search = (Mapv2SearchActivity) portal.getLocalActivityManager().getCurrentActivity();
+		GoogleMap map = map(search);
+		assertTrue(Host.waitFor(() -> markerAt(map, 43.2951, 5.3740) != null, 5000));
+		markerAt(map, 43.2951, 5.3740).showInfoWindow();
+		assertTrue(map.clickInfoWindow());
+		// The page is pushed once the map's snapshot is ready; frames only with the clock, as the portal asks for a new frame at each one.
+		ShadowChoreographer.setPaused(true);
+		ShadowLooper.runUiThreadTasks();
+		assertTrue(Host.texts(Host.find(search.getWindow().getDecorView(), GameView.class)).contains("Harbour walk"));
 	}
 
 	/** isCorrectLocation: inside a goal, clearly outside every goal, and uncertain when the radii overlap. */
