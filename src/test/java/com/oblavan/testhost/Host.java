@@ -235,7 +235,11 @@ public final class Host {
 					for (Field member : type.getDeclaredFields()) {
 						if (!Modifier.isStatic(member.getModifiers())) {
 							member.setAccessible(true);
-							member.set(field.get(null), member.get(fresh));
+							Object value = member.get(fresh);
+							// A listener of the singleton's own stays: the fresh one would act on the discarded instance.
+							if (value == null || value.getClass().getEnclosingClass() != type) {
+								member.set(field.get(null), value);
+							}
 						}
 					}
 				}
