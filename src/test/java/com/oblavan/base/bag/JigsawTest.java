@@ -1,0 +1,103 @@
+package com.oblavan.base.bag;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.oblavan.base.BagActivity;
+import com.oblavan.base.Settings;
+import com.oblavan.base.components.imagezoom.OfflineMapGallery;
+import com.oblavan.base.components.objects.ImagePuzzleActivity;
+import com.oblavan.base.data.Circuit;
+import com.oblavan.base.gamelogic.PuzzlePieceLocation;
+import com.oblavan.testhost.AppTest;
+import com.oblavan.testhost.Host;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+
+/** Job B3: the jigsaw "Broken tile" (type 13) and the reassembled "Postcard" (type 22). */
+public class JigsawTest extends AppTest {
+
+	private static ActivityController<ImagePuzzleActivity> puzzle() {
+		return Robolectric.buildActivity(ImagePuzzleActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+	}
+
+	private static void touch(View board, int action, float[] p) {
+		board.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, p[0], p[1], 0));
+	}
+
+	/** Drags the piece of that file from a point where it is on top to the board's middle, then taps it upright. */
+	private static void place(ImagePuzzleActivity puzzle, String url) {
+		View board = ((ViewGroup) puzzle.findViewById(android.R.id.content)).getChildAt(0);
+		Matrix toScreen = ReflectionHelpers.getField(board, "toScreen");
+		Object piece = null;
+		float[] from = null;
+		for (int i = 0; i < 32 * 32 && from == null; i++) {
+			Object top = ReflectionHelpers.callInstanceMethod(puzzle, "pieceAt", ClassParameter.from(float.class, i % 32 + 0.5f),
+					ClassParameter.from(float.class, i / 32 + 0.5f));
+			if (top != null && url.equals(((PuzzlePieceLocation) ReflectionHelpers.getField(top, "location")).url)) {
+				piece = top;
+				from = new float[] { i % 32 + 0.5f, i / 32 + 0.5f };
+			}
+		}
+		PointF at = ReflectionHelpers.getField(piece, "position");
+		float[] to = { 16 + from[0] - at.x, 16 + from[1] - at.y };
+		toScreen.mapPoints(from);
+		toScreen.mapPoints(to);
+		touch(board, MotionEvent.ACTION_DOWN, from);
+		touch(board, MotionEvent.ACTION_MOVE, to);
+		touch(board, MotionEvent.ACTION_UP, to);
+		while ((float) ReflectionHelpers.getField(piece, "rotation") % 360 != 0) {
+			touch(board, MotionEvent.ACTION_DOWN, to);
+			touch(board, MotionEvent.ACTION_UP, to);
+		}
+	}
+
+	@Test
+	public void solvedWhenEveryPieceIsPlacedAndRestored() {
+		BagActivity bag = Bag.open();
+		assertTrue(Bag.tap(bag, "Postcard") instanceof OfflineMapGallery);
+		assertTrue(new File(Settings.getInstance().getFilesDirectory("JDPreassembledimages/imageobject20.png").getPath()).exists());
+		bag.getEngineFlipperFragment().root(false);
+
+		Bag.tap(bag, "Broken tile");
+		ActivityController<ImagePuzzleActivity> first = puzzle();
+		place(first.get(), "c9001/piece1.png");
+		assertFalse(ReflectionHelpers.<Boolean>getField(first.get(), "done"));
+		first.pause().stop().destroy();
+
+		// The places are saved with the progress, and read back as the game is loaded again.
+		HashMap<Integer, Circuit> cache = ReflectionHelpers.getField(Settings.getInstance(), "circuitsCache");
+		cache.clear();
+		Circuit reloaded = Settings.getInstance().loadCircuit(9001);
+		List<PuzzlePieceLocation> places = reloaded.controller.getObjectWithId(14).controller.puzzlePieces;
+		assertEquals(2, places.size());
+		assertEquals("c9001/piece1.png 16 16 0", places.get(0).url + " " + places.get(0).x + " " + places.get(0).y + " " + places.get(0).rotation);
+
+		ImagePuzzleActivity.launch(reloaded.controller.getObjectWithId(14).controller);
+		ActivityController<ImagePuzzleActivity> second = puzzle();
+		place(second.get(), "c9001/piece2.png");
+		assertTrue(ReflectionHelpers.<Boolean>getField(second.get(), "done"));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+}
