@@ -57,8 +57,13 @@ final class Bag {
 
 	/** Opens the options drawer and taps its item named text. */
 	static void menu(String text) {
+		Settings.getInstance().engineActivity.openOptionsMenu();
+		pick(text);
+	}
+
+	/** Taps the item named text of the open drawer. */
+	static void pick(String text) {
 		EngineActivity engine = Settings.getInstance().engineActivity;
-		engine.openOptionsMenu();
 		ListView drawer = (ListView) engine.findViewById(Settings.getResourceId("jdp_side_drawer"));
 		for (int i = 0; i < drawer.getCount(); i++) {
 			if (((DrawerMenuItem) drawer.getItemAtPosition(i)).text.equals(text)) {

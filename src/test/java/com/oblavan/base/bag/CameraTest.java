@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import com.oblavan.base.BagActivity;
@@ -16,6 +17,8 @@ import com.oblavan.base.Settings;
 import com.oblavan.base.components.ImageViewerActivity;
 import com.oblavan.base.components.objects.OverlayCameraObjectActivity;
 import com.oblavan.base.components.objects.Preview;
+import com.oblavan.base.components.riddles.RiddleJavascriptInterface;
+import com.oblavan.base.data.RiddleAnswer;
 import com.oblavan.testhost.AppTest;
 import com.oblavan.testhost.Host;
 
@@ -37,26 +40,52 @@ public class CameraTest extends AppTest {
 		return null;
 	}
 
-	@Test
-	public void overlaysTheCameraAndConfirmsThePhoto() {
-		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		BagActivity bag = Bag.open();
-		Bag.tap(bag, "Then and now");
+	/** The camera screen the app started shows the live picture; its photo is confirmed in the image viewer. */
+	private static OverlayCameraObjectActivity shootAndConfirm() {
 		OverlayCameraObjectActivity camera = (OverlayCameraObjectActivity) Host.startNext();
 		Host.idle(1500);
 		Preview preview = Host.find(camera.getWindow().getDecorView(), Preview.class);
 		assertNotNull(preview.mCamera);
 		camera.takePicture();
 		Host.idle(500);
-		// The composite photo is offered for confirmation, then saved and shown to be shared.
 		Activity viewer = Host.startNext();
 		assertTrue(viewer instanceof ImageViewerActivity);
 		button(viewer, Settings.getString("jdp_Confirm")).performClick();
 		ReflectionHelpers.callInstanceMethod(camera, "onActivityResult", ClassParameter.from(int.class, 1),
 				ClassParameter.from(int.class, shadowOf(viewer).getResultCode()), ClassParameter.from(Intent.class, shadowOf(viewer).getResultIntent()));
+		return camera;
+	}
+
+	@Test
+	public void overlaysTheCameraAndConfirmsThePhoto() {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		BagActivity bag = Bag.open();
+		Bag.tap(bag, "Then and now");
+		// The composite photo is offered for confirmation, then saved and shown to be shared.
+		shootAndConfirm();
 		Host.idle(2500);
 		Intent saved = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ImageViewerActivity.class.getName(), saved.getComponent().getClassName());
 		assertTrue(saved.getBooleanExtra("share", false));
+	}
+
+	@Test
+	public void answersTheSelfieRiddleWithAPhoto() {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		Bag.open();
+		Settings.getInstance().engineActivity.showRiddlesMenu();
+		Bag.pick("Selfie");
+		Host.idle(1000);
+		WebView page = Host.find(Settings.getInstance().riddlesActivity.getWindow().getDecorView(), WebView.class);
+		((RiddleJavascriptInterface) shadowOf(page).getJavascriptInterface("JeuDePiste")).answer(0);
+		Host.idle(500);
+		RiddleAnswer selfie = Settings.getInstance().playedCircuit.controller.getAnswerWithId(1301);
+		assertEquals(selfie, Settings.getInstance().currentAnswer);
+		OverlayCameraObjectActivity camera = shootAndConfirm();
+		assertTrue(camera.isFinishing());
+		assertEquals(1, selfie.controller.over);
+		// The riddle concludes on the main thread.
+		assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(selfie.circuitRiddle.controller, "delayTimer") == null, 3000));
+		Host.idle(500);
 	}
 }
