@@ -179,7 +179,8 @@ public class GameServer implements HttpHandler
 						for (int i = 0; i < a.getLength(); i++)
 							c.attrs.put(a.getLocalName(i), a.getValue(i));
 						c.id = Integer.parseInt(a.getValue("id"));
-						if (Integer.parseInt(a.getValue("format_version")) > 25)
+						// A test version (test/) may be newer than the app: the client refuses it.
+						if (Integer.parseInt(a.getValue("format_version")) > 25 && !f.getParentFile().getName().equals("test"))
 							throw new IllegalArgumentException("format_version above 25");
 						c.sessionId = a.getValue("session_id");
 						if (a.getValue("furet2_id") != null)

@@ -846,7 +846,7 @@ public class Settings {
 			        				final File fileDownloadsTmp = new File(tmpBaseUnzipDirectory, "file_downloads");
 			        				fileDownloadsTmp.renameTo(new File(fileDownloadsBaseDirectory, "files"));
 			
-			        				final File copyToXmlFile = new File(fileDownloadsBaseDirectory, "circuit" + circuitID + ".xml");
+			        				final File copyToXmlFile = new File(fileDownloadsBaseDirectory, "circuit.xml");
 			        				final File xmlFile = new File(tmpBaseUnzipDirectory, "circuit" + circuitID + ".xml");
 			                    
 		                          xmlFile.renameTo(copyToXmlFile);
@@ -1155,7 +1155,7 @@ public class Settings {
      * matching summary, then saves settings and clears the circuit's MD5 records.
      */
     public void deleteCircuit(final int circuitID) {
-    	// downloaded files: circuitXXXXX.xml, files/*
+    	// downloaded files: circuit.xml, files/*
   	  	String baseDirectoryString = "circuit" + circuitID;
   	  	File baseDirectory = applicationContext.getFileStreamPath(baseDirectoryString);
   	  	Files.deleteDirectory(baseDirectory);

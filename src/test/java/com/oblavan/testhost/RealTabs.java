@@ -1,5 +1,6 @@
 package com.oblavan.testhost;
 
+import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -19,6 +21,14 @@ public class RealTabs {
 
 	@Implements(TabActivity.class)
 	public static class RealTabActivity extends ShadowActivityGroup {
+		@RealObject
+		private TabActivity real;
+
+		/** The shown tab's activity, as ActivityGroup answers (the shadow keeps a field of its own). */
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return real.getLocalActivityManager().getCurrentActivity();
+		}
 	}
 
 	@Implements(TabHost.class)

@@ -411,8 +411,13 @@ public class GameView extends LinearLayout {
 	            			
 	            			// Height follows the drawable's aspect ratio. For example, a 1000×500
 	            			// drawable shown 720 px wide gives 720*500/1000 = 360 px.
-	            			params.height=(int) (((float)headerWidth)*headerIntrinsecHeight/headerIntresecWidth);
-	            			header.setLayoutParams(params);
+	            			int headerHeight=(int) (((float)headerWidth)*headerIntrinsecHeight/headerIntresecWidth);
+	            			// Set only on a change: setLayoutParams asks for another layout pass, which
+	            			// calls this listener again, endlessly.
+	            			if (params.height!=headerHeight) {
+	            				params.height=headerHeight;
+	            				header.setLayoutParams(params);
+	            			}
                 	}
                 
                 int height=content.getMeasuredHeight();
@@ -421,8 +426,10 @@ public class GameView extends LinearLayout {
             		// rather than being copied from it.
             		height= bgScroll.getBestHeightForMinHeight(height, -1);
             		ViewGroup.LayoutParams params=bgScroll.getLayoutParams();
-            		params.height=height;
-            		bgScroll.setLayoutParams(params);
+            		if (params.height!=height) {
+            			params.height=height;
+            			bgScroll.setLayoutParams(params);
+            		}
             	}
             }
             
