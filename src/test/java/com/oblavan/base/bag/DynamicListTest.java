@@ -33,7 +33,9 @@ public class DynamicListTest extends AppTest {
 	public void togglesExportsAndSendsLogs() {
 		BagActivity bag = Bag.open();
 		BagObject myList = Settings.getInstance().playedCircuit.controller.getObjectWithId(28);
+		// The singleton outlives earlier tests in this JVM: their logs and requests are not this app's.
 		queue().clear();
+		ReflectionHelpers.setField(DynamicListManager.getInstance(), "currentlySentLogs", null);
 		Bag.tap(bag, "Welcome letter");
 		View toggle = Host.find(bag.getWindow().getDecorView(), NavBarView.class).getFirstButtonWithTag("dynamiclist28");
 		toggle.performClick();
