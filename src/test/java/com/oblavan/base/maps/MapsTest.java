@@ -297,5 +297,15 @@ public class MapsTest extends AppTest {
 		assertTrue(AppManager.isBetterLocation(newer, best));
 		newer.setProvider(LocationManager.NETWORK_PROVIDER);
 		assertFalse(AppManager.isBetterLocation(newer, best));
+		// The running app keeps the better of the device's fixes (the GPS gives one every 30 s).
+		gps(best);
+		Location vague = fix(48.86, 2.36, 900);
+		vague.setTime(best.getTime() + 1000);
+		vague.setElapsedRealtimeNanos(31000000000L);
+		gps(vague);
+		assertEquals(best, AppManager.getInstance().currentBestLocation);
+		later.setElapsedRealtimeNanos(62000000000L);
+		gps(later);
+		assertEquals(later, AppManager.getInstance().currentBestLocation);
 	}
 }
