@@ -4,17 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -22,29 +19,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The host's part of ./run: the app named by the system property run.app, started from its launcher intent
+ * The host's part of ./run: the app named by the system property run.app (RunAppConfig), started from its launcher intent
  * against the stand-in server; each screen it reaches is written to target/run as a PNG and its texts.
  */
-@RunWith(Launcher.AppRunner.class)
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
-
-	/** Robolectric's runner, with the Application class taken from run.app. */
-	public static class AppRunner extends RobolectricTestRunner {
-		public AppRunner(Class<?> testClass) throws InitializationError {
-			super(testClass);
-		}
-
-		@Override
-		protected Config buildGlobalConfig() {
-			try {
-				return new Config.Builder().setApplication(
-						Class.forName(System.getProperty("run.app", "com.oblavan.jeudepiste.JeuDePisteApplication")).asSubclass(Application.class)).build();
-			} catch (ClassNotFoundException e) {
-				throw new IllegalArgumentException(e);
-			}
-		}
-	}
 
 	private final File out = new File("target/run");
 
@@ -71,6 +51,6 @@ public class Launcher {
 		Host.screenshot(activity, new File(out, name + ".png"));
 		Files.write(new File(out, name + ".txt").toPath(),
 				String.join("\n", Host.texts(activity.getWindow().getDecorView())).getBytes(StandardCharsets.UTF_8));
-		System.out.println(name + ": " + activity.getClass().getName());
+		System.out.println(name + ": " + activity.getClass().getName() + " in " + RuntimeEnvironment.getApplication().getClass().getName());
 	}
 }
