@@ -424,12 +424,13 @@ public class Settings {
 
 
     /**
-     * Loads the circuit through portalActivity when none is passed, so portalActivity must be set.
+     * Loads and launches through portalActivity, or the engine when the process was restored without a portal.
      * A load failure leaves fullCircuit null and fails below.
      */
     public void launchGame(int circuitID, Circuit fullCircuit, boolean firstLaunch) {
+    	Activity from = portalActivity != null ? portalActivity : topActivity();
     	if (fullCircuit==null) {
-    		fullCircuit=getInstance().loadCircuit(circuitID, portalActivity);
+    		fullCircuit=getInstance().loadCircuit(circuitID, from);
     	}
 
     	playedCircuit = fullCircuit;
@@ -446,14 +447,14 @@ public class Settings {
 		if (firstLaunch && AppManager.getInstance().getSingleGameID() > 0 && getInstance().playedCircuit.openingImage.length() == 0 ) {
 			// Single game in Portal.APK
 			EventLogger.getInstance().addEvent("Start Engine from Settings");
-			intent.setClass(portalActivity, EngineActivity.class);
+			intent.setClass(from, EngineActivity.class);
 		} else if (AppManager.GAME_SPLASH_SCREEN_DONT_SHOW_IF_NOT_DEFINED_IN_GAME && getInstance().playedCircuit.openingImage.length() == 0 ) {
 			EventLogger.getInstance().addEvent("Start Engine from Settings");
-			intent.setClass(portalActivity, EngineActivity.class);
+			intent.setClass(from, EngineActivity.class);
 		} else {
 			intent.putExtra("gameScreen", true);
 			EventLogger.getInstance().addEvent("Start SplashView from Settings");
-			intent.setClass(portalActivity, SplashViewActivity.class);
+			intent.setClass(from, SplashViewActivity.class);
 		}
 		
 		// A running engine is finished first, so only one engine activity exists per launch.
@@ -461,7 +462,7 @@ public class Settings {
 			engineActivity.finish();
 			engineActivity = null;
 		}
-		portalActivity.startActivity(intent);
+		from.startActivity(intent);
     }
     
     public Drawable getNavBar(Circuit c) {

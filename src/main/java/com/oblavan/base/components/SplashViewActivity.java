@@ -51,8 +51,8 @@ public class SplashViewActivity extends Activity {
 			Settings.getInstance().launchNewGameReset();
 			intent.setClass(this, EngineActivity.class);
 			EventLogger.getInstance().addEvent("Start EngineActivity from SpashView");
-			// Launched from the portal activity, which must be non-null here.
-			Settings.getInstance().portalActivity.startActivity(intent);
+			// Launched from the portal activity, or from here when the process was restored without one.
+			(Settings.getInstance().portalActivity != null ? Settings.getInstance().portalActivity : this).startActivity(intent);
 		}
 		this.finish();
 		

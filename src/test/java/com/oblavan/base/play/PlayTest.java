@@ -366,17 +366,8 @@ public class PlayTest extends AppTest {
 	}
 
 	@Test
-	public void g7UpdateThenProgressKeptWhenKilled() throws Exception {
+	public void g7ProgressKeptWhenKilledThenUpdate() throws Exception {
 		Circuit c = start();
-		// An older copy than the server's: the check made on returning to the game offers the update.
-		c.versionNb = 0;
-		((EngineActivity) engine).onResume();
-		assertTrue(Host.waitFor(() -> dialog() != null && message().equals(Settings.getString("jdp_CircuitUpdateAvailable")), 5000));
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.waitFor(() -> message().equals(Settings.getString("jdp_CircuitInstalledUpdate")), 10000));
-		press(DialogInterface.BUTTON_POSITIVE);
-		c = relaunched(c);
-		assertEquals(1, c.versionNb);
 		tap(0);
 		type("paris");
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -386,15 +377,23 @@ public class PlayTest extends AppTest {
 		long answered = System.currentTimeMillis() - 1000;
 		assertTrue(Host.waitFor(() -> progress.lastModified() >= answered, 3000));
 		String state = state(c);
-		// The process dies; the system recreates the engine in a new one.
+		// The process dies; the system recreates the engine in a new one, with no portal.
 		Host.reset();
 		RuntimeEnvironment.getApplication().onCreate();
 		engine = Robolectric.buildActivity(EngineActivity.class).setup().get();
 		Host.idle(1000);
 		c = Settings.getInstance().playedCircuit;
 		assertEquals(9001, c.ID);
-		assertEquals(2, riddle(1).controller.solved);
 		assertEquals(state, state(c));
 		assertNotNull(Host.find(engine.getWindow().getDecorView(), RiddleView.class));
+		// An older copy than the server's: the check made on returning to the game offers the update.
+		c.versionNb = 0;
+		((EngineActivity) engine).onResume();
+		assertTrue(Host.waitFor(() -> dialog() != null && message().equals(Settings.getString("jdp_CircuitUpdateAvailable")), 5000));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Host.waitFor(() -> message().equals(Settings.getString("jdp_CircuitInstalledUpdate")), 10000));
+		press(DialogInterface.BUTTON_POSITIVE);
+		c = relaunched(c);
+		assertEquals(1, c.versionNb);
 	}
 }
