@@ -11,7 +11,9 @@ import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.oblavan.base.BagActivity;
+import com.oblavan.base.components.AudioPlayerActivity;
 import com.oblavan.base.components.AudioPlayerCustomView;
+import com.oblavan.base.components.AudioPlayerView;
 import com.oblavan.base.components.MediaPlayerActivity;
 import com.oblavan.base.components.objects.HtmlObjectJavascriptInterface;
 import com.oblavan.testhost.AppTest;
@@ -45,5 +47,11 @@ public class MediaTest extends AppTest {
 		Activity video = Host.startNext();
 		assertTrue(video instanceof MediaPlayerActivity);
 		assertNotNull(Host.find(video.getWindow().getDecorView(), VideoView.class));
+
+		// The full-screen sound player (its playSound has no caller in the tree): the layout's player plays.
+		AudioPlayerActivity.playSound("c9001/bell.mp3");
+		Activity sound = Host.startNext();
+		Host.idle(1100);
+		assertTrue(Host.find(sound.getWindow().getDecorView(), AudioPlayerView.class).isPlaying());
 	}
 }
