@@ -13,6 +13,7 @@ import android.app.Instrumentation;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -154,6 +155,20 @@ public class PortalJobsTest extends AppTest {
 		assertFalse(Host.texts(pushed).contains("Demo trail"));
 		back(portal);
 		assertTrue(Host.texts(Host.find(screen(portal), GamesView.class)).contains("Demo trail"));
+	}
+
+	@Test
+	public void p3InPlaceLinkThenBackReRunsTheKeyItLeft() {
+		Host.launch();
+		// "Sea links" (9005, author_url "harbour") is a session circuit: only its id finds it.
+		Activity portal = open("jdp://portal?id=9005");
+		tapRow(portal, "Sea links");
+		GamesView games = Host.find(screen(portal), GamesView.class);
+		assertTrue(Host.waitFor(() -> Host.texts(games).contains("Harbour walk") && !Host.texts(games).contains("Sea links"), 5000));
+		tab(portal).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// The link's list again, not the whole catalogue.
+		assertTrue(Host.waitFor(() -> Host.texts(games).contains("Sea links"), 5000));
+		assertFalse(Host.texts(games).contains("Demo trail"));
 	}
 
 	@Test

@@ -193,6 +193,7 @@ public class GamesView extends LinearLayout implements  ExpandableListView.OnChi
 	}
 
 	public void searchLaunch(String searchKeyWord, boolean visibleKeyWord) {
+		this.lastSearchQuery= searchKeyWord;
 
 		this.searchBar.searchStarted();
 		
@@ -366,7 +367,7 @@ public class GamesView extends LinearLayout implements  ExpandableListView.OnChi
 				}
 				else{
 					// The current query is saved so back() can run it again. The link key is not
-					// shown and not recorded as lastSearchQuery.
+					// shown; it becomes lastSearchQuery, so back from a further link returns to it.
 					this.keyStack.add(this.lastSearchQuery);
 					this.searchLaunch(key, false);
 				}
