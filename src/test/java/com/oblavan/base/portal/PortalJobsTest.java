@@ -166,7 +166,7 @@ public class PortalJobsTest extends AppTest {
 		GamesView games = Host.find(screen(portal), GamesView.class);
 		assertTrue(Host.waitFor(() -> Host.texts(games).contains("Harbour walk") && !Host.texts(games).contains("Sea links"), 5000));
 		tab(portal).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		// The link's list again, not the whole catalogue.
+		// The list the link left (key @ID9005) again, not the whole catalogue.
 		assertTrue(Host.waitFor(() -> Host.texts(games).contains("Sea links"), 5000));
 		assertFalse(Host.texts(games).contains("Demo trail"));
 	}
