@@ -219,6 +219,9 @@ public final class Host {
 
 	/** Called after each test: singletons that outlive it in this JVM are renewed for the next app start. */
 	public static void reset() throws Exception {
+		// The next app's crash reporter hands on to the JVM's own handler, not to this app's reporter: a timer of
+		// this app that fires later would otherwise be reported again by every app after it.
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
 		for (String name : SINGLETONS) {
 			Class<?> type = Class.forName(name);
 			for (Field field : type.getDeclaredFields()) {
