@@ -42,7 +42,6 @@ import com.oblavan.testhost.Host;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs M1–M5 and P11: maps and location, with Robolectric's LocationManager as the GPS. */
@@ -261,8 +260,6 @@ public class MapsTest extends AppTest {
 		assertTrue(Host.waitFor(() -> markerAt(map, 43.2951, 5.3740) != null, 5000));
 		markerAt(map, 43.2951, 5.3740).showInfoWindow();
 		assertTrue(map.clickInfoWindow());
-		// The page is pushed once the map's snapshot is ready; frames only with the clock, as the portal asks for a new frame at each one.
-		ShadowChoreographer.setPaused(true);
 		ShadowLooper.runUiThreadTasks();
 		assertTrue(Host.texts(Host.find(search.getWindow().getDecorView(), GameView.class)).contains("Harbour walk"));
 	}
