@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -20,6 +21,10 @@ import com.oblavan.base.Settings;
 import com.oblavan.base.components.NavBarView;
 import com.oblavan.base.components.portal.GameRateActivity;
 import com.oblavan.base.components.portal.GameViewF2;
+import com.oblavan.base.components.riddles.RiddleContextJavascriptInterface;
+import com.oblavan.base.components.riddles.RiddleContextView;
+import com.oblavan.base.components.riddles.RiddleJavascriptInterface;
+import com.oblavan.base.components.riddles.RiddleView;
 import com.oblavan.base.data.CircuitShort;
 import com.oblavan.base.network.WebSerivceManager;
 import com.oblavan.stubserver.GameServer;
@@ -66,6 +71,22 @@ public class Furet2ServicesTest extends AppTest {
 		return shadowOf((WebView) view(Host.startNext(), "jdp_webview")).getLastLoadedUrl();
 	}
 
+	/** The shown riddle page's bridge, as its JavaScript calls it. */
+	private static RiddleJavascriptInterface riddle(Activity engine) {
+		Host.idle(1000);
+		WebView web = Host.find(engine.getWindow().getDecorView(), RiddleView.class).findViewById(Settings.getResourceId("jdp_riddlewebview"));
+		return (RiddleJavascriptInterface) shadowOf(web).getJavascriptInterface("JeuDePiste");
+	}
+
+	private static AlertDialog shown() {
+		assertTrue(Host.waitFor(() -> dialog() != null && dialog().isShowing(), 3000));
+		return dialog();
+	}
+
+	private static void press() {
+		shown().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
 	@Test
 	public void logInSignUpCommentsAndLogOut() {
 		Activity portal = Host.launch();
@@ -92,11 +113,23 @@ public class Furet2ServicesTest extends AppTest {
 		server.completed.clear();
 		Activity portal = Host.launch();
 		logIn(portal, "demo", "demo");
-		play(open(portal, "Harbour walk"));
+		Activity engine = play(open(portal, "Harbour walk"));
 		assertTrue(Host.waitFor(() -> server.played.getOrDefault(702, 0) == 1, 5000));
-		// The game's end: the "no more riddles" message, then the rating screen.
-		Settings.getInstance().playedCircuit.controller.NoMoreriddles();
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// Played to its end: riddle 1 by text (well done, rewards, its answer page), riddle 2 by choice.
+		riddle(engine).answer(0);
+		Host.find(shown().getWindow().getDecorView(), EditText.class).setText("boat");
+		press();
+		press();
+		press();
+		assertTrue(Host.waitFor(() -> Host.find(engine.getWindow().getDecorView(), RiddleContextView.class) != null, 3000));
+		WebView context = Host.find(engine.getWindow().getDecorView(), RiddleContextView.class).findViewById(Settings.getResourceId("jdp_contextwebview"));
+		((RiddleContextJavascriptInterface) shadowOf(context).getJavascriptInterface("JeuDePiste")).next();
+		riddle(engine).answer(0);
+		shown().getListView().performItemClick(null, 2, 2);
+		press();
+		// The "no more riddles" message, then the rating screen.
+		assertEquals(Settings.getString("jdp_NoMoreRiddle"), shadowOf(shown()).getMessage().toString());
+		press();
 		assertTrue(Host.waitFor(() -> server.completed.getOrDefault(702, 0) == 1, 5000));
 		ActivityController<Activity> rate = next();
 		assertTrue(rate.get() instanceof GameRateActivity);
