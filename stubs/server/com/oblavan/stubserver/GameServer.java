@@ -355,14 +355,24 @@ public class GameServer implements HttpHandler
 	// ---------------------------------------------------------------- requests
 
 	@Override
-	public synchronized void handle(HttpExchange ex) throws IOException
+	public void handle(HttpExchange ex) throws IOException
+	{
+		// The body is read before the lock: a client that stalls mid-request holds up no other request.
+		byte[] body = ex.getRequestMethod().equals("POST") ? ex.getRequestBody().readAllBytes() : new byte[0];
+		synchronized (this)
+		{
+			route(ex, body);
+		}
+	}
+
+	void route(HttpExchange ex, byte[] body) throws IOException
 	{
 		try
 		{
 			String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
 			Map<String, String> q = form(ex.getRequestURI().getRawQuery());
 			if (ex.getRequestMethod().equals("POST"))
-				q.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+				q.putAll(form(new String(body, StandardCharsets.UTF_8)));
 			String[] seg = path.substring(1).split("/");
 			for (int i = 0; i < seg.length; i++)
 				seg[i] = URLDecoder.decode(seg[i], "UTF-8");

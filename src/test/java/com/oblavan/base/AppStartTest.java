@@ -33,8 +33,8 @@ public class AppStartTest extends AppTest {
 		assertNotNull(games);
 		// "My games" holds the bundled games; "Search" is filled from the server's catalogue.
 		ExpandableListAdapter groups = Host.find(games, ExpandableListView.class).getExpandableListAdapter();
-		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()),
-				Host.waitFor(() -> groups.getGroupCount() == 2 && groups.getChildrenCount(1) == 3, 30000));
+		boolean listed = Host.waitFor(() -> groups.getGroupCount() == 2 && groups.getChildrenCount(1) == 3, 30000);
+		assertTrue(groups.getGroupCount() + " groups, toast " + ShadowToast.getTextOfLatestToast(), listed);
 		assertEquals(2, groups.getChildrenCount(0));
 	}
 
