@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.oblavan.base.components.portal.GamesView;
@@ -32,10 +31,12 @@ public class AppStartTest extends AppTest {
 		GamesView games = Host.find(screen, GamesView.class);
 		assertNotNull(games);
 		// "My games" holds the bundled games; "Search" is filled from the server's catalogue.
-		ExpandableListAdapter groups = Host.find(games, ExpandableListView.class).getExpandableListAdapter();
-		boolean listed = Host.waitFor(() -> groups.getGroupCount() == 2 && groups.getChildrenCount(1) == 3, 30000);
-		assertTrue(groups.getGroupCount() + " groups, toast " + ShadowToast.getTextOfLatestToast(), listed);
-		assertEquals(2, groups.getChildrenCount(0));
+		// Each result makes a new adapter, so it is read again each time.
+		ExpandableListView list = Host.find(games, ExpandableListView.class);
+		boolean listed = Host.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2
+				&& list.getExpandableListAdapter().getChildrenCount(1) == 3, 30000);
+		assertTrue(list.getExpandableListAdapter().getGroupCount() + " groups, toast " + ShadowToast.getTextOfLatestToast(), listed);
+		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
 	}
 
 	@Test

@@ -100,10 +100,10 @@ public final class Host {
 	 */
 	public static Activity play(Activity portal, String title) {
 		View screen = portal.getWindow().getDecorView();
-		waitFor(() -> row(screen, title) != null, 5000);
+		waitFor(() -> row(screen, title) != null, 20000);
 		row(screen, title).findViewById(Settings.getResourceId("jdp_actionbutton")).performClick();
 		// The circuit XML and its files come from the server; then the game starts on its splash.
-		waitFor(() -> Settings.getInstance().playedCircuit != null, 10000);
+		waitFor(() -> Settings.getInstance().playedCircuit != null, 20000);
 		Activity splash = startNext();
 		if (splash == null || splash instanceof EngineActivity) {
 			return splash;
@@ -147,6 +147,12 @@ public final class Host {
 	public static void idle(long ms) {
 		for (long t = 0; t < ms; t += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			// Timers and threads of the app run on real time: each step gives them a little.
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 

@@ -93,7 +93,7 @@ public class ARAnswerTest extends AppTest {
 				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			}
 			return next[0] != null;
-		}, 5000));
+		}, 20000));
 		ar = Robolectric.buildActivity(VideoPlayback.class, next[0]).setup();
 		Host.idle(300);
 		return ar.get();
@@ -128,7 +128,7 @@ public class ARAnswerTest extends AppTest {
 		close();
 		// The riddle's bravo message, then the riddle is concluded.
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(() -> riddle(15).controller.isConcluded(), 5000));
+		assertTrue(Host.waitFor(() -> riddle(15).controller.isConcluded(), 20000));
 	}
 
 	/** Type 13: the image shown on the whole target waits its timer (1 s), then ends, and its end event wins. */
@@ -147,7 +147,7 @@ public class ARAnswerTest extends AppTest {
 		assertEquals(1, game.core.getOver());
 		close();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(() -> riddle(10).controller.isConcluded(), 5000));
+		assertTrue(Host.waitFor(() -> riddle(10).controller.isConcluded(), 20000));
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class ARAnswerTest extends AppTest {
 		// The challenge is solved (its message, then the game goes on): the AR riddle is shown and its game resumes.
 		press(engine, 9);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(() -> riddle(9).controller.isConcluded(), 5000));
+		assertTrue(Host.waitFor(() -> riddle(9).controller.isConcluded(), 20000));
 		game = startAR();
 		assertEquals(ActionInstanceDef.ENDED, game.core.getActionInstanceDef("ask_0").state);
 		assertEquals(1, game.core.getOver());

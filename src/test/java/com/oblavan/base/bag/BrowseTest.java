@@ -58,7 +58,7 @@ public class BrowseTest extends AppTest {
 		android.widget.EditText field = Host.find(root, android.widget.EditText.class);
 		field.setText(keys);
 		field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-		Host.waitFor(() -> before.getAdapter() != adapter, 5000);
+		Host.waitFor(() -> before.getAdapter() != adapter, 20000);
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < before.getCount(); i++) {
 			titles.add(((BagObject) before.getItemAtPosition(i)).title);

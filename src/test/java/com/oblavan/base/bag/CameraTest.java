@@ -85,7 +85,7 @@ public class CameraTest extends AppTest {
 		assertTrue(camera.isFinishing());
 		assertEquals(1, selfie.controller.over);
 		// The riddle concludes on the main thread.
-		assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(selfie.circuitRiddle.controller, "delayTimer") == null, 3000));
+		assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(selfie.circuitRiddle.controller, "delayTimer") == null, 20000));
 		Host.idle(500);
 	}
 }

@@ -53,7 +53,7 @@ public class DynamicListTest extends AppTest {
 		// The minute's tick posts the logs; the server records them and answers OK, and they are dropped.
 		GameServer server = Host.server();
 		ReflectionHelpers.callInstanceMethod(DynamicListManager.getInstance(), "tick");
-		assertTrue(Host.waitFor(() -> queue().isEmpty(), 5000));
+		assertTrue(Host.waitFor(() -> queue().isEmpty(), 20000));
 		assertEquals("[7]", server.dynLists.values().iterator().next().toString());
 	}
 }

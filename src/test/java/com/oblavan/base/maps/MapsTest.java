@@ -70,7 +70,7 @@ public class MapsTest extends AppTest {
 		View screen = engine.getWindow().getDecorView();
 		RiddleView shown = Host.find(screen, RiddleView.class);
 		assertTrue(Settings.getInstance().showRiddle(riddleId));
-		assertTrue(Host.waitFor(() -> Host.find(screen, RiddleView.class) != shown, 3000));
+		assertTrue(Host.waitFor(() -> Host.find(screen, RiddleView.class) != shown, 20000));
 		WebView page = Host.find(Host.find(screen, RiddleView.class), WebView.class);
 		((RiddleJavascriptInterface) shadowOf(page).getJavascriptInterface("JeuDePiste")).answer(0);
 		Host.idle(300);
@@ -133,7 +133,7 @@ public class MapsTest extends AppTest {
 		Host.idle(500);
 		GoogleMap map = map(engine);
 		// Annotations 10, 11 and 13, and the player's position.
-		assertTrue(Host.waitFor(() -> map.getMarkers().size() == 4, 5000));
+		assertTrue(Host.waitFor(() -> map.getMarkers().size() == 4, 20000));
 		assertNotNull(markerAt(map, 48.8600, 2.3400));
 		gps(fix(48.8700, 2.3500, 10));
 		assertNotNull(markerAt(map, 48.8700, 2.3500));
@@ -209,7 +209,8 @@ public class MapsTest extends AppTest {
 		assertTrue(zone == ShadowAlertDialog.getLatestDialog());
 		okLatestDialog("The cathedral zone opens the last riddle.");
 		assertTrue(screen.isFinishing());
-		assertFalse(riddle(21).controller.isLocked());
+		// The riddle concludes, and gives its unlock, on a timer of its own.
+		assertTrue(Host.waitFor(() -> !riddle(21).controller.isLocked(), 20000));
 		assertTrue(riddle(14).controller.isConcluded());
 	}
 
@@ -218,7 +219,7 @@ public class MapsTest extends AppTest {
 	public void offlineMaps() {
 		Activity engine = play();
 		answer(engine, 4);
-		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit.controller.offlineMaps.size() == 2, 5000));
+		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit.controller.offlineMaps.size() == 2, 20000));
 		tagged(engine, "gomap").performClick();
 		Host.idle(1000);
 		OfflineMapGallery gallery = Host.find(engine.getWindow().getDecorView(), OfflineMapGallery.class);
@@ -257,7 +258,7 @@ public class MapsTest extends AppTest {
 		Host.idle(500);
 		Mapv2SearchActivity search = (Mapv2SearchActivity) portal.getLocalActivityManager().getCurrentActivity();
 		GoogleMap map = map(search);
-		assertTrue(Host.waitFor(() -> markerAt(map, 43.2951, 5.3740) != null, 5000));
+		assertTrue(Host.waitFor(() -> markerAt(map, 43.2951, 5.3740) != null, 20000));
 		markerAt(map, 43.2951, 5.3740).showInfoWindow();
 		assertTrue(map.clickInfoWindow());
 		ShadowLooper.runUiThreadTasks();

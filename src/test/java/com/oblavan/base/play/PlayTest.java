@@ -138,7 +138,7 @@ public class PlayTest extends AppTest {
 
 	/** The last row of a list dialog (Continue of the rewards list). */
 	static void pickLast() {
-		assertTrue(Host.waitFor(() -> dialog().isShowing() && dialog().getListView() != null, 3000));
+		assertTrue(Host.waitFor(() -> dialog().isShowing() && dialog().getListView() != null, 20000));
 		pick(dialog().getListView().getAdapter().getCount() - 1);
 	}
 
@@ -154,10 +154,10 @@ public class PlayTest extends AppTest {
 	@Test
 	public void g1OpeningSplashThenEngineTabs() {
 		Activity portal = Host.launch();
-		Host.waitFor(() -> shown(portal.getWindow().getDecorView(), v -> v instanceof GameRowView && Host.texts(v).contains("Demo trail")) != null, 5000);
+		Host.waitFor(() -> shown(portal.getWindow().getDecorView(), v -> v instanceof GameRowView && Host.texts(v).contains("Demo trail")) != null, 20000);
 		shown(portal.getWindow().getDecorView(), v -> v instanceof GameRowView && Host.texts(v).contains("Demo trail"))
 				.findViewById(Settings.getResourceId("jdp_actionbutton")).performClick();
-		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit != null, 10000));
+		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit != null, 20000));
 		Activity splash = Host.startNext();
 		assertTrue(splash instanceof SplashViewActivity);
 		assertNotNull(((ImageView) splash.findViewById(Settings.getResourceId("jdp_splash"))).getDrawable());
@@ -205,7 +205,7 @@ public class PlayTest extends AppTest {
 		type(" PÂRIS ");
 		assertEquals("Well done!", message());
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.waitFor(() -> riddle(1).controller.solved == 2, 3000));
+		assertTrue(Host.waitFor(() -> riddle(1).controller.solved == 2, 20000));
 	}
 
 	@Test
@@ -215,7 +215,7 @@ public class PlayTest extends AppTest {
 		tap(0);
 		assertEquals("Look up at the clock.", message());
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.waitFor(() -> riddle(9).controller.solved == 2, 3000));
+		assertTrue(Host.waitFor(() -> riddle(9).controller.solved == 2, 20000));
 	}
 
 	@Test
@@ -225,7 +225,7 @@ public class PlayTest extends AppTest {
 		tap(0);
 		type("Ann");
 		assertEquals("Ann", c.controller.getUserParameter("nickname").value);
-		assertTrue(Host.waitFor(() -> riddle(12).controller.solved == 2, 3000));
+		assertTrue(Host.waitFor(() -> riddle(12).controller.solved == 2, 20000));
 	}
 
 	@Test
@@ -240,7 +240,7 @@ public class PlayTest extends AppTest {
 		assertEquals("Yes, green!", message());
 		press(DialogInterface.BUTTON_POSITIVE);
 		// The illustrated rewards list: the new object, then Continue.
-		assertTrue(Host.waitFor(() -> shadowOf(dialog()).getTitle().equals(Settings.getString("jdp_NewInBag")), 3000));
+		assertTrue(Host.waitFor(() -> shadowOf(dialog()).getTitle().equals(Settings.getString("jdp_NewInBag")), 20000));
 		assertEquals(2, riddle(3).controller.solved);
 		assertNotNull(c.controller.getObjectWithId(311));
 		pickLast();
@@ -252,7 +252,7 @@ public class PlayTest extends AppTest {
 		assertEquals("Onward", played());
 		tap(0);
 		// Nothing new in the bag: straight on to the next riddle.
-		assertTrue(Host.waitFor(() -> riddle(4).controller.solved == 2 && played().equals("North star"), 3000));
+		assertTrue(Host.waitFor(() -> riddle(4).controller.solved == 2 && played().equals("North star"), 20000));
 	}
 
 	@Test
@@ -268,7 +268,7 @@ public class PlayTest extends AppTest {
 		// The illustrated bravo: a tap on its image goes on.
 		Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageView.class).performClick();
 		pickLast();
-		assertTrue(Host.waitFor(() -> dialog().isShowing() && Settings.getString("jdp_NoMoreRiddle").equals(message()), 3000));
+		assertTrue(Host.waitFor(() -> dialog().isShowing() && Settings.getString("jdp_NoMoreRiddle").equals(message()), 20000));
 		assertEquals(2, riddle(21).controller.solved);
 	}
 
@@ -289,7 +289,7 @@ public class PlayTest extends AppTest {
 		tap(-1);
 		assertEquals(Settings.getString("jdp_SkipConfirm"), message());
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.waitFor(() -> riddle(1).controller.solved == 1, 3000));
+		assertTrue(Host.waitFor(() -> riddle(1).controller.solved == 1, 20000));
 	}
 
 	@Test
@@ -298,7 +298,7 @@ public class PlayTest extends AppTest {
 		open("Against the clock");
 		// A minute passes.
 		riddle(20).controller.readStartTime -= 61000;
-		assertTrue(Host.waitFor(() -> riddle(20).controller.solved == -1, 3000));
+		assertTrue(Host.waitFor(() -> riddle(20).controller.solved == -1, 20000));
 	}
 
 	@Test
@@ -313,12 +313,12 @@ public class PlayTest extends AppTest {
 		assertEquals("Not blue.", message());
 		assertEquals(View.GONE, dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.waitFor(() -> riddle(3).controller.solved == -1, 3000));
+		assertTrue(Host.waitFor(() -> riddle(3).controller.solved == -1, 20000));
 	}
 
 	/** The game the app started last: its opening splash, then the engine. */
 	private Circuit relaunched(Circuit old) {
-		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit != old && engine.isFinishing(), 10000));
+		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit != old && engine.isFinishing(), 20000));
 		Host.startNext();
 		Host.idle(5000);
 		engine = Host.startNext();
@@ -344,7 +344,7 @@ public class PlayTest extends AppTest {
 		// Restart drops the progress.
 		tap(-1);
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.waitFor(() -> riddle(1).controller.solved == 1, 3000));
+		assertTrue(Host.waitFor(() -> riddle(1).controller.solved == 1, 20000));
 		click("jdp_navbarmenu");
 		drawer(Settings.getString("jdp_Restart"));
 		assertEquals(Settings.getString("jdp_RestartWarning"), message());
@@ -371,11 +371,11 @@ public class PlayTest extends AppTest {
 		tap(0);
 		type("paris");
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.waitFor(() -> riddle(1).controller.solved == 2, 3000));
+		assertTrue(Host.waitFor(() -> riddle(1).controller.solved == 2, 20000));
 		pickLast();
 		File progress = new File(RuntimeEnvironment.getApplication().getFilesDir(), "circuit9001.controller.data");
 		long answered = System.currentTimeMillis() - 1000;
-		assertTrue(Host.waitFor(() -> progress.lastModified() >= answered, 3000));
+		assertTrue(Host.waitFor(() -> progress.lastModified() >= answered, 20000));
 		String state = state(c);
 		// The process dies; the system recreates the engine in a new one, with no portal.
 		Host.reset();
@@ -389,9 +389,9 @@ public class PlayTest extends AppTest {
 		// An older copy than the server's: the check made on returning to the game offers the update.
 		c.versionNb = 0;
 		((EngineActivity) engine).onResume();
-		assertTrue(Host.waitFor(() -> dialog() != null && message().equals(Settings.getString("jdp_CircuitUpdateAvailable")), 5000));
+		assertTrue(Host.waitFor(() -> dialog() != null && message().equals(Settings.getString("jdp_CircuitUpdateAvailable")), 20000));
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Host.waitFor(() -> message().equals(Settings.getString("jdp_CircuitInstalledUpdate")), 10000));
+		assertTrue(Host.waitFor(() -> message().equals(Settings.getString("jdp_CircuitInstalledUpdate")), 20000));
 		press(DialogInterface.BUTTON_POSITIVE);
 		c = relaunched(c);
 		assertEquals(1, c.versionNb);

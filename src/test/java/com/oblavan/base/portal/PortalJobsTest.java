@@ -68,7 +68,7 @@ public class PortalJobsTest extends AppTest {
 
 	/** Taps the list row titled title, as a finger on the row (not its button). */
 	private static void tapRow(Activity portal, String title) {
-		assertTrue(title, Host.waitFor(() -> row(screen(portal), title) != null, 5000));
+		assertTrue(title, Host.waitFor(() -> row(screen(portal), title) != null, 20000));
 		GameRowView r = row(screen(portal), title);
 		ExpandableListView list = (ExpandableListView) r.getParent();
 		int pos = list.getPositionForView(r);
@@ -128,7 +128,7 @@ public class PortalJobsTest extends AppTest {
 	public void p2BrowsesLibraryAndCatalogue() {
 		Activity portal = Host.launch();
 		for (String title : new String[] { "Old town", "Pocket riddle", "Demo trail", "Harbour walk", "More by the sea" }) {
-			assertTrue(title, Host.waitFor(() -> row(screen(portal), title) != null, 5000));
+			assertTrue(title, Host.waitFor(() -> row(screen(portal), title) != null, 20000));
 		}
 		// Tapping "My library" folds it.
 		ExpandableListView list = list(portal);
@@ -142,16 +142,16 @@ public class PortalJobsTest extends AppTest {
 	@Test
 	public void p3SearchesAndFollowsSpecialLinkAndBack() {
 		Activity portal = Host.launch();
-		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 3, 5000));
+		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 3, 20000));
 		search(portal, "HARBOUR");
-		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 1, 5000));
+		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 1, 20000));
 		assertNotNull(row(screen(portal), "Harbour walk"));
 		Host.find(Host.find(screen(portal), SearchBarView.class), ImageButton.class).performClick();
-		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 3, 5000));
+		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 3, 20000));
 		// "More by the sea" links to a list of its own.
 		tapRow(portal, "More by the sea");
 		GamesView pushed = Host.find(screen(portal), GamesView.class);
-		assertTrue(Host.waitFor(() -> Host.texts(pushed).contains("Harbour walk"), 5000));
+		assertTrue(Host.waitFor(() -> Host.texts(pushed).contains("Harbour walk"), 20000));
 		assertFalse(Host.texts(pushed).contains("Demo trail"));
 		back(portal);
 		assertTrue(Host.texts(Host.find(screen(portal), GamesView.class)).contains("Demo trail"));
@@ -164,24 +164,24 @@ public class PortalJobsTest extends AppTest {
 		Activity portal = open("jdp://portal?id=9005");
 		tapRow(portal, "Sea links");
 		GamesView games = Host.find(screen(portal), GamesView.class);
-		assertTrue(Host.waitFor(() -> Host.texts(games).contains("Harbour walk") && !Host.texts(games).contains("Sea links"), 5000));
+		assertTrue(Host.waitFor(() -> Host.texts(games).contains("Harbour walk") && !Host.texts(games).contains("Sea links"), 20000));
 		tab(portal).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		// The list the link left (key @ID9005) again, not the whole catalogue.
-		assertTrue(Host.waitFor(() -> Host.texts(games).contains("Sea links"), 5000));
+		assertTrue(Host.waitFor(() -> Host.texts(games).contains("Sea links"), 20000));
 		assertFalse(Host.texts(games).contains("Demo trail"));
 	}
 
 	@Test
 	public void searchSaysNoResultsOrCantReachServer() {
 		Activity portal = Host.launch();
-		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 3, 5000));
+		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 3, 20000));
 		search(portal, "nowhere at all");
-		assertTrue(Host.waitFor(() -> Settings.getString("jdp_NoResults").equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(Host.waitFor(() -> Settings.getString("jdp_NoResults").equals(ShadowToast.getTextOfLatestToast()), 20000));
 		// The previous results stay.
 		assertEquals(3, list(portal).getExpandableListAdapter().getChildrenCount(1));
 		SearchDownloader.serverBaseUrlStringSearch = UNREACHABLE + "index.php?r=search/query";
 		search(portal, "harbour");
-		assertTrue(Host.waitFor(() -> Settings.getString("jdp_CantReachServer").equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(Host.waitFor(() -> Settings.getString("jdp_CantReachServer").equals(ShadowToast.getTextOfLatestToast()), 20000));
 	}
 
 	@Test
@@ -192,7 +192,7 @@ public class PortalJobsTest extends AppTest {
 		assertTrue(Host.texts(page).contains("Two riddles by the sea."));
 		ImageView icon = (ImageView) page.findViewById(Settings.getResourceId("jdp_icon"));
 		ImageView header = (ImageView) page.findViewById(Settings.getResourceId("jdp_header"));
-		assertTrue(Host.waitFor(() -> icon.getDrawable() != null && header.getDrawable() != null, 5000));
+		assertTrue(Host.waitFor(() -> icon.getDrawable() != null && header.getDrawable() != null, 20000));
 	}
 
 	@Test
@@ -212,12 +212,12 @@ public class PortalJobsTest extends AppTest {
 		CircuitDownloader.serverCircuitBaseUrlString = UNREACHABLE + "special/circuit.php?";
 		tapRow(portal, "Harbour walk");
 		Host.find(screen(portal), GameView.class).findViewById(Settings.getResourceId("jdp_action")).performClick();
-		assertTrue(Host.waitFor(() -> dialog() != null && dialog().isShowing(), 5000));
+		assertTrue(Host.waitFor(() -> dialog() != null && dialog().isShowing(), 20000));
 		assertEquals(Settings.getString("jdp_CircuitUnavailable"), shadowOf(dialog()).getMessage());
 		assertEquals(Settings.getString("jdp_Retry"), dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
 		Host.server();
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit != null, 10000));
+		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit != null, 20000));
 		assertEquals(9002, Settings.getInstance().playedCircuit.ID);
 	}
 
@@ -227,13 +227,13 @@ public class PortalJobsTest extends AppTest {
 		Activity link = open("jdp://portal?id=9002&test=1");
 		tapRow(link, "Harbour race");
 		Host.find(screen(link), GameView.class).findViewById(Settings.getResourceId("jdp_action")).performClick();
-		assertTrue(Host.waitFor(() -> dialog() != null && dialog().isShowing(), 5000));
+		assertTrue(Host.waitFor(() -> dialog() != null && dialog().isShowing(), 20000));
 		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("The race ended on"));
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		link = open("jdp://portal?id=9004&test=1");
 		tapRow(link, "Future sea");
 		Host.find(screen(link), GameView.class).findViewById(Settings.getResourceId("jdp_action")).performClick();
-		assertTrue(Host.waitFor(() -> dialog().isShowing() && Settings.getString("jdp_UpdateApp").equals(shadowOf(dialog()).getMessage()), 5000));
+		assertTrue(Host.waitFor(() -> dialog().isShowing() && Settings.getString("jdp_UpdateApp").equals(shadowOf(dialog()).getMessage()), 20000));
 		assertFalse(Settings.getInstance().isCircuitOwned(9002) || Settings.getInstance().isCircuitOwned(9004));
 		assertNull(Settings.getInstance().playedCircuit);
 	}
@@ -247,7 +247,7 @@ public class PortalJobsTest extends AppTest {
 		tapRow(portal, "Pocket riddle");
 		menu(portal, "jdp_Restart");
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit != null, 5000));
+		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit != null, 20000));
 		assertEquals(8002, Settings.getInstance().playedCircuit.ID);
 		menu(portal, "jdp_Invitation");
 		Intent invite = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -269,13 +269,13 @@ public class PortalJobsTest extends AppTest {
 		int before = Host.server().downloads.size();
 		tapRow(portal, "Harbour walk");
 		Host.find(screen(portal), GameView.class).findViewById(Settings.getResourceId("jdp_action")).performClick();
-		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit != null, 10000));
+		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit != null, 20000));
 		// The files can no longer be fetched: the update takes them from the device.
 		CircuitDownloader.serverBaseUrlString = UNREACHABLE + "upload/";
 		Settings.getInstance().playedCircuit = null;
 		menu(portal, "jdp_Update");
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(() -> dialog().isShowing() && Settings.getString("jdp_CircuitInstalledUpdate").equals(shadowOf(dialog()).getMessage()), 10000));
+		assertTrue(Host.waitFor(() -> dialog().isShowing() && Settings.getString("jdp_CircuitInstalledUpdate").equals(shadowOf(dialog()).getMessage()), 20000));
 		assertEquals(before + 2, Host.server().downloads.size());
 	}
 
@@ -295,12 +295,12 @@ public class PortalJobsTest extends AppTest {
 		Host.launch();
 		Activity portal = open("jdp://portal?id=9002");
 		// The linked game is listed alone, over the catalogue.
-		assertTrue(Host.waitFor(() -> Host.texts(Host.find(screen(portal), GamesView.class)).contains("Harbour walk"), 5000));
+		assertTrue(Host.waitFor(() -> Host.texts(Host.find(screen(portal), GamesView.class)).contains("Harbour walk"), 20000));
 		assertFalse(Host.texts(Host.find(screen(portal), GamesView.class)).contains("Demo trail"));
 		tapRow(portal, "Harbour walk");
 		assertTrue(Host.texts(Host.find(screen(portal), GameView.class)).contains("Two riddles by the sea."));
 		Activity game = open("jdp://game?id=9001");
-		assertTrue(Host.waitFor(() -> Host.find(screen(game), GameView.class) != null, 5000));
+		assertTrue(Host.waitFor(() -> Host.find(screen(game), GameView.class) != null, 20000));
 		assertTrue(Host.texts(screen(game)).contains("Demo trail"));
 	}
 

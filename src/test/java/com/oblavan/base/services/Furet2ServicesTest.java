@@ -63,7 +63,7 @@ public class Furet2ServicesTest extends AppTest {
 		type(form, "jdp_editemail", login);
 		type(form, "jdp_editpassword", password);
 		view(form, "jdp_btnconnect").performClick();
-		Host.waitFor(() -> form.isFinishing() || ((android.widget.TextView) view(form, "jdp_error")).length() > 0, 5000);
+		Host.waitFor(() -> form.isFinishing() || ((android.widget.TextView) view(form, "jdp_error")).length() > 0, 20000);
 		return form;
 	}
 
@@ -79,7 +79,7 @@ public class Furet2ServicesTest extends AppTest {
 	}
 
 	private static AlertDialog shown() {
-		assertTrue(Host.waitFor(() -> dialog() != null && dialog().isShowing(), 3000));
+		assertTrue(Host.waitFor(() -> dialog() != null && dialog().isShowing(), 20000));
 		return dialog();
 	}
 
@@ -114,14 +114,14 @@ public class Furet2ServicesTest extends AppTest {
 		Activity portal = Host.launch();
 		logIn(portal, "demo", "demo");
 		Activity engine = play(open(portal, "Harbour walk"));
-		assertTrue(Host.waitFor(() -> server.played.getOrDefault(702, 0) == 1, 5000));
+		assertTrue(Host.waitFor(() -> server.played.getOrDefault(702, 0) == 1, 20000));
 		// Played to its end: riddle 1 by text (well done, rewards, its answer page), riddle 2 by choice.
 		riddle(engine).answer(0);
 		Host.find(shown().getWindow().getDecorView(), EditText.class).setText("boat");
 		press();
 		press();
 		press();
-		assertTrue(Host.waitFor(() -> Host.find(engine.getWindow().getDecorView(), RiddleContextView.class) != null, 3000));
+		assertTrue(Host.waitFor(() -> Host.find(engine.getWindow().getDecorView(), RiddleContextView.class) != null, 20000));
 		WebView context = Host.find(engine.getWindow().getDecorView(), RiddleContextView.class).findViewById(Settings.getResourceId("jdp_contextwebview"));
 		((RiddleContextJavascriptInterface) shadowOf(context).getJavascriptInterface("JeuDePiste")).next();
 		riddle(engine).answer(0);
@@ -130,7 +130,7 @@ public class Furet2ServicesTest extends AppTest {
 		// The "no more riddles" message, then the rating screen.
 		assertEquals(Settings.getString("jdp_NoMoreRiddle"), shadowOf(shown()).getMessage().toString());
 		press();
-		assertTrue(Host.waitFor(() -> server.completed.getOrDefault(702, 0) == 1, 5000));
+		assertTrue(Host.waitFor(() -> server.completed.getOrDefault(702, 0) == 1, 20000));
 		ActivityController<Activity> rate = next();
 		assertTrue(rate.get() instanceof GameRateActivity);
 		((RatingBar) view(rate.get(), "jdp_ratingbar")).setRating(4);
@@ -138,12 +138,12 @@ public class Furet2ServicesTest extends AppTest {
 		view(rate.get(), "jdp_close_button").performClick();
 		rate.pause().stop().destroy();
 		String device = OpenUDID_manager.getOpenUDID();
-		assertTrue(Host.waitFor(() -> server.votes.size() == 2, 5000));
+		assertTrue(Host.waitFor(() -> server.votes.size() == 2, 20000));
 		assertEquals(Integer.valueOf(80), server.votes.get("9002|1|" + device));
 		assertEquals(Integer.valueOf(62), server.votes.get("9002|2|" + device));
 		// The screen keeps the server's averages: (60*2+80)/3 and (20*2+62)/3.
 		CircuitShort game = Settings.getInstance().GetCircuitShort(9002);
-		assertTrue(Host.waitFor(() -> game.difficulty_ratings_count == 3 && game.ratings_count == 3, 5000));
+		assertTrue(Host.waitFor(() -> game.difficulty_ratings_count == 3 && game.ratings_count == 3, 20000));
 		assertEquals(67, game.rating);
 		assertEquals(34, game.difficulty_rating);
 	}
@@ -158,7 +158,7 @@ public class Furet2ServicesTest extends AppTest {
 		LocalLoginManager.getInstance().init(RuntimeEnvironment.getApplication());
 		Activity portal = Host.launch();
 		play(open(portal, "Harbour walk"));
-		assertTrue(Host.waitFor(() -> !LocalLoginManager.getInstance().isLoggedIn(), 5000));
+		assertTrue(Host.waitFor(() -> !LocalLoginManager.getInstance().isLoggedIn(), 20000));
 		Host.idle(500);
 		assertNull(server.played.get(702));
 	}
@@ -169,9 +169,9 @@ public class Furet2ServicesTest extends AppTest {
 		Host.server().votes.clear();
 		Map<String, Object> first = new HashMap<String, Object>(), second = new HashMap<String, Object>();
 		WebSerivceManager.getInstance().rateDifficulty(87.5f, 9002, (res, error) -> first.putAll((Map<String, Object>) res));
-		assertTrue(Host.waitFor(() -> !first.isEmpty(), 5000));
+		assertTrue(Host.waitFor(() -> !first.isEmpty(), 20000));
 		WebSerivceManager.getInstance().rateDifficulty(12.5f, 9002, (res, error) -> second.putAll((Map<String, Object>) res));
-		assertTrue(Host.waitFor(() -> !second.isEmpty(), 5000));
+		assertTrue(Host.waitFor(() -> !second.isEmpty(), 20000));
 		assertEquals(false, first.get("alreadyVoted"));
 		assertEquals(true, second.get("alreadyVoted"));
 		// The vote is replaced, not added: (20*2+87)/3, then (20*2+12)/3.

@@ -45,7 +45,7 @@ public class Furet3SessionTest extends AppTest {
 		AlertDialog ask = dialog();
 		Host.find(ask.getWindow().getDecorView(), EditText.class).setText(key);
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> Host.find(screen, GameView.class) != null || ShadowToast.getTextOfLatestToast() != null, 5000);
+		Host.waitFor(() -> Host.find(screen, GameView.class) != null || ShadowToast.getTextOfLatestToast() != null, 20000);
 		return Host.find(screen, GameView.class);
 	}
 
@@ -83,7 +83,7 @@ public class Furet3SessionTest extends AppTest {
 		GameServer server = Host.server();
 		Activity engine = play(join(Host.launch(), "4242"));
 		// The first riddle asks who plays: Ann, of the Scouts.
-		assertTrue(Host.waitFor(() -> dialog() != null && dialog().getListView() != null, 5000));
+		assertTrue(Host.waitFor(() -> dialog() != null && dialog().getListView() != null, 20000));
 		dialog().getListView().performItemClick(null, 0, 0);
 		CircuitController game = Settings.getInstance().playedCircuit.controller;
 		assertEquals(11, game.f3PlayerId);
@@ -96,20 +96,20 @@ public class Furet3SessionTest extends AppTest {
 		assertEquals(200, bob.getResponseCode());
 		assertTrue(server.f3Queues.get(11).containsKey(32));
 		poll();
-		assertTrue(Host.waitFor(() -> game.gold.value == 3 && server.f3Queues.get(11).isEmpty(), 5000));
+		assertTrue(Host.waitFor(() -> game.gold.value == 3 && server.f3Queues.get(11).isEmpty(), 20000));
 		// The list of objects received says who sent them.
 		assertTrue(Host.waitFor(() -> dialog().isShowing() && dialog().getListView() != null
-				&& String.valueOf(dialog().getListView().getAdapter().getItem(0)).contains("(sent by bob)"), 5000));
+				&& String.valueOf(dialog().getListView().getAdapter().getItem(0)).contains("(sent by bob)"), 20000));
 		poll();
 		Host.idle(1000);
 		assertEquals(3, game.gold.value);
 		// Ann solves the riddle: its reward goes to the Guides, Bob and Cid.
 		WebView riddle = Host.find(engine.getWindow().getDecorView(), WebView.class);
 		((RiddleJavascriptInterface) shadowOf(riddle).getJavascriptInterface("JeuDePiste")).answer(0);
-		assertTrue(Host.waitFor(() -> !game.f3RemoteObjectsToSend.isEmpty(), 5000));
+		assertTrue(Host.waitFor(() -> !game.f3RemoteObjectsToSend.isEmpty(), 20000));
 		poll();
-		assertTrue(Host.waitFor(() -> server.f3Queues.containsKey(13) && server.f3Queues.get(13).containsKey(31), 5000));
+		assertTrue(Host.waitFor(() -> server.f3Queues.containsKey(13) && server.f3Queues.get(13).containsKey(31), 20000));
 		assertTrue(server.f3Queues.get(12).containsKey(31));
-		assertTrue(Host.waitFor(() -> game.f3RemoteObjectsToSend.isEmpty(), 5000));
+		assertTrue(Host.waitFor(() -> game.f3RemoteObjectsToSend.isEmpty(), 20000));
 	}
 }

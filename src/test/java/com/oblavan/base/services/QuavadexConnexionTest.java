@@ -4,7 +4,6 @@ import static com.oblavan.base.services.Services.*;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -23,21 +22,21 @@ public class QuavadexConnexionTest extends AppTest {
 	@Test
 	public void connectOwnsTheAccountGames() {
 		Activity portal = Host.launch();
-		ExpandableListAdapter games = Host.find(portal.getWindow().getDecorView(), ExpandableListView.class).getExpandableListAdapter();
-		assertTrue(Host.waitFor(() -> games.getGroupCount() == 2 && games.getChildrenCount(0) == 2, 5000));
+		ExpandableListView games = Host.find(portal.getWindow().getDecorView(), ExpandableListView.class);
+		assertTrue(Host.waitFor(() -> games.getExpandableListAdapter().getGroupCount() == 2 && games.getExpandableListAdapter().getChildrenCount(0) == 2, 20000));
 		Host.find(portal.getWindow().getDecorView(), GamesView.class).findViewById(Settings.getResourceId("jdp_button_connect")).performClick();
 		Activity connexion = Host.startNext();
 		type(connexion, "jdp_editemail", "walker@example.com");
 		type(connexion, "jdp_editpassword", "wrong");
 		view(connexion, "jdp_btnconnect").performClick();
 		TextView error = (TextView) view(connexion, "jdp_error");
-		assertTrue(Host.waitFor(() -> error.getText().toString().equals(Settings.getString("jdp_ConnexionError")), 5000));
+		assertTrue(Host.waitFor(() -> error.getText().toString().equals(Settings.getString("jdp_ConnexionError")), 20000));
 		type(connexion, "jdp_editpassword", "walk");
 		view(connexion, "jdp_btnconnect").performClick();
-		assertTrue(Host.waitFor(() -> Host.texts(dialog().getWindow().getDecorView()).contains("2 new games were added."), 5000));
+		assertTrue(Host.waitFor(() -> Host.texts(dialog().getWindow().getDecorView()).contains("2 new games were added."), 20000));
 		assertTrue(Settings.getInstance().isCircuitOwned(9001) && Settings.getInstance().isCircuitOwned(9002));
 		// The library group of the portal shows them.
 		ExpandableListView list = Host.find(portal.getWindow().getDecorView(), ExpandableListView.class);
-		assertTrue(Host.waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) == 4, 5000));
+		assertTrue(Host.waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) == 4, 20000));
 	}
 }

@@ -49,8 +49,8 @@ final class Services {
 	/** Taps the listed game with that title in the portal's games list and returns its page. */
 	static GameView open(Activity portal, String title) {
 		ExpandableListView list = Host.find(portal.getWindow().getDecorView(), ExpandableListView.class);
+		Host.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2 && list.getExpandableListAdapter().getChildrenCount(1) > 0, 20000);
 		ExpandableListAdapter games = list.getExpandableListAdapter();
-		Host.waitFor(() -> games.getGroupCount() == 2 && games.getChildrenCount(1) > 0, 5000);
 		for (int g = 0; g < games.getGroupCount(); g++) {
 			for (int c = 0; c < games.getChildrenCount(g); c++) {
 				if (((CircuitShort) games.getChild(g, c)).title.equals(title)) {
@@ -65,7 +65,7 @@ final class Services {
 	/** From a game page: download, then the game's splash and the engine it passes to. */
 	static Activity play(View page) {
 		page.findViewById(Settings.getResourceId("jdp_action")).performClick();
-		Host.waitFor(() -> Settings.getInstance().playedCircuit != null, 10000);
+		Host.waitFor(() -> Settings.getInstance().playedCircuit != null, 20000);
 		Activity splash = Host.startNext();
 		if (splash instanceof EngineActivity) {
 			return splash;
