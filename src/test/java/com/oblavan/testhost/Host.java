@@ -112,7 +112,8 @@ public final class Host {
 		return startNext();
 	}
 
-	private static GameRowView row(View root, String title) {
+	/** The game row under root that shows title, or null. */
+	public static GameRowView row(View root, String title) {
 		if (root instanceof GameRowView && texts(root).contains(title)) {
 			return (GameRowView) root;
 		}
@@ -148,11 +149,15 @@ public final class Host {
 		for (long t = 0; t < ms; t += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			// Timers and threads of the app run on real time: each step gives them a little.
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			sleep(5);
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -164,11 +169,7 @@ public final class Host {
 			if (condition.getAsBoolean()) {
 				return true;
 			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			sleep(20);
 		} while (System.currentTimeMillis() < end);
 		return false;
 	}

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -53,23 +52,10 @@ public class PortalJobsTest extends AppTest {
 		return a.getWindow().getDecorView();
 	}
 
-	private static GameRowView row(View root, String title) {
-		if (root instanceof GameRowView && Host.texts(root).contains(title)) {
-			return (GameRowView) root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			GameRowView found = row(((ViewGroup) root).getChildAt(i), title);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Taps the list row titled title, as a finger on the row (not its button). */
 	private static void tapRow(Activity portal, String title) {
-		assertTrue(title, Host.waitFor(() -> row(screen(portal), title) != null, 20000));
-		GameRowView r = row(screen(portal), title);
+		assertTrue(title, Host.waitFor(() -> Host.row(screen(portal), title) != null, 20000));
+		GameRowView r = Host.row(screen(portal), title);
 		ExpandableListView list = (ExpandableListView) r.getParent();
 		int pos = list.getPositionForView(r);
 		list.performItemClick(r, pos, list.getItemIdAtPosition(pos));
@@ -128,15 +114,15 @@ public class PortalJobsTest extends AppTest {
 	public void p2BrowsesLibraryAndCatalogue() {
 		Activity portal = Host.launch();
 		for (String title : new String[] { "Old town", "Pocket riddle", "Demo trail", "Harbour walk", "More by the sea" }) {
-			assertTrue(title, Host.waitFor(() -> row(screen(portal), title) != null, 20000));
+			assertTrue(title, Host.waitFor(() -> Host.row(screen(portal), title) != null, 20000));
 		}
 		// Tapping "My library" folds it.
 		ExpandableListView list = list(portal);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		Host.idle(500);
 		assertFalse(list.isGroupExpanded(0));
-		assertNull(row(screen(portal), "Old town"));
-		assertNotNull(row(screen(portal), "Demo trail"));
+		assertNull(Host.row(screen(portal), "Old town"));
+		assertNotNull(Host.row(screen(portal), "Demo trail"));
 	}
 
 	@Test
@@ -145,7 +131,7 @@ public class PortalJobsTest extends AppTest {
 		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 3, 20000));
 		search(portal, "HARBOUR");
 		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 1, 20000));
-		assertNotNull(row(screen(portal), "Harbour walk"));
+		assertNotNull(Host.row(screen(portal), "Harbour walk"));
 		Host.find(Host.find(screen(portal), SearchBarView.class), ImageButton.class).performClick();
 		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 3, 20000));
 		// "More by the sea" links to a list of its own.
@@ -259,8 +245,8 @@ public class PortalJobsTest extends AppTest {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle(1000);
 		assertFalse(Settings.getInstance().isCircuitOwned(8002));
-		assertNull(row(screen(portal), "Pocket riddle"));
-		assertNotNull(row(screen(portal), "Old town"));
+		assertNull(Host.row(screen(portal), "Pocket riddle"));
+		assertNotNull(Host.row(screen(portal), "Old town"));
 	}
 
 	@Test
