@@ -685,8 +685,8 @@ public class EngineActivity extends SideMenuTabActivity implements TabHost.OnTab
 	}
 
     /**
-     * Returns null when the map is hidden. It also returns null while only the "map unavailable"
-     * message is shown, because that fragment is not an EngineFlipperFragment.
+     * Returns null when the map is hidden. While only the "map unavailable" message is shown, it
+     * returns that message's fragment.
      */
     public EngineFlipperFragment getMapFragment(){
         if (mapIsShown){
@@ -694,6 +694,8 @@ public class EngineActivity extends SideMenuTabActivity implements TabHost.OnTab
                 return gameMapFragment;
             if (offlineMapFragment != null)
                 return offlineMapFragment;
+            if (noMapFragment != null)
+                return noMapFragment;
             Debug.error("JDP_MAP", "mapIsShown=true but can't find map fragment");
         }
         return null;

@@ -941,7 +941,7 @@ public class Settings {
     }
     
     public void doThingsBeforeExitingGame() {
-    	
+    	if (playedCircuit != null) savePlayedCircuitProgress();
     }
     
     /**

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.oblavan.base.AppManager;
 import com.oblavan.base.EngineFlipperFragment;
@@ -48,6 +49,7 @@ public class SimpleMessageFragment extends EngineFlipperFragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		// Runs after onCreateView, so the inflated view exists here.
+		flipper = (ViewFlipper)getView().findViewById(Settings.getResourceId("jdp_messageflipper"));
 		TextView bigMessage = (TextView)getView().findViewById(Settings.getResourceId("jdp_bigmessage"));
 		bigMessage.setText(message);	
 	}

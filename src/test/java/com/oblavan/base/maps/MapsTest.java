@@ -3,6 +3,7 @@ package com.oblavan.base.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.oblavan.base.AppManager;
+import com.oblavan.base.EngineActivity;
 import com.oblavan.base.Mapv2SearchActivity;
 import com.oblavan.base.Settings;
 import com.oblavan.base.components.portal.GameView;
@@ -34,6 +37,7 @@ import com.oblavan.base.components.objects.HtmlObjectView;
 import com.oblavan.base.components.riddles.AnswerLocationCompassActivity;
 import com.oblavan.base.components.riddles.RiddleJavascriptInterface;
 import com.oblavan.base.components.riddles.RiddleView;
+import com.oblavan.base.data.BagObject;
 import com.oblavan.base.data.CircuitRiddle;
 import com.oblavan.base.data.RiddleAnswer;
 import com.oblavan.testhost.AppTest;
@@ -128,6 +132,14 @@ public class MapsTest extends AppTest {
 	@Test
 	public void gameMap() {
 		Activity engine = play();
+		// With no map, the map button shows "map unavailable"; back hides it.
+		BagObject gameMap = Settings.getInstance().playedCircuit.controller.map;
+		Settings.getInstance().playedCircuit.controller.map = null;
+		tagged(engine, "gomap").performClick();
+		Host.idle(500);
+		engine.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull(((EngineActivity) engine).getMapFragment());
+		Settings.getInstance().playedCircuit.controller.map = gameMap;
 		gps(fix(48.8600, 2.3400, 10));
 		tagged(engine, "gomap").performClick();
 		Host.idle(500);

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.oblavan.base.EngineActivity;
 import com.oblavan.base.SideMenuTabActivity.DrawerMenuItem;
@@ -296,6 +297,8 @@ public class PlayTest extends AppTest {
 	public void g5CountdownExpiryFailsTheRiddle() {
 		start();
 		open("Against the clock");
+		TextView seconds = Host.find(engine.getWindow().getDecorView(), RiddleView.class).findViewById(Settings.getResourceId("jdp_riddlecountdown"));
+		assertTrue(Host.waitFor(() -> seconds.isShown() && seconds.getText().toString().matches("\\d+"), 20000));
 		// A minute passes.
 		riddle(20).controller.readStartTime -= 61000;
 		assertTrue(Host.waitFor(() -> riddle(20).controller.solved == -1, 20000));
@@ -365,9 +368,24 @@ public class PlayTest extends AppTest {
 		return state;
 	}
 
+	/** The process dies; the system recreates the engine in a new one, with no portal. */
+	private Circuit killed() throws Exception {
+		Host.reset();
+		RuntimeEnvironment.getApplication().onCreate();
+		engine = Robolectric.buildActivity(EngineActivity.class).setup().get();
+		Host.idle(1000);
+		return Settings.getInstance().playedCircuit;
+	}
+
 	@Test
 	public void g7ProgressKeptWhenKilledThenUpdate() throws Exception {
-		Circuit c = start();
+		start();
+		// A wrong try, then the player leaves the app.
+		tap(0);
+		type("london");
+		((EngineActivity) engine).onPause();
+		Circuit c = killed();
+		assertEquals(1, riddle(1).answers.get(0).controller.attempts);
 		tap(0);
 		type("paris");
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -377,12 +395,7 @@ public class PlayTest extends AppTest {
 		long answered = System.currentTimeMillis() - 1000;
 		assertTrue(Host.waitFor(() -> progress.lastModified() >= answered, 20000));
 		String state = state(c);
-		// The process dies; the system recreates the engine in a new one, with no portal.
-		Host.reset();
-		RuntimeEnvironment.getApplication().onCreate();
-		engine = Robolectric.buildActivity(EngineActivity.class).setup().get();
-		Host.idle(1000);
-		c = Settings.getInstance().playedCircuit;
+		c = killed();
 		assertEquals(9001, c.ID);
 		assertEquals(state, state(c));
 		assertNotNull(Host.find(engine.getWindow().getDecorView(), RiddleView.class));
