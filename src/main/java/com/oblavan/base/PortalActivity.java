@@ -122,10 +122,10 @@ public class PortalActivity extends SideMenuTabActivity implements TabHost.OnTab
 					// Only test=1 gives the "test@ID" prefix; any other value, or none, gives
 					// "@ID".
 					if (test==1) {
-					   v=new Furet3JoinView(this,null,true,"test@ID"+circuitid,false,circuitid,playerid); 
+					   v=new Furet3JoinView(f,null,true,"test@ID"+circuitid,false,circuitid,playerid); 
 					}
 					else {
-					  v=new Furet3JoinView(this,null,true,"@ID"+circuitid,false,circuitid,playerid); 
+					  v=new Furet3JoinView(f,null,true,"@ID"+circuitid,false,circuitid,playerid); 
 					}
 				}
 				else {

@@ -84,7 +84,7 @@ public class PortalFlipperActivity extends FlipperActivity implements Applicatio
 		ArrayList<SideMenuTabActivity.DrawerMenuItem> ret=new ArrayList<SideMenuTabActivity.DrawerMenuItem>();
 
 		View v=flipper.getCurrentView();
-		if (v.getClass().isAssignableFrom(GameView.class)) {
+		if (GameView.class.isAssignableFrom(v.getClass())) {
 			GameView gv=(GameView)v;
 			ret.addAll(gv.getMenuItems());
 		}

@@ -3,8 +3,6 @@ package com.oblavan.townplayers;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -13,7 +11,7 @@ import android.widget.ProgressBar;
 import com.oblavan.base.Settings;
 
 /**
- * In-app catalogue page in a WebView. All menu handling is delegated to the engine activity.
+ * In-app catalogue page in a WebView. The options menu is the portal activity's.
  */
 public class Furet3ListWebActivity extends Activity  {
 	
@@ -40,18 +38,8 @@ public class Furet3ListWebActivity extends Activity  {
 	}
 	
 	@Override
-	public boolean onCreateOptionsMenu(final Menu menu) {
-		return Settings.getInstance().engineActivity.onCreateOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onPrepareOptionsMenu(final Menu menu) {
-		return Settings.getInstance().engineActivity.onPrepareOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(final MenuItem item) {
-		return Settings.getInstance().engineActivity.onOptionsItemSelected(item);
+	public void openOptionsMenu() {
+		Settings.getInstance().portalActivity.openOptionsMenu();
 	}
 	
     /** Called when the activity is first created. */

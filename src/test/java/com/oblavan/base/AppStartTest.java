@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.oblavan.base.components.portal.GamesView;
 import com.oblavan.testhost.AppTest;
@@ -20,13 +22,13 @@ import org.robolectric.annotation.Config;
 /** Job P1: each of the 47 apps, started from its launcher intent, passes its splash to its portal. */
 public class AppStartTest extends AppTest {
 
-	private void startsToItsPortal() {
+	private Activity startsToItsPortal() {
 		Activity portal = Host.launch();
 		assertTrue(portal instanceof PortalActivity);
 		View screen = portal.getWindow().getDecorView();
 		if (AppManager.FURET3_APP) {
 			assertNotNull(Host.find(screen, Furet3JoinView.class));
-			return;
+			return portal;
 		}
 		GamesView games = Host.find(screen, GamesView.class);
 		assertNotNull(games);
@@ -37,6 +39,7 @@ public class AppStartTest extends AppTest {
 				&& list.getExpandableListAdapter().getChildrenCount(1) == 3, 30000);
 		assertTrue(list.getExpandableListAdapter().getGroupCount() + " groups, toast " + ShadowToast.getTextOfLatestToast(), listed);
 		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+		return portal;
 	}
 
 	@Test
@@ -198,7 +201,10 @@ public class AppStartTest extends AppTest {
 	@Test
 	@Config(application = com.oblavan.meaux.MeauxApplication.class)
 	public void meaux() {
-		startsToItsPortal();
+		Activity portal = startsToItsPortal();
+		// Its text draws in the font it bundles.
+		TextView text = (TextView) Host.row(portal.getWindow().getDecorView(), "Pocket riddle").findViewById(Settings.getResourceId("jdp_bottomtext"));
+		assertEquals(Typeface.createFromAsset(portal.getAssets(), "fonts/Nimbus-Roman-No9-L-OT.ttf"), text.getTypeface());
 	}
 
 	@Test

@@ -250,6 +250,17 @@ public class PortalJobsTest extends AppTest {
 	}
 
 	@Test
+	@Config(application = com.oblavan.factory.Furet2Application.class)
+	public void p6Furet2GamePageOffersRestart() {
+		Activity portal = Host.launch();
+		// Furet2's rows are a layout of their own: its first, "Pocket riddle", is tapped through the list.
+		list(portal).performItemClick(null, list(portal).getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+		assertTrue(Host.texts(Host.find(screen(portal), GameView.class)).contains("Pocket riddle"));
+		menu(portal, "jdp_Restart");
+		assertTrue(dialog().isShowing());
+	}
+
+	@Test
 	public void p6UpdateReusesFilesOfKnownMd5() {
 		Activity portal = Host.launch();
 		int before = Host.server().downloads.size();
@@ -288,6 +299,24 @@ public class PortalJobsTest extends AppTest {
 		Activity game = open("jdp://game?id=9001");
 		assertTrue(Host.waitFor(() -> Host.find(screen(game), GameView.class) != null, 20000));
 		assertTrue(Host.texts(screen(game)).contains("Demo trail"));
+	}
+
+	@Test
+	public void p8GameLinkWithTheAppNotRunning() {
+		Host.server();
+		Activity game = open("jdp://game?id=9001");
+		assertTrue(Host.waitFor(() -> Host.find(screen(game), GameView.class) != null, 20000));
+		assertTrue(Host.texts(screen(game)).contains("Demo trail"));
+	}
+
+	@Test
+	@Config(application = com.oblavan.townplayers.Furet3Application.class)
+	public void p8Furet3LinkOpensItsGame() {
+		Host.launch();
+		// The link's join view finds the game by its id and opens its page.
+		Activity portal = open("jdp://portal?id=9003&player_id=11");
+		assertTrue(Host.waitFor(() -> Host.find(screen(portal), GameView.class) != null, 20000));
+		assertTrue(Host.texts(Host.find(screen(portal), GameView.class)).contains("Town players"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.oblavan.base.services;
 
 import static com.oblavan.base.services.Services.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.app.TabActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TabWidget;
 
 import com.oblavan.base.Settings;
@@ -75,6 +78,11 @@ public class Furet3SessionTest extends AppTest {
 			Activity web = portal.getLocalActivityManager().getCurrentActivity();
 			String url = shadowOf((WebView) view(web, "jdp_webview")).getLastLoadedUrl();
 			assertTrue(url, url.endsWith(tab.equals("My games") ? "/mes-jeux?inapp=true" : "/catalogue?inapp=true"));
+			// The nav bar's menu button opens the portal's side menu, filled anew at each opening.
+			ListView side = (ListView) view(portal, "jdp_side_drawer");
+			ListAdapter shown = side.getAdapter();
+			view(web, "jdp_navbarmenu").performClick();
+			assertNotSame(tab, shown, side.getAdapter());
 		}
 	}
 

@@ -12,6 +12,8 @@ import com.oblavan.base.data.CircuitShort;
 import com.oblavan.base.network.CircuitSearchable;
 import com.oblavan.base.network.SearchDownloader;
 
+import common.utils.MeasureUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -22,6 +24,9 @@ public class GameViewActivity extends Activity implements CircuitSearchable{
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
+    	// A link can start this activity before the portal: settings are loaded first, as there.
+    	MeasureUtils.init(this);
+    	Settings.getInstance().load();
         super.onCreate(savedInstanceState);
         
         int circuitid=Integer.parseInt(getIntent().getData().getQueryParameter("id"));
