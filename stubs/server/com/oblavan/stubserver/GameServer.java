@@ -2,9 +2,12 @@
  * Stand-in game server (not part of the app): serves the client's requests (circuit XML, circuit
  * files and images, search, the Furet2, Furet3 and Baladenigm web services, crash reports) on a
  * free port of 127.0.0.1, from a data folder of circuits: circuits/<ID>/circuit<ID>.xml,
- * circuits/<ID>/file_downloads/<path>, optional circuits/<ID>/test/circuit<ID>.xml, and users.txt.
+ * circuits/<ID>/file_downloads/<path>, an optional draft circuits/<ID>/test/circuit<ID>.xml with its files in
+ * circuits/<ID>/test/file_downloads/<path>, and users.txt. Session circuits and those marked listed="0" (bundled with
+ * the apps) are found by their id only, not by a search.
  * Circuit XML is served with fresh md5s, ratings averaged with the votes, and "{server}" replaced by
- * this server's base URL. Votes, play counts, dynamic lists, Furet3 queues and crash reports are
+ * this server's base URL; a circuit with a price only to a device connected to an account that bought it.
+ * Votes, play counts, dynamic lists, Furet3 queues, devices' bought circuits and crash reports are
  * kept in memory.
  */
 package com.oblavan.stubserver;
@@ -80,6 +83,8 @@ public class GameServer implements HttpHandler
 	public final Map<Integer, Map<Integer, String>> f3Queues = new HashMap<Integer, Map<Integer, String>>();
 	private final Set<String> f3Delivered = new HashSet<String>();
 	public final List<Map<String, String>> crashReports = new ArrayList<Map<String, String>>();
+	// udid -> circuits bought by the accounts that device connected to (iphoneconnec, iphoneverif)
+	public final Map<String, Set<Integer>> bought = new HashMap<String, Set<Integer>>();
 
 	private GameServer(File dataDir) throws IOException
 	{
@@ -135,13 +140,15 @@ public class GameServer implements HttpHandler
 			Info c = parse(f);
 			if (!dir.getName().equals("" + c.id))
 				throw new IOException(f + ": id " + c.id);
-			for (String p : c.files)
-			{
-				String md5 = md5(new File(dir, "file_downloads/" + p));
-				String old = paths.put(p, md5);
-				if (old != null && !old.equals(md5))
-					throw new IOException("two different files named " + p);
-			}
+			File test = new File(dir, "test/" + f.getName());
+			for (Info v : test.isFile() ? Arrays.asList(c, parse(test)) : Arrays.asList(c))
+				for (String p : v.files)
+				{
+					String md5 = md5(new File(v.xml.getParentFile(), "file_downloads/" + p));
+					String old = paths.put(p, md5);
+					if (old != null && !old.equals(md5))
+						throw new IOException("two different files named " + p);
+				}
 			res.put(c.id, c);
 		}
 		return res;
@@ -258,18 +265,19 @@ public class GameServer implements HttpHandler
 		return c;
 	}
 
-	/** The file served under upload/ for this path, in any circuit, or null. */
+	/** The file served under upload/ for this path, in any circuit or draft (test/), or null. */
 	File upload(String path)
 	{
 		if (path.contains(".."))
 			return null;
 		File[] dirs = new File(dataDir, "circuits").listFiles();
 		for (File dir : dirs == null ? new File[0] : dirs)
-		{
-			File f = new File(dir, "file_downloads/" + path);
-			if (f.isFile())
-				return f;
-		}
+			for (String sub : new String[] { "file_downloads/", "test/file_downloads/" })
+			{
+				File f = new File(dir, sub + path);
+				if (f.isFile())
+					return f;
+			}
 		return null;
 	}
 
@@ -405,7 +413,7 @@ public class GameServer implements HttpHandler
 			else if (seg[0].equals("iphoneverif") && seg.length == 3)
 				send(ex, 200, "application/json", checkCode(seg[1], seg[2]));
 			else if (seg[0].equals("iphoneconnec") && seg.length == 4)
-				send(ex, 200, "application/json", connect(seg[1], seg[2]));
+				send(ex, 200, "application/json", connect(seg[1], seg[2], seg[3]));
 			else
 				send(ex, 404, "text/plain", "");
 		}
@@ -424,9 +432,17 @@ public class GameServer implements HttpHandler
 			send(ex, 404, "text/plain", "");
 			return;
 		}
+		String price = c.summary.getOrDefault("price", "");
 		File test = new File(c.xml.getParentFile(), "test/" + c.xml.getName());
 		if ("1".equals(q.get("test")) && test.isFile())
 			c = parse(test);
+		// A circuit with a price (or its draft with one) goes only to a device connected to an account that bought it;
+		// any other device is answered as for an unknown circuit.
+		if (!(price + c.summary.getOrDefault("price", "")).isEmpty() && !bought.getOrDefault(q.get("deviceid"), Set.of()).contains(c.id))
+		{
+			send(ex, 404, "text/plain", "");
+			return;
+		}
 		downloads.add(c.id + " test=" + q.get("test") + " os=" + q.get("os") + " osversion=" + q.get("osversion") + " device="
 				+ q.get("device") + " deviceid=" + q.get("deviceid") + " time=" + System.currentTimeMillis() / 1000);
 		send(ex, 200, "text/xml; charset=utf-8", circuitXml(c));
@@ -453,7 +469,7 @@ public class GameServer implements HttpHandler
 				if (c.sessionId != null && k.length() > 0 && (k.equals(c.sessionId) || k.equalsIgnoreCase(c.attrs.get("ext_id"))))
 					res.add(c);
 			}
-			else if (c.sessionId == null)
+			else if (c.sessionId == null && !"0".equals(c.attrs.get("listed")))
 			{
 				String text = c.summary.get("title") + " " + c.summary.get("description") + " " + c.summary.get("genre") + " "
 						+ c.summary.get("author") + " " + c.attrs.get("ext_id");
@@ -595,10 +611,12 @@ public class GameServer implements HttpHandler
 	{
 		codeChecks.add(code + " " + udid);
 		String[] a = account("code", code, null);
+		if (a != null && a.length > 2)
+			bought.computeIfAbsent(udid, k -> new HashSet<Integer>()).add(toInt(a[2], -1));
 		return a != null && a.length > 2 ? "{\"balade_id\":\"" + a[2] + "\"}" : "{\"error\":\"invalid code\"}";
 	}
 
-	String connect(String email, String password) throws IOException
+	String connect(String email, String password, String udid) throws IOException
 	{
 		String[] a = account("balade", email, password);
 		if (a == null)
@@ -607,6 +625,7 @@ public class GameServer implements HttpHandler
 		Map<Integer, Info> all = circuits();
 		for (String id : a.length > 3 ? a[3].split(",") : new String[0])
 		{
+			bought.computeIfAbsent(udid, k -> new HashSet<Integer>()).add(toInt(id, -1));
 			Info c = all.get(toInt(id, -1));
 			if (c != null)
 				sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : ",").append("{\"id\":\"").append(c.id).append("\",\"title\":\"")

@@ -34,7 +34,7 @@ public class AppStartTest extends AppTest {
 		// Each result makes a new adapter, so it is read again each time.
 		ExpandableListView list = Host.find(games, ExpandableListView.class);
 		boolean listed = Host.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2
-				&& list.getExpandableListAdapter().getChildrenCount(1) == 3, 30000);
+				&& list.getExpandableListAdapter().getChildrenCount(1) == 4, 30000);
 		assertTrue(list.getExpandableListAdapter().getGroupCount() + " groups, toast " + ShadowToast.getTextOfLatestToast(), listed);
 		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
 	}

@@ -128,12 +128,12 @@ public class PortalJobsTest extends AppTest {
 	@Test
 	public void p3SearchesAndFollowsSpecialLinkAndBack() {
 		Activity portal = Host.launch();
-		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 3, 20000));
+		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 4, 20000));
 		search(portal, "HARBOUR");
 		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 1, 20000));
 		assertNotNull(Host.row(screen(portal), "Harbour walk"));
 		Host.find(Host.find(screen(portal), SearchBarView.class), ImageButton.class).performClick();
-		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 3, 20000));
+		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 4, 20000));
 		// "More by the sea" links to a list of its own.
 		tapRow(portal, "More by the sea");
 		GamesView pushed = Host.find(screen(portal), GamesView.class);
@@ -160,11 +160,11 @@ public class PortalJobsTest extends AppTest {
 	@Test
 	public void searchSaysNoResultsOrCantReachServer() {
 		Activity portal = Host.launch();
-		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 3, 20000));
+		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 4, 20000));
 		search(portal, "nowhere at all");
 		assertTrue(Host.waitFor(() -> Settings.getString("jdp_NoResults").equals(ShadowToast.getTextOfLatestToast()), 20000));
 		// The previous results stay.
-		assertEquals(3, list(portal).getExpandableListAdapter().getChildrenCount(1));
+		assertEquals(4, list(portal).getExpandableListAdapter().getChildrenCount(1));
 		SearchDownloader.serverBaseUrlStringSearch = UNREACHABLE + "index.php?r=search/query";
 		search(portal, "harbour");
 		assertTrue(Host.waitFor(() -> Settings.getString("jdp_CantReachServer").equals(ShadowToast.getTextOfLatestToast()), 20000));
@@ -274,6 +274,12 @@ public class PortalJobsTest extends AppTest {
 		assertNotNull(Host.play(portal, "Pocket riddle"));
 		assertEquals(8002, Settings.getInstance().playedCircuit.ID);
 		assertEquals(before, Host.server().downloads.size());
+		// "Old town"'s GET downloads it from the server and plays it.
+		Settings.getInstance().playedCircuit = null;
+		assertNotNull(Host.play(portal, "Old town"));
+		assertEquals(8001, Settings.getInstance().playedCircuit.ID);
+		assertTrue(Host.server().downloads.get(before).startsWith("8001 test=0"));
+		assertTrue(Settings.getInstance().isCircuitOwnedAndDownloaded(8001));
 	}
 
 	@Test
@@ -288,6 +294,12 @@ public class PortalJobsTest extends AppTest {
 		Activity game = open("jdp://game?id=9001");
 		assertTrue(Host.waitFor(() -> Host.find(screen(game), GameView.class) != null, 20000));
 		assertTrue(Host.texts(screen(game)).contains("Demo trail"));
+		// A draft (test=1) installs with the file only it lists.
+		Activity draft = open("jdp://portal?id=9001&test=1");
+		tapRow(draft, "Demo trail draft");
+		Host.find(screen(draft), GameView.class).findViewById(Settings.getResourceId("jdp_action")).performClick();
+		assertTrue(Host.waitFor(() -> Settings.getInstance().isCircuitOwnedAndDownloaded(9001), 20000));
+		assertTrue(new java.io.File(draft.getFilesDir(), "circuit9001/files/c9001/draft.png").isFile());
 	}
 
 	@Test
