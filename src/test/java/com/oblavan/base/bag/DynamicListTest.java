@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Timer;
 
 /** Job B6: an object toggled in and out of the dynamic list "My list", the list exported, its logs sent. */
 public class DynamicListTest extends AppTest {
@@ -36,6 +37,11 @@ public class DynamicListTest extends AppTest {
 		// The singleton outlives earlier tests in this JVM: their logs and requests are not this app's.
 		queue().clear();
 		ReflectionHelpers.setField(DynamicListManager.getInstance(), "currentlySentLogs", null);
+		// Nor is its minute's timer: this test ticks by itself.
+		Timer timer = ReflectionHelpers.getField(DynamicListManager.getInstance(), "tickTimer");
+		if (timer != null) {
+			timer.cancel();
+		}
 		Bag.tap(bag, "Welcome letter");
 		View toggle = Host.find(bag.getWindow().getDecorView(), NavBarView.class).getFirstButtonWithTag("dynamiclist28");
 		toggle.performClick();
