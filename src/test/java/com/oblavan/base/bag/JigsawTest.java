@@ -52,12 +52,14 @@ public class JigsawTest extends AppTest {
 		Matrix toScreen = ReflectionHelpers.getField(board, "toScreen");
 		Object piece = null;
 		float[] from = null;
-		for (int i = 0; i < 32 * 32 && from == null; i++) {
-			Object top = ReflectionHelpers.callInstanceMethod(puzzle, "pieceAt", ClassParameter.from(float.class, i % 32 + 0.5f),
-					ClassParameter.from(float.class, i / 32 + 0.5f));
+		// Pieces are dropped anywhere on the 32 x 32 image, and may reach past it.
+		for (int i = 0; i < 96 * 96 && from == null; i++) {
+			float[] p = { i % 96 - 32 + 0.5f, i / 96 - 32 + 0.5f };
+			Object top = ReflectionHelpers.callInstanceMethod(puzzle, "pieceAt", ClassParameter.from(float.class, p[0]),
+					ClassParameter.from(float.class, p[1]));
 			if (top != null && url.equals(((PuzzlePieceLocation) ReflectionHelpers.getField(top, "location")).url)) {
 				piece = top;
-				from = new float[] { i % 32 + 0.5f, i / 32 + 0.5f };
+				from = p;
 			}
 		}
 		PointF at = ReflectionHelpers.getField(piece, "position");
