@@ -41,6 +41,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 /** Jobs P2-P10: the portal from the app's start against the stand-in server, and the rules they rest on. */
 @Config(qualifiers = "h1200dp")
 public class PortalJobsTest extends AppTest {
@@ -310,7 +312,7 @@ public class PortalJobsTest extends AppTest {
 		tapRow(draft, "Demo trail draft");
 		Host.find(screen(draft), GameView.class).findViewById(Settings.getResourceId("jdp_action")).performClick();
 		assertTrue(Host.waitFor(() -> Settings.getInstance().isCircuitOwnedAndDownloaded(9001), 20000));
-		assertTrue(new java.io.File(draft.getFilesDir(), "circuit9001/files/c9001/draft.png").isFile());
+		assertTrue(new File(draft.getFilesDir(), "circuit9001/files/c9001/draft.png").isFile());
 	}
 
 	@Test
