@@ -286,6 +286,10 @@ public class PortalActivity extends SideMenuTabActivity implements TabHost.OnTab
                 }
         	}        			
      	}
+     	// A link's page opened with no portal running (GameViewActivity) comes back over this portal.
+     	if (getIntent().hasExtra("page") && savedInstanceState==null) {
+     		startActivity((Intent)getIntent().getParcelableExtra("page"));
+     	}
     }    
     
     /**
@@ -320,6 +324,8 @@ public class PortalActivity extends SideMenuTabActivity implements TabHost.OnTab
     @Override
     public void onResume() {
     	super.onResume();
+    	// The resumed portal is the one that counts, after a link's portal over it is closed.
+    	Settings.getInstance().portalActivity=this;
     	
         // If the single-game id or test mode changed since creation, the tab set no longer
         // matches. The portal restarts with the same intent so the tabs are rebuilt.

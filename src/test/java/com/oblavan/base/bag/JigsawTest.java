@@ -69,17 +69,29 @@ public class JigsawTest extends AppTest {
 		touch(board, MotionEvent.ACTION_DOWN, from);
 		touch(board, MotionEvent.ACTION_MOVE, to);
 		touch(board, MotionEvent.ACTION_UP, to);
-		while ((float) ReflectionHelpers.getField(piece, "rotation") % 360 != 0) {
-			touch(board, MotionEvent.ACTION_DOWN, to);
-			touch(board, MotionEvent.ACTION_UP, to);
+		// Taps turn it at its centre, which stays on it (a drag within the touch slop leaves it where it was).
+		for (int taps = 0; taps < 4 && (float) ReflectionHelpers.getField(piece, "rotation") % 360 != 0; taps++) {
+			PointF c = ReflectionHelpers.getField(piece, "position");
+			float[] centre = { c.x, c.y };
+			toScreen.mapPoints(centre);
+			touch(board, MotionEvent.ACTION_DOWN, centre);
+			touch(board, MotionEvent.ACTION_UP, centre);
 		}
 	}
 
 	@Test
 	public void solvedWhenEveryPieceIsPlacedAndRestored() {
 		BagActivity bag = Bag.open();
-		assertTrue(Bag.tap(bag, "Postcard") instanceof OfflineMapGallery);
+		View postcard = Bag.tap(bag, "Postcard");
+		assertTrue(postcard instanceof OfflineMapGallery);
 		assertTrue(new File(Settings.getInstance().getFilesDirectory("JDPreassembledimages/imageobject20.png").getPath()).exists());
+		// The one reassembled image can be saved: the bar shows Save, which writes the picture.
+		View save = postcard.findViewById(Settings.getResourceId("jdp_gallerysavebutton"));
+		assertTrue(save.isShown());
+		save.performClick();
+		assertEquals(Settings.getString("jdp_PictureSaved"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("JDPreassembledimages/imageobject20.png",
+				shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().get(0).getContentValues().get("_display_name"));
 		bag.getEngineFlipperFragment().root(false);
 
 		Bag.tap(bag, "Broken tile");

@@ -297,13 +297,18 @@ public class PortalJobsTest extends AppTest {
 
 	@Test
 	public void p8DeepLinks() {
-		Host.launch();
+		Activity first = Host.launch();
 		Activity portal = open("jdp://portal?id=9002");
 		// The linked game is listed alone, over the catalogue.
 		assertTrue(Host.waitFor(() -> Host.texts(Host.find(screen(portal), GamesView.class)).contains("Harbour walk"), 20000));
 		assertFalse(Host.texts(Host.find(screen(portal), GamesView.class)).contains("Demo trail"));
 		tapRow(portal, "Harbour walk");
 		assertTrue(Host.texts(Host.find(screen(portal), GameView.class)).contains("Two riddles by the sea."));
+		// Back from the link's portal: the first portal's menu button opens its own drawer.
+		portal.finish();
+		resume(first);
+		menu(first, "jdp_About");
+		assertEquals("com.oblavan.base.AboutActivity", shadowOf(first).getNextStartedActivity().getComponent().getClassName());
 		Activity game = open("jdp://game?id=9001");
 		assertTrue(Host.waitFor(() -> Host.find(screen(game), GameView.class) != null, 20000));
 		assertTrue(Host.texts(screen(game)).contains("Demo trail"));
@@ -318,9 +323,17 @@ public class PortalJobsTest extends AppTest {
 	@Test
 	public void p8GameLinkWithTheAppNotRunning() {
 		Host.server();
-		Activity game = open("jdp://game?id=9001");
+		assertTrue(open("jdp://game?id=9001").isFinishing());
+		// With no portal running, the link starts the portal, then its page over it.
+		assertTrue(Host.startNext() instanceof PortalActivity);
+		Activity game = Host.startNext();
 		assertTrue(Host.waitFor(() -> Host.find(screen(game), GameView.class) != null, 20000));
 		assertTrue(Host.texts(screen(game)).contains("Demo trail"));
+		// Download installs the game and starts it.
+		Host.find(screen(game), GameView.class).findViewById(Settings.getResourceId("jdp_action")).performClick();
+		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit != null, 20000));
+		assertEquals(9001, Settings.getInstance().playedCircuit.ID);
+		assertNotNull(Host.startNext());
 	}
 
 	@Test

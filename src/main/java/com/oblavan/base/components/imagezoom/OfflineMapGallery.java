@@ -561,11 +561,10 @@ public class OfflineMapGallery extends FrameLayout implements
 		setInitialLeftRightOffsets();
 
 		if (bar != null) {
+			bar.setVisibility(View.VISIBLE);
 			if (imageUrls.size() > 1) {
-				bar.setVisibility(View.VISIBLE);
 				barLabel.setText((currentIndex + 1) + " / " + (imageUrls.size()));
-			} else
-				bar.setVisibility(View.GONE);
+			}
 
 			if (currentIndex == 0) {
 				left.setVisibility(View.INVISIBLE);

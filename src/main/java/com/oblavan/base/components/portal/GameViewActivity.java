@@ -1,18 +1,18 @@
 package com.oblavan.base.components.portal;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.oblavan.base.AppManager;
+import com.oblavan.base.PortalActivity;
 import com.oblavan.base.Settings;
 import com.oblavan.base.data.CircuitShort;
 import com.oblavan.base.network.CircuitSearchable;
 import com.oblavan.base.network.SearchDownloader;
-
-import common.utils.MeasureUtils;
 
 import java.util.ArrayList;
 
@@ -24,10 +24,14 @@ public class GameViewActivity extends Activity implements CircuitSearchable{
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
-    	// A link can start this activity before the portal: settings are loaded first, as there.
-    	MeasureUtils.init(this);
-    	Settings.getInstance().load();
         super.onCreate(savedInstanceState);
+        // The app's screens take the portal as their root: a link opened with no portal running starts
+        // the portal, as the launcher would, and the portal opens this page again over it.
+        if (Settings.getInstance().portalActivity==null) {
+        	startActivity(new Intent(this, PortalActivity.class).putExtra("page", getIntent()));
+        	finish();
+        	return;
+        }
         
         int circuitid=Integer.parseInt(getIntent().getData().getQueryParameter("id"));
      
