@@ -611,9 +611,10 @@ public class GameServer implements HttpHandler
 	{
 		codeChecks.add(code + " " + udid);
 		String[] a = account("code", code, null);
-		if (a != null && a.length > 2)
-			bought.computeIfAbsent(udid, k -> new HashSet<Integer>()).add(toInt(a[2], -1));
-		return a != null && a.length > 2 ? "{\"balade_id\":\"" + a[2] + "\"}" : "{\"error\":\"invalid code\"}";
+		if (a == null || a.length <= 2)
+			return "{\"error\":\"invalid code\"}";
+		bought.computeIfAbsent(udid, k -> new HashSet<Integer>()).add(toInt(a[2], -1));
+		return "{\"balade_id\":\"" + a[2] + "\"}";
 	}
 
 	String connect(String email, String password, String udid) throws IOException
