@@ -295,7 +295,7 @@ public class ActionDef extends CommonJsonDef {
     @Override
     protected void importJson() {
         super.importJson();
-        // Import reads type first and expects it to be set, because it is compared below to choose
+        // Import reads type first, because it is compared below to choose
         // the point_id and overlay defaults.
         type = CommonJsonDef.getString(jsonObject, "type", null);
         zone_id = CommonJsonDef.getString(jsonObject, "zone_id", null);
@@ -311,7 +311,7 @@ public class ActionDef extends CommonJsonDef {
         // The unseparated spelling is only the fallback default. "frame_asset" wins when both keys
         // are present.
         frame_asset = CommonJsonDef.getString(jsonObject, "frame_asset", CommonJsonDef.getString(jsonObject, "frameasset", null));
-        texture_asset = CommonJsonDef.getString(jsonObject, "texture_asset", CommonJsonDef.getString(jsonObject, "texture_asset", null));
+        texture_asset = CommonJsonDef.getString(jsonObject, "texture_asset", CommonJsonDef.getString(jsonObject, "textureasset", null));
         position = CommonJsonDef.getString(jsonObject, "position", null);
         // The STOP default matches exportJson, which leaves STOP out, so a round trip keeps the
         // value.
@@ -323,7 +323,7 @@ public class ActionDef extends CommonJsonDef {
         // This must come after riddle_id, because a missing riddle_id_back takes riddle_id's
         // value. exportJson leaves it out for the same reason.
         riddle_id_back = CommonJsonDef.getInt(jsonObject, "riddle_id_back", riddle_id);
-        if (type.equals(TYPE_RIDDLE)) {
+        if (TYPE_RIDDLE.equals(type)) {
             // A riddle with no point_id is given "riddle_" plus its riddle id, e.g. riddle_id 7
             // gives "riddle_7". With no riddle_id this is "riddle_-1". exportJson drops exactly
             // this value.
@@ -337,7 +337,7 @@ public class ActionDef extends CommonJsonDef {
         // canStartNewInstance.
         max_instances = CommonJsonDef.getInt(jsonObject, "max_instances", 1);
         auto_start = CommonJsonDef.getInt(jsonObject, "auto_start", CommonJsonDef.getInt(jsonObject, "autostart", 0));
-        replay_reset = CommonJsonDef.getInt(jsonObject, "replay_reset", CommonJsonDef.getInt(jsonObject, "replay_reset", 0));
+        replay_reset = CommonJsonDef.getInt(jsonObject, "replay_reset", CommonJsonDef.getInt(jsonObject, "replayreset", 0));
         show_icons = CommonJsonDef.getInt(jsonObject, "show_icons", CommonJsonDef.getInt(jsonObject, "showicons", 1));
         icons_scale = CommonJsonDef.getFloat(jsonObject, "icons_scale", CommonJsonDef.getFloat(jsonObject, "iconsscale", 1.0f));
         post_scale = CommonJsonDef.getFloat(jsonObject, "post_scale", CommonJsonDef.getFloat(jsonObject, "postscale", 1.0f));
@@ -349,7 +349,7 @@ public class ActionDef extends CommonJsonDef {
         // The overlay default depends on type: CHECK actions default to 1 and all others to 0. For
         // this reason exportJson always writes overlay, since the reader could not infer it
         // without knowing the type.
-        overlay = CommonJsonDef.getInt(jsonObject, "overlay", type.equals(TYPE_CHECK) ? 1 : 0);
+        overlay = CommonJsonDef.getInt(jsonObject, "overlay", TYPE_CHECK.equals(type) ? 1 : 0);
         // -1000000 is the "not set" marker that getPositionX/Y and exportJson test for. A real
         // coordinate must never equal it.
         position_x = CommonJsonDef.getFloat(jsonObject, "position_x", -1000000);
@@ -371,7 +371,7 @@ public class ActionDef extends CommonJsonDef {
         // Each branch below compares against the same default that importJson uses. This lets
         // omitted keys re-import to the same values.
         if (point_id != null) {
-            if (type.equals(TYPE_RIDDLE)) {
+            if (TYPE_RIDDLE.equals(type)) {
                 if (!point_id.equals("riddle_"+riddle_id)) {       // don't export point_id if it is the default riddle_<riddle_id>
                     jsonObject.add("point_id", point_id);
                 }
