@@ -460,6 +460,8 @@ public class Core {
 		JsonObject jsonObject = getIdObjectFromObjectOrString(jsonValue, "action_id");
 		String action_id = jsonObject.get("action_id").asString();
 		ActionDef action = getActionDef(action_id);
+		if (action == null)
+			return false;
 		ArrayList<ActionInstanceDef> actionInstancesForActionId = getActionInstanceDefListByActionId(action_id);
 		int currentInstancesCount = 0;
 		if (actionInstancesForActionId != null)
@@ -763,7 +765,8 @@ public class Core {
 	public String checkInfiniteLoops() {
 		String ret = "";
 		String saveSate = exportToJsonString();
-		for (EventDef event : events) {
+		for (int i = 0; i < events.size(); i++) {
+			EventDef event = events.get(i);
 			EventSource source = new EventSource();
 			ZoneDef tapZone = null;
 			if ((event.zones != null) && (event.zones.size() > 0))
