@@ -26,13 +26,13 @@ public class AboutActivity extends JDPActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean didReact = false;
 	 	// Back steps through the web view's own history; any other key, or back with no history,
-	 	// returns false and is left unconsumed.
+	 	// is passed on to the default handling.
 	 	if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
 	 		EventLogger.getInstance().addEvent("Go back from about activity to portal activity");
 	 		webView.goBack();
 	 		didReact = true;
 	 	}
-	 	return didReact;
+	 	return didReact || super.onKeyDown(keyCode, event);
 	}
 	
 	
