@@ -45,6 +45,7 @@ public class Mapv2SearchActivity extends PortalFlipperActivity implements Applic
     private ImageButton recenterOnMyPosition;
     
     protected boolean centered = false;
+    private boolean destroyed = false;
     protected SearchDownloader searchDownloader;
     
 	@Override
@@ -90,6 +91,7 @@ public class Mapv2SearchActivity extends PortalFlipperActivity implements Applic
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		// Drops the shared reference set in onCreate.
 		Settings.getInstance().mapv2SearchActivity = null;
 	}
@@ -229,6 +231,9 @@ public class Mapv2SearchActivity extends PortalFlipperActivity implements Applic
     public void tryCenter () {
 	    mapContainer.postDelayed(new Runnable() {
 			@Override public void run() {
+				if (destroyed) {
+					return;
+				}
 		        Location l = googleMap.getMyLocation();
 				if (l != null) {
 			    	LatLng myLocation = new LatLng(l.getLatitude(), l.getLongitude());
