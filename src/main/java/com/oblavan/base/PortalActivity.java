@@ -137,6 +137,8 @@ public class PortalActivity extends SideMenuTabActivity implements TabHost.OnTab
 					}
 				}
 				f.push(v, false);
+				// The link's data is consumed so a later resume does not open the game again.
+				getIntent().setData(null);
 				
 				// Any running game engine is closed so the pushed game view is what the user sees.
 				if (Settings.getInstance().engineActivity!=null) {
