@@ -245,10 +245,11 @@ public class Settings {
 			ret=true;
 			
 			// show the riddle after a 100 ms delay
-			Timer myTimer=new Timer();
+			final Timer myTimer=new Timer();
 			myTimer.schedule(new TimerTask() {
 			  @Override
 			  public void run() {
+				  myTimer.cancel();
 				  // The Timer runs on its own thread, so the view work is posted to the UI thread.
 				  // engineActivity must still be set when it fires.
 				  engineActivity.runOnUiThread(new Runnable() {
@@ -312,7 +313,7 @@ public class Settings {
 		" if (!videoPosterDefined) { videoImg.setAttribute('src', 'content://"+AppManager.PACKAGE_BASE+".resources/jdp_videoplay.png'); } else { videoImg.setAttribute('src', "+
 		"'content://"+AppManager.PACKAGE_BASE+".resources/jdp_videoplayoverlay.png'); videoImg.style.setProperty('background-image','url('+video.poster+')'); "+
 		"videoImg.style.setProperty('background-repeat','no-repeat');  videoImg.style.setProperty('background-position','center'); } video.parentNode.replaceChild(videoImg, video); "+
-		"videoImg.onclick=function(){JeuDePiste.video(video.src);};} }</script>";
+		"videoImg.onclick=(function(v){return function(){JeuDePiste.video(v.src);};})(video);} }</script>";
 		
 		// Polls every 9 ms while readyState matches /in/ ("loading", "interactive") and calls f
 		// once it is "complete".
@@ -500,12 +501,16 @@ public class Settings {
 			if(is != null) {
 			    StringBuilder text = new StringBuilder();
 			    BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			    try {
 			    String line;
 			    while((line = br.readLine()) != null) {
 			        text.append(line);
 			        text.append('\n');
 			    }
 				return text.toString();
+			    } finally {
+			    	br.close();
+			    }
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -526,6 +531,7 @@ public class Settings {
         	String text;
     		try {
     			BufferedReader br = new BufferedReader(new FileReader(file));
+    			try {
 			    StringBuilder text2 = new StringBuilder();
 			    String line;
 			    while((line = br.readLine()) != null) {
@@ -534,6 +540,9 @@ public class Settings {
 			    }
 			    text=text2.toString();
 				return text;
+    			} finally {
+    				br.close();
+    			}
     		} catch (FileNotFoundException e) {
     			e.printStackTrace();
     		} catch (IOException e) {
@@ -712,6 +721,7 @@ public class Settings {
 					HexDump.dumpFile(file1);
 
 					FileInputStream fis = new FileInputStream(file1);
+					try {
 				    ObjectInputStream in = new ObjectInputStream(fis);
 				    // The format follows the path chosen above: myReadExternal for the copies,
 				    // readObject for the single legacy file.
@@ -722,14 +732,17 @@ public class Settings {
 				    }
 				    else applicationData = (ApplicationData)in.readObject();
 				    in.close();
+					} finally {
 				    fis.close();
+					}
 	
-					// A circuit with no readable basecircuitshort file adds a null entry, because
+					// A circuit with no readable basecircuitshort file gets no entry, because
 					// loadCircuitShort returns null.
 					int nb=applicationData.circuitIDs.size();
 					for(int i=0;i<nb; i++) {
 						int circuitID=applicationData.circuitIDs.get(i);
-						circuitShorts.add(loadCircuitShort(circuitID));
+						CircuitShort circuitShort=loadCircuitShort(circuitID);
+						if (circuitShort!=null) circuitShorts.add(circuitShort);
 					}
 					// The first copy that reads fully wins; later copies are not opened.
 					break;
@@ -879,10 +892,10 @@ public class Settings {
 	                
             }
         } catch (Exception e) {
-        	// Any exception reaching here also replaces applicationData with an empty one, even if
-        	// a settings copy was read before the failure.
+        	// Any exception reaching here keeps applicationData as already read; an empty one is
+        	// set only when none was read.
         	ErrorReporter.getInstance().handleSilentException(e);
-        	applicationData = new ApplicationData();
+        	if (applicationData==null) applicationData = new ApplicationData();
             Debug.error("FILE", "e="+e);
             e.printStackTrace();
         }
@@ -1100,9 +1113,12 @@ public class Settings {
             {
 				Log.d("Settings", "basecircuitshort"+circuitID+".data");
             	FileInputStream fis = new FileInputStream(file1);
+            	try {
             	ObjectInputStream in = new ObjectInputStream(fis);
             	c = (CircuitShort)in.readObject();
+            	} finally {
             	fis.close();
+            	}
             }
         } catch (Exception e) {
             Debug.error("FILE", "circuitID="+circuitID+" e="+e);
@@ -1210,9 +1226,12 @@ public class Settings {
 	            	File file = new File(baseDirectory, "circuit" + circuitID + ".data");
 					if (file.exists()) {
 						FileInputStream fis = new FileInputStream(file);
+						try {
 						ObjectInputStream in = new ObjectInputStream(fis);
 						c = (Circuit)in.readObject();
+						} finally {
 						fis.close();
+						}
 						c.controller.init();
 					}
 				} else {
