@@ -260,10 +260,10 @@ public class SideMenuTabActivity extends TabActivity {
 		FragmentManager fragmentManager = this.getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-		fragmentTransaction.add(viewId ,fragment, fragmentTag);
-
 		if (animated)
 			fragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+
+		fragmentTransaction.add(viewId ,fragment, fragmentTag);
 
 		// Not on the back stack, so back does not undo this add.
 		fragmentTransaction.disallowAddToBackStack();
