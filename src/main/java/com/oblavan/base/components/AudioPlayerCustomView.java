@@ -106,8 +106,10 @@ public class AudioPlayerCustomView  extends  RelativeLayout {
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-	    	// Uses mMediaPlayer directly, so a player must exist while the user drags.
+	    	// Uses mMediaPlayer directly, so nothing happens while no player is prepared.
 	    	mHandler.removeCallbacks(mUpdateTimeTask);
+	    	if (mMediaPlayer == null || !mIsPrepared)
+	    		return;
 	        int totalDuration = mMediaPlayer.getDuration();
 	        // With progress 50 and 125500 ms: 0.5 × 125 = 62.5, truncated to 62, which gives 62000
 	        // ms.
@@ -344,8 +346,8 @@ public class AudioPlayerCustomView  extends  RelativeLayout {
         	   // The 100 ms chain ends once mMediaPlayer is null.
         	   if(mMediaPlayer!=null)
         	   {
-	               long totalDuration = mMediaPlayer.getDuration();
-	               long currentDuration = mMediaPlayer.getCurrentPosition();
+	               long totalDuration = getDuration();
+	               long currentDuration = getCurrentPosition();
 	               
 	               // Updating progress bar
 	               int progress = (int)getProgressPercentage(currentDuration, totalDuration);
