@@ -175,6 +175,8 @@ public class AudioPlayerManager
 	 * Stops playback and notifies the listener once the dialog is closed.
 	 */
 	protected void onDestroy() {
+		if (audioDialog == null)
+			return;
 		// Cleared first so a later soundCompleted call finds no dialog and does nothing.
 		audioDialog = null;
 		audioView.stopPlayback();
