@@ -161,7 +161,7 @@ public class BackgroundScrollView extends View {
 		float middleHeight = height - topDrawableHeight - bottomDrawableHeight;
 		// Only whole tiles are drawn. Example: 250 px of middle with 60 px tiles gives 4 tiles
 		// (240 px). The bottom follows the last tile, leaving 10 px below it.
-		int repeatCount = (int) Math.floor(middleHeight / repeatDrawableHeight);
+		int repeatCount = repeatDrawableHeight > 0 ? (int) Math.floor(middleHeight / repeatDrawableHeight) : 0;
 		for (int i = 0; i < repeatCount; i++) {
 			repeatDrawable.setBounds(0, y, (int) width, y + repeatDrawableHeight);
 			repeatDrawable.draw(canvas);
