@@ -154,10 +154,12 @@ public class ReassembledImageFactory {
              try {
             	   
             	   FileOutputStream fos = new FileOutputStream(file);
-            	
+            	   try {
             	   fos.write(stream.toByteArray());
             	   fos.flush();
+            	   } finally {
             	   fos.close();
+            	   }
             	   
              } catch (FileNotFoundException e) {
                  e.printStackTrace();
