@@ -22,7 +22,7 @@ public class ShowEngineFlipperViewAcitivity extends JDPActivity {
 	 * Hides the map, options and riddles-list buttons on the nav bar. The other overrides only
 	 * defer to super.
 	 */
-	public class ShowEngineFlipperViewFragment extends EngineFlipperFragment {
+	public static class ShowEngineFlipperViewFragment extends EngineFlipperFragment {
 		@Override
 		protected boolean CanShowNavBarShowMapButton() {
 			return false;
