@@ -81,10 +81,15 @@ public class SplashViewActivity extends Activity {
 
 						alert.setTitle(Settings.getString("jdp_Warning"));
 						alert.setMessage(Settings.getString("jdp_VisitAuthor"));
+						alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								play();
+							}
+						});
 
 						alert.setNegativeButton(Settings.getString("jdp_Cancel"), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								dialog.cancel();
+								dialog.dismiss();
 								play();
 							}
 						});
@@ -93,7 +98,7 @@ public class SplashViewActivity extends Activity {
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
-								dialog.cancel();
+								dialog.dismiss();
 								Intent i = new Intent(Intent.ACTION_VIEW);
 								i.setData(Uri.parse(c.authorURL));
 								EventLogger.getInstance().addEvent("View author URL from SpashView");
@@ -107,6 +112,9 @@ public class SplashViewActivity extends Activity {
 						play();
 					}
 					
+				}
+				else {
+					play();
 				}
 			}
 		}
