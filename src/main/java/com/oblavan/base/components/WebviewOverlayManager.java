@@ -122,6 +122,7 @@ public class WebviewOverlayManager {
 						float cornerHeight=cornerWidth*imageHeight/imageWidth;
 						
 						String align=Strings.extractParamFromString(paramsStr, "align");
+						if (align==null) align="";
 						if (align.equals("topleft")) {
 							params=new FrameLayout.LayoutParams((int)cornerWidth, (int)cornerHeight, Gravity.TOP|Gravity.LEFT);
 							topOverlay = true;
@@ -165,6 +166,7 @@ public class WebviewOverlayManager {
 						// The three background pieces may come from separate tags; for each piece,
 						// the last tag wins.
 						String align=Strings.extractParamFromString(paramsStr, "align");
+						if (align==null) align="";
 						if (align.equals("bgscrolltop")) bgScrollTop=d; 
 						else if (align.equals("bgscrollrepeat")) bgScrollRepeat=d;
 						else if (align.equals("bgscrollbottom")) bgScrollBottom=d;
