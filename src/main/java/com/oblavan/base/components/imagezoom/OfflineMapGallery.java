@@ -293,7 +293,7 @@ public class OfflineMapGallery extends FrameLayout implements
 	@SuppressWarnings("deprecation")
 	private void savePictureToLibrary()
 	{
-		Misc.savePictureToLibrary(this.getContext(), ((BitmapDrawable) Drawable.createFromPath(Settings.getInstance().getFilesDirectory(imageUrls.get(currentIndex).getUrl()).getPath())).getBitmap(), imageUrls.get(currentIndex).getUrl(),true);		
+		Misc.savePictureToLibrary(this.getContext(), ((BitmapDrawable) Drawable.createFromPath(Settings.getInstance().getFilesDirectory(imageUrls.get(currentIndex).getImageUrlParams()[0]).getPath())).getBitmap(), imageUrls.get(currentIndex).getUrl(),true);		
 	}
 	
 	protected void cancelHideBarTimer() {
@@ -387,9 +387,18 @@ public class OfflineMapGallery extends FrameLayout implements
 	}
 
 	public void onDestroy() {
+		cancelHideBarTimer();
 		if (currentOfflineMapView != null) {
 			currentOfflineMapView.onDestroy();
 			this.removeView(currentOfflineMapView);
+		}
+		if (leftOfflineMapView != null) {
+			leftOfflineMapView.onDestroy();
+			this.removeView(leftOfflineMapView);
+		}
+		if (rightOfflineMapView != null) {
+			rightOfflineMapView.onDestroy();
+			this.removeView(rightOfflineMapView);
 		}
 	}
 
