@@ -139,7 +139,7 @@ public class OfflineMapView extends FrameLayout implements TouchImageViewDelegat
             tl.z = bl.z + (tr.z - br.z);
             
             if(nbParams >= 8){
-                mapGeoloc = (params[7] == "NOGEO");
+                mapGeoloc = !"NOGEO".equals(params[7]);
             }
         }
         
@@ -503,7 +503,7 @@ public class OfflineMapView extends FrameLayout implements TouchImageViewDelegat
 	
 	protected void clearOverlays()
 	{
-		for (ImageView view : visibleoverlays) {
+		for (ImageView view : alloverlays) {
 			removeView(view);
 		}
 
@@ -553,8 +553,8 @@ public class OfflineMapView extends FrameLayout implements TouchImageViewDelegat
 		MarginLayoutParams layoutParams2 = (ViewGroup.MarginLayoutParams)v2.getLayoutParams();
 		int left2 = layoutParams2.leftMargin;
 		int top2 = layoutParams2.topMargin;
-		int right2 = left2 + v1.getWidthCustom();
-		int bottom2 = top2 + v1.getHeightCustom();
+		int right2 = left2 + v2.getWidthCustom();
+		int bottom2 = top2 + v2.getHeightCustom();
 		
 		// Each box shrinks by a quarter on every side before testing, so only the central halves
 		// must overlap. A 48px marker is tested as its middle 24px.
