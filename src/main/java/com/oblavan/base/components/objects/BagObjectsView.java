@@ -207,8 +207,8 @@ public class BagObjectsView extends LinearLayout implements AdapterView.OnItemCl
             else
               res = BagObjectController.searchInObjects(Settings.getInstance().playedCircuit, keys, Settings.getInstance().playedCircuit.controller.bagObjects, true);
           }
-          // A superseded search drops its result. interrupted() also clears the flag it reads.
-          if (!Thread.interrupted()) {
+          // A superseded search drops its result. isInterrupted() leaves the flag set for the check below.
+          if (!Thread.currentThread().isInterrupted()) {
             Activity activity = (Activity) getContext();
             final ArrayList<BagObject> list = res;
             activity.runOnUiThread(new Runnable() {
