@@ -129,8 +129,11 @@ public class OverlayCameraObjectActivity extends Activity implements SensorEvent
 					// orientation. The file is deleted after decoding.
 					String fileName =Settings.getInstance().applicationContext.getCacheDir().toString() + "tmp.jpg";
 					FileOutputStream file = new FileOutputStream(fileName);
-					file.write(data);
-					file.close();
+					try{
+						file.write(data);
+					}finally{
+						file.close();
+					}
 					Bitmap screenshot = BitmapFactory.decodeByteArray(data, 0, data.length);
 
 					ExifInterface exif = new ExifInterface(fileName);
@@ -332,7 +335,8 @@ public class OverlayCameraObjectActivity extends Activity implements SensorEvent
 	 
 		@Override
 	  public void onDestroy() {
-			// Releases the preview and the last composite bitmap.
+			// Stops a pending build, then releases the preview and the last composite bitmap.
+			initHandler.removeCallbacks(initRunnable);
 			if(mPreview!=null)
 				mPreview.destroy();
 
@@ -487,10 +491,11 @@ public class OverlayCameraObjectActivity extends Activity implements SensorEvent
 	
 	
 	
+	private final Handler initHandler = new Handler();
 	/**
 	 * Builds the whole UI. It runs 1 second after onCreate, and onCreate shows a wait message in
-	 * the meantime. On an exception it is posted again after 1 second, but only while mPreview is
-	 * null.
+	 * the meantime. On an exception it is posted again after 1 second, but only while mPreview or
+	 * its camera is null.
 	 */
 	private Runnable initRunnable = new Runnable(){
 		@Override
@@ -619,9 +624,9 @@ public class OverlayCameraObjectActivity extends Activity implements SensorEvent
 
 			  
 		  } catch (Exception e){
-			    if(mPreview==null){
-				    	Handler h = new Handler();
-					  	h.postDelayed(initRunnable, 1000);
+			    Log.d("DEBUG", "error="+e);
+			    if(mPreview==null || mPreview.mCamera==null){
+					  	initHandler.postDelayed(initRunnable, 1000);
 			    }
 		  }
 	}
@@ -713,8 +718,7 @@ public class OverlayCameraObjectActivity extends Activity implements SensorEvent
         mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         mMagnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
-    		Handler h = new Handler();
-    	  	h.postDelayed(initRunnable, 1000);
+    	  	initHandler.postDelayed(initRunnable, 1000);
     }
     
 
