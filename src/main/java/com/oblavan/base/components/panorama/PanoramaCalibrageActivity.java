@@ -143,6 +143,9 @@ public class PanoramaCalibrageActivity extends Activity {
 				// buildStack, so a later failure (camera, JSON) is not retried.
 				if (mPreview == null) {
 					stack.postDelayed(initRunnable, 1000);
+				} else {
+					e.printStackTrace();
+					finish();
 				}
 			}
 		}
@@ -308,6 +311,7 @@ public class PanoramaCalibrageActivity extends Activity {
 	public void onDestroy() {
 		// Stops the hold timer first so it no longer ticks once the activity is gone.
 		setDownTimer(null);
+		stack.removeCallbacks(initRunnable);
 		if (mPreview != null) {
 			mPreview.destroy();
 		}
