@@ -34,6 +34,7 @@ public class GameRowView extends RelativeLayout {
 	ImageButton circuitAction;
 	CircuitActions actions;
 	ImageAndLegendView viewOnMap;
+	private View.OnLayoutChangeListener resumeLayoutListener;
 	
 	@Override
 	protected void onAttachedToWindow() {
@@ -101,7 +102,8 @@ public class GameRowView extends RelativeLayout {
 		description = description.replace('\n', ' ');
 		resume.setText(description);
 		final TextView fResume = resume; 
-		fResume.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+		fResume.removeOnLayoutChangeListener(resumeLayoutListener);
+		resumeLayoutListener = new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				// Integer division keeps only whole lines, e.g. a 100 px height with 36 px lines
@@ -109,7 +111,8 @@ public class GameRowView extends RelativeLayout {
 				int linesCount = fResume.getHeight() / fResume.getLineHeight();
 				fResume.setMaxLines(linesCount);
 			}
-		});
+		};
+		fResume.addOnLayoutChangeListener(resumeLayoutListener);
 		
 		
 		// Special link circuits show neither the map link nor the action button.
