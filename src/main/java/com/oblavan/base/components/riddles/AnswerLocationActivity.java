@@ -167,6 +167,11 @@ public class AnswerLocationActivity extends Activity implements ApplicationNotif
 				}
 			}
 		});
+		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				quitDialog = null;
+			}
+		});
 		quitDialog = alert.show();
 	}
 	
