@@ -100,6 +100,12 @@ public class AnswerLocationUnlockActivity extends Activity implements Applicatio
 		    AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
 		    alert.setTitle("");
+		    alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					if (quitDialog == dialog)
+						quitDialog = null;
+				}
+		    });
 		    alert.setItems(tabBut, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					dialog.cancel();
@@ -304,6 +310,7 @@ public class AnswerLocationUnlockActivity extends Activity implements Applicatio
 		if (mp != null) {
 			if (mp.isPlaying()) {
 				mp.stop();
+				mp.release();
 				mp = null;
 			}
 		}
