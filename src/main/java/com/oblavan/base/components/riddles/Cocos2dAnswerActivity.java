@@ -23,6 +23,7 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 public class Cocos2dAnswerActivity extends Cocos2dxActivity {
 	
     protected Cocos2dxGLSurfaceView mGLView;
+    private boolean finishRequested = false;
     
     
     protected Runnable checkCloseRunnable = new Runnable() {
@@ -144,6 +145,10 @@ public class Cocos2dAnswerActivity extends Cocos2dxActivity {
     
     @Override
     public void finish() {
+    	if (finishRequested) {
+    		return;
+    	}
+    	finishRequested = true;
     	// The state must be read before nativeEnd. The real finish waits 100 ms after the game is
     	// told to end.
     	String state = getStateFromGame(true);
