@@ -278,7 +278,7 @@ public class RiddleView extends LinearLayout {
                 + "</style>"
                 + "<body style=\"width:" + (MeasureUtils.pixelToDip(MeasureUtils.getDeviceMinSize()) + 0) +
                 "px;margin-left:auto;margin-right:auto;margin-top:"+ topMargin +"px;" +
-                " margin-bottom=" + bottomMargin +"px;" +
+                " margin-bottom:" + bottomMargin +"px;" +
                 "align:center;background-color:transparent;\">" +
                 "<script type=\"text/javascript\">var elem;"
                 + "</script>"
@@ -697,6 +697,7 @@ public class RiddleView extends LinearLayout {
 	public void byeBye() {
 	   	if (mpTicTac!=null) {
     		mpTicTac.stop();
+    		mpTicTac.release();
     		mpTicTac = null;
     	}
 	}
@@ -1015,6 +1016,7 @@ public class RiddleView extends LinearLayout {
 		    	
 		    	if (mpTicTac!=null) {
 		    		mpTicTac.stop();
+		    		mpTicTac.release();
 		    		mpTicTac = null;
 		    	}
 		    	
