@@ -190,7 +190,7 @@ public class BagObject implements XMLParsable, Serializable {
             this.fromF3PlayerId = Integer.parseInt(value);
         }
         value = attributes.getValue("type2");
-        if (value != null) {
+        if (value != null && value.length() > 0) {
             this.type2 = Integer.parseInt(value);
         }
         value = attributes.getValue("object_ids");
