@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.NotActiveException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.util.regex.Matcher;
 
 /**
  * Circuit summary read with defaultReadObject. serialVersionUID is fixed, so added fields stay
@@ -427,7 +428,7 @@ public class CircuitShort implements Serializable {
 	{
 		String ret=Settings.getString("jdp_GameBy");
 		// Only the first "%@" is replaced.
-		ret=ret.replaceFirst("%@", f2_user_name);
+		ret=ret.replaceFirst("%@", Matcher.quoteReplacement(f2_user_name));
 		return ret;
 	}
 	
