@@ -906,7 +906,7 @@ public class BagObjectController implements Externalizable {
 			_exportTextCache = "";
 			int start = object.html.indexOf("exportSTART#");
 			if (start >=0){
-				int end = object.html.indexOf("#exportEND");
+				int end = object.html.indexOf("#exportEND", start+12);
 				// The END marker must come after the START marker. The +12 skips "exportSTART#".
 				if (end>=0){
 					_exportTextCache = object.html.substring(start+12,end);
@@ -922,13 +922,13 @@ public class BagObjectController implements Externalizable {
 			_exportShareTitleCache = "";
 			int start = object.html.indexOf("exportsharetitleSTART#");
 			if (start >=0){
-				int end = object.html.indexOf("#exportsharetitleEND");
+				int end = object.html.indexOf("#exportsharetitleEND", start+22);
 				if (end>=0){
 					// The +22 skips "exportsharetitleSTART#".
 					_exportShareTitleCache = object.html.substring(start+22,end);
 				}
 			}
-			if (_exportShareTitleCache==null){
+			if (_exportShareTitleCache.length()==0){
 				_exportShareTitleCache = getExportText();
 			}
 		}
