@@ -872,7 +872,7 @@ public class CircuitController implements Externalizable {
 	    // Each [UDPARAM=name] tag becomes the parameter's value. An unknown parameter leaves just
 	    // its name. Image values get ?t= plus the current milliseconds, so the URL differs at each
 	    // call.
-	    Pattern pattern = Pattern.compile("\\[UDPARAM=(.*)]");
+	    Pattern pattern = Pattern.compile("\\[UDPARAM=([^\\]]*)]");
 	    Matcher matcher = pattern.matcher(toReturn);
 	    StringBuffer sb = new StringBuffer();
 	    while(matcher.find()) {
@@ -880,9 +880,9 @@ public class CircuitController implements Externalizable {
 	    	UserParameter param = getUserParameter(paramName);
 		    if (param != null) {
 		    	if (param.isImage()) {
-			    	matcher.appendReplacement(sb, param.value + "?t=" + System.currentTimeMillis());
+			    	matcher.appendReplacement(sb, Matcher.quoteReplacement(param.value + "?t=" + System.currentTimeMillis()));
 		    	} else {
-		    		matcher.appendReplacement(sb, param.value);			    		
+		    		matcher.appendReplacement(sb, Matcher.quoteReplacement(param.value));
 		    	}
 		    } else {
 	    		matcher.appendReplacement(sb, paramName);
