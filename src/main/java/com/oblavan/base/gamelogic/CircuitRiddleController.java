@@ -541,7 +541,7 @@ public class CircuitRiddleController  implements Externalizable  {
 				if (riddle.circuit.controller.gold!=null) {
 					for (Map.Entry<String, Integer> pairs : _p_report.goldByPlayerId.entrySet()) {
 				    	int playerId=Integer.parseInt(pairs.getKey());
-				        text=Settings.getString("jdp_NewGold").replaceFirst("\\[PO\\]", riddle.circuit.controller.getGoldCustomText(_p_report.gold)).replaceFirst("\\[N\\]", _p_report.gold+"");
+				        text=Settings.getString("jdp_NewGold").replaceFirst("\\[PO\\]", riddle.circuit.controller.getGoldCustomText(pairs.getValue())).replaceFirst("\\[N\\]", pairs.getValue()+"");
 				        if (playerId>0) {
 				        	text+=" ("+String.format(Settings.getString("jdp_SentFrom"), riddle.circuit.controller.f3Player(playerId).getPickName())+")";
 				        }
