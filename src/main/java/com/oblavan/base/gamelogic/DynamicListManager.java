@@ -131,7 +131,7 @@ public class DynamicListManager {
 		return ret;
 	}
 	
-	void saveLogsToBeSent() {
+	synchronized void saveLogsToBeSent() {
 		Settings.getInstance().sharedPreferencesWriteString(getLogsToBesEntSerializedString(logstoBeSent), "dynamicLogsToBeSent", "dynamiclists");
 	}
 	
@@ -179,6 +179,7 @@ public class DynamicListManager {
 			@Override
 			public void onSuccess(String responseString) {
 				Log.d("DynamicLists", "onSuccess " + responseString);
+			    synchronized (DynamicListManager.this) {
 			    try {
 			    	// Only the exact body "OK" removes logs. Matching is by field, so a log
 			    	// replaced in the meantime by addObjectToList or removeObjectFromList has no
@@ -207,6 +208,7 @@ public class DynamicListManager {
 			    	e.printStackTrace();
 			    }
 			    currentlySentLogs = null;
+			    }
 			}
 			@Override
 			public void onFailure(Throwable e, String response) {
@@ -225,7 +227,7 @@ public class DynamicListManager {
 	/**
 	 * Waits another minute when the queue is empty or a post is still pending.
 	 */
-	protected void tick() {
+	protected synchronized void tick() {
 		if (tickTimer != null) {
 			tickTimer.cancel();
 			tickTimer.purge();
@@ -244,7 +246,7 @@ public class DynamicListManager {
 	 * any queued log for this object/list pair is replaced, so only the latest change per pair is
 	 * sent.
 	 */
-	public boolean addObjectToList(BagObject objectToAdd, BagObject listObject, boolean saveOnPermanentStorage) {
+	public synchronized boolean addObjectToList(BagObject objectToAdd, BagObject listObject, boolean saveOnPermanentStorage) {
 		boolean result = true;
 		
 		// Loads the cache so the duplicate check sees stored members.
@@ -296,7 +298,7 @@ public class DynamicListManager {
 	/**
 	 * Queues action 0. Returns false and queues nothing when the object is absent.
 	 */
-	public boolean removeObjectFromList(BagObject objectToRemove, BagObject listObject, boolean saveOnPermanentStorage) {
+	public synchronized boolean removeObjectFromList(BagObject objectToRemove, BagObject listObject, boolean saveOnPermanentStorage) {
 		boolean result = false;
 		
 		getListObjects(listObject);
