@@ -142,6 +142,8 @@ public class MapAnnotation implements Externalizable {
 		pointLocationCache = null;
 		fakePointLocationCache = null;
 		fakeLatLngCache = null;
+		positionForDistanceCache = null;
+		distanceCache = -1;
 	}
 
 	// Returns true if our answer belongs to the given riddle,
