@@ -531,9 +531,15 @@ public class RiddleAnswerController implements Externalizable
 		try
 		{
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(bytes.toByteArray());
-			fos.flush();
-			fos.close();
+			try
+			{
+				fos.write(bytes.toByteArray());
+				fos.flush();
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
