@@ -45,7 +45,7 @@ public class UserParameter implements Externalizable {
 		}
 		
 		if(value == null) {
-			value = value2;
+			value = value2 == null ? "" : value2;
 		}
 		
 		param0 = answer.controller.getDescriptionFromIndex(1);
@@ -62,7 +62,9 @@ public class UserParameter implements Externalizable {
 	}
 
 	public void captured() {
-		value = value2;
+		if(value2 != null) {
+			value = value2;
+		}
 	}
 	
 	public boolean isText() {
