@@ -145,14 +145,17 @@ public class CircuitDownloader {
 			// read xml file
 			StringBuffer fileData = new StringBuffer(10000);
 			BufferedReader reader = new BufferedReader(new FileReader(subDirectory));
-			char[] buf = new char[1024];
-			int numRead=0;
-			while((numRead=reader.read(buf)) != -1){
-				String readData = String.valueOf(buf, 0, numRead);
-				fileData.append(readData);
-				buf = new char[1024];
+			try {
+				char[] buf = new char[1024];
+				int numRead=0;
+				while((numRead=reader.read(buf)) != -1){
+					String readData = String.valueOf(buf, 0, numRead);
+					fileData.append(readData);
+					buf = new char[1024];
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 			
 			String xml = fileData.toString();
 
@@ -242,7 +245,7 @@ public class CircuitDownloader {
 			urlParameters = urlParameters + "&";
 			urlParameters = urlParameters + "osversion=" + Build.VERSION.SDK_INT;
 			urlParameters = urlParameters + "&";
-			String device = URLEncoder.encode(Build.MODEL, "UTF-8");
+			String device = Build.MODEL;
 			if (device==null)
 				device = "null";
 			urlParameters = urlParameters + "device=" + URLEncoder.encode(device, "UTF-8");
@@ -252,18 +255,28 @@ public class CircuitDownloader {
 						
 			HttpGet httpGet = new HttpGet(serverCircuitBaseUrlString+urlParameters);
 			httpGet.addHeader("Cache-Control", "no-cache"); 
-			HttpResponse response = httpClient.execute(httpGet);
 			// read xml file
 			StringBuffer fileData = new StringBuffer(10000);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-			char[] buf = new char[1024];
-			int numRead=0;
-			while((numRead=reader.read(buf)) != -1){
-				String readData = String.valueOf(buf, 0, numRead);
-				fileData.append(readData);
-				buf = new char[1024];
+			BufferedReader reader = null;
+			try {
+				HttpResponse response = httpClient.execute(httpGet);
+				reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+				char[] buf = new char[1024];
+				int numRead=0;
+				while((numRead=reader.read(buf)) != -1){
+					String readData = String.valueOf(buf, 0, numRead);
+					fileData.append(readData);
+					buf = new char[1024];
+				}
+			} finally {
+				try {
+					if (reader!=null) {
+						reader.close();
+					}
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
-			reader.close();
 			
 			String xml = fileData.toString();
 			
@@ -374,18 +387,27 @@ public class CircuitDownloader {
 	            			in = uc.getInputStream();
 	            		}
 	            			
-	    				FileOutputStream fileOutput = new FileOutputStream (file);
+	    				FileOutputStream fileOutput = null;
+	    				try {
+	    					fileOutput = new FileOutputStream (file);
 	
-	    	            byte[] buffer = new byte[1024];
-	    				int len;
+	    					byte[] buffer = new byte[1024];
+	    					int len;
 	
-	    				while ((len = in.read(buffer)) > 0){
-	    					fileOutput.write(buffer, 0, len);
+	    					while ((len = in.read(buffer)) > 0){
+	    						fileOutput.write(buffer, 0, len);
+	    					}
+	
+	    					fileOutput.flush();
+	    				} finally {
+	    					try {
+	    						in.close();
+	    					} finally {
+	    						if (fileOutput!=null) {
+	    							fileOutput.close();
+	    						}
+	    					}
 	    				}
-	
-	    				in.close();
-	    				fileOutput.flush();
-	    				fileOutput.close();
 	    				
 	    				final int downloadCountState = this.downloadFilesState+1;
 				        activity.runOnUiThread(new Runnable() {  
