@@ -10,6 +10,7 @@ import com.oblavan.base.data.CircuitShort;
 import common.utils.Debug;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.StringReader;
@@ -33,6 +34,8 @@ public class SearchDownloader
 	public static String serverBaseUrlStringSearch=	"http://console.search-service.example/index.php?r=search/query";
 
 	HttpGet request;
+	private int generation;
+	private volatile Handler currentHandler;
 
 	public ArrayList<CircuitShort> search(String searchString) throws InterruptedIOException
 	{
@@ -41,17 +44,23 @@ public class SearchDownloader
 
 	public ArrayList<CircuitShort> search(String searchString, int nb) throws InterruptedIOException
 	{
-		if(request!=null)
+		final int gen;
+		synchronized(this)
 		{
-			request.abort();
-			request=null;
+			if(request!=null)
+			{
+				request.abort();
+				request=null;
+			}
+			gen=++generation;
 		}
 
+		HttpClient httpClient = new DefaultHttpClient();
+		BufferedReader reader = null;
 		try
 		{
 			Location l = AppManager.getInstance().currentBestLocation;
 
-			HttpClient httpClient = new DefaultHttpClient();
 			String urlStr;
 
 			if(l!=null)
@@ -65,13 +74,19 @@ public class SearchDownloader
 			urlStr+="&app="+AppManager.getInstance().search_application;
 			urlStr+="&lang="+Locale.getDefault().getLanguage();
 			
-			request = new HttpGet(urlStr);
-			request.addHeader("Cache-Control", "no-cache"); 
+			HttpGet get = new HttpGet(urlStr);
+			get.addHeader("Cache-Control", "no-cache"); 
+			synchronized(this)
+			{
+				if(gen!=generation)
+					throw new InterruptedIOException();
+				request=get;
+			}
 
-			HttpResponse response = httpClient.execute(request);
+			HttpResponse response = httpClient.execute(get);
 
 			StringBuffer fileData = new StringBuffer(10000);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+			reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 
 			char[] buf = new char[1024];
 			int numRead=0;
@@ -83,7 +98,11 @@ public class SearchDownloader
 			}
 
 			reader.close();
-			request=null;
+			synchronized(this)
+			{
+				if(request==get)
+					request=null;
+			}
 			
 			String xml=fileData.toString();
 			
@@ -103,6 +122,20 @@ public class SearchDownloader
 			if(e.getClass().equals(InterruptedIOException.class))
 				throw (InterruptedIOException)e;
 		}
+		finally
+		{
+			if(reader!=null)
+			{
+				try
+				{
+					reader.close();
+				}
+				catch(IOException e)
+				{
+				}
+			}
+			httpClient.getConnectionManager().shutdown();
+		}
 
 		return null;
 	}
@@ -114,10 +147,13 @@ public class SearchDownloader
 	
 	public void searchOnThread(final String _searchString, final int nb, final Object listener)
 	{
-		if(request!=null)
+		synchronized(this)
 		{
-			request.abort();
-			request=null;
+			if(request!=null)
+			{
+				request.abort();
+				request=null;
+			}
 		}
 
 		final Handler handler=new Handler()
@@ -125,11 +161,15 @@ public class SearchDownloader
 			@Override
 			public void handleMessage(Message message)
 			{
+				if(currentHandler!=this)
+					return;
 				if(listener instanceof CircuitSearchable)
 					((CircuitSearchable)listener).setSearchResult((ArrayList<CircuitShort>)message.obj);				
 			}
 		};
 		
+		currentHandler=handler;
+
 		Thread thread = new Thread()
 		{
 			@Override
