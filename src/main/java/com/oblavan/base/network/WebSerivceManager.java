@@ -34,7 +34,7 @@ public class WebSerivceManager {
 	
 	public static String FURET2_WEBSERVICE_BASE_URL="http://factory.game-service.example/service/";
 	
-	protected boolean _loginPending=false;
+	protected volatile boolean _loginPending=false;
 	
 	private WebSerivceManager() {
 	}
