@@ -24,7 +24,7 @@ public class Furet2Manager {
 	}
 	
 	public void goSignUp(){
-		WebViewActivity.showUrl("http://factory.vendor.example/user/sign?layout=mobile");
+		WebViewActivity.showUrl("https://factory.vendor.example/user/sign?layout=mobile");
 	}
 
 	/**
