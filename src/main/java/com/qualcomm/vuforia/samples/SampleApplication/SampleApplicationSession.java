@@ -73,7 +73,12 @@ public class SampleApplicationSession
             public void run()
             {
                 SampleApplicationException error = null;
-                if (Vuforia.init() < 0)
+                int progress;
+                do
+                {
+                    progress = Vuforia.init();
+                } while (progress >= 0 && progress < 100);
+                if (progress < 0)
                     error = new SampleApplicationException(SampleApplicationException.INITIALIZATION_FAILURE,
                             "Failed to initialize Vuforia.");
                 else if (!mSessionControl.doInitTrackers())
