@@ -8,6 +8,9 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,6 +42,14 @@ public class BaladenigmWebServices {
 	
 	private static String getAbsoluteUrl(String relativeUrl) {
 	    return BASE_URL + relativeUrl;
+	}
+
+	private static String encodePathSegment(String segment) {
+		try {
+			return URLEncoder.encode(String.valueOf(segment), "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(segment);
+		}
 	}
 	
 	public static BaladenigmWebServices getInstance() {
@@ -72,7 +83,7 @@ public class BaladenigmWebServices {
 	}
 	
 	public void connectAndGetGames(String email, String password, final BaladenigmWebServicesHandler handler) {
-		BaladenigmWebServices.get("iphoneconnec/"+email+"/"+password+"/"+OpenUDID_manager.getOpenUDID(), null, new JsonHttpResponseHandler() {
+		BaladenigmWebServices.get("iphoneconnec/"+encodePathSegment(email)+"/"+encodePathSegment(password)+"/"+OpenUDID_manager.getOpenUDID(), null, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(JSONObject response) {
@@ -96,9 +107,9 @@ public class BaladenigmWebServices {
             }
             
             @Override
-            public void onFailure(Throwable arg0, String arg1) {
+            public void onFailure(Throwable arg0) {
             	handler.resultGames(null, Settings.getString("jdp_ConnexionError"));
-            	super.onFailure(arg0, arg1);
+            	super.onFailure(arg0);
             }
         });
 		
