@@ -30,9 +30,9 @@ public class Debug {
 	 * @param: msg - the second arg (msg) for the log
 	 */
 	public static void log(String what, String msg) {
-		// Callers reach the three-argument version through this method, so that version's stack
-		// index sees this overload as the caller.
-		log(what, msg, false);		
+		// Index 3 is the direct caller of this overload, by the same stack layout as below.
+		StackTraceElement sTrace = Thread.currentThread().getStackTrace()[3];
+		Log.d("JDP_" + what, sTrace.getClassName() + "." + sTrace.getMethodName() + " - " + msg);
 	}
 	/**
 	 * Log basic line info (debug)
@@ -43,8 +43,7 @@ public class Debug {
 	 */
 	public static void log(String what, String msg, boolean dumpStack) {
 	    // On Android, entries 0 to 2 are the VM stack helper, Thread.getStackTrace and this
-	    // method, so index 3 is whoever called this method. Through the two-argument overload,
-	    // that is the overload itself.
+	    // method, so index 3 is whoever called this method.
 	    StackTraceElement sTrace = Thread.currentThread().getStackTrace()[3];
 		// The tag is "JDP_" plus the category, for example "JDP_DOWNLOAD", so a log filter on the
 		// prefix catches every category.
