@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,8 +28,8 @@ public class DrawableManager {
 	private final Map<ImageView, Thread> imageThreads;
 	
 	public DrawableManager() {
-		drawableMap = new HashMap<String, Drawable>();
-		imageThreads = new HashMap<ImageView, Thread>();
+		drawableMap = Collections.synchronizedMap(new HashMap<String, Drawable>());
+		imageThreads = Collections.synchronizedMap(new HashMap<ImageView, Thread>());
 	}
 	
 	public Drawable fetchDrawable(String urlString) throws InterruptedException {
@@ -138,7 +139,11 @@ public class DrawableManager {
 					}
 					finally {
 						// Remove it from our list because we are done
-						imageThreads.remove(imageView);					
+						synchronized (imageThreads) {
+							if (imageThreads.get(imageView) == this) {
+								imageThreads.remove(imageView);
+							}
+						}
 					}
 				}
 			};
@@ -164,6 +169,7 @@ public class DrawableManager {
 		byte[] data = new byte[contentLength];
 		int bytesRead = 0;
 		int offset = 0;
+		try {
 		while (offset < contentLength) {
 			Thread.yield();
 			if(Thread.currentThread().isInterrupted()) {
@@ -176,7 +182,9 @@ public class DrawableManager {
 			 break;
 		  offset += bytesRead;
 		}		
-		in.close();
+		} finally {
+			in.close();
+		}
 		// A stream that ends early fails rather than returning a truncated image.
 		if (offset != contentLength) {
 		  throw new IOException("Only read " + offset + " bytes; Expected " + contentLength + " bytes");
