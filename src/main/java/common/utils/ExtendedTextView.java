@@ -116,6 +116,9 @@ public class ExtendedTextView extends TextView {
 							listStringLine.add(oneLine);
 							oneLine = "";
 							i--;
+						} else {
+							listStringLine.add(arrayWords[i]);
+							oneLine = "";
 						}
 					} else if (i == arrayWords.length - 1) {
 						listStringLine.add(oneLine);
