@@ -40,10 +40,11 @@ public class GUIUtils {
 	
     public static Drawable getBitmapFromAssets(String url) {
 		Drawable b = null;
+		BufferedInputStream buf = null;
 		try {
 			// A bitmap carrying a nine-patch chunk becomes a NinePatchDrawable; otherwise it
 			// becomes a plain BitmapDrawable.
-			BufferedInputStream buf = new BufferedInputStream(_am.open(url));
+			buf = new BufferedInputStream(_am.open(url));
 			Bitmap bitmap = BitmapFactory.decodeStream(buf);
 			byte[] chunk = bitmap.getNinePatchChunk();
 			boolean result = NinePatch.isNinePatchChunk(chunk);
@@ -54,6 +55,14 @@ public class GUIUtils {
 		} catch (IOException e) {
 			// If the asset cannot be opened, null is returned.
 			e.printStackTrace();
+		} finally {
+			if (buf != null) {
+				try {
+					buf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return b;
