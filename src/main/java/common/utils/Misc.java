@@ -63,7 +63,7 @@ public class Misc {
 	    if (address!=null && address.length()>0) intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ address });
 	    if (body!=null && body.length()>0) intent.putExtra(Intent.EXTRA_TEXT, body);
 	    if (subject!=null && subject.length()>0) intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-	    if (cc!=null && cc.length()>0) intent.putExtra(Intent.EXTRA_CC, cc);
+	    if (cc!=null && cc.length()>0) intent.putExtra(Intent.EXTRA_CC, new String[]{ cc });
 	    intent.setType("message/rfc822");
 	    return intent;
 	}
@@ -131,7 +131,7 @@ public class Misc {
 				final BagObject parent = Settings.getInstance().playedCircuit.controller.getObjectWithId(bagObject.parentID);
 				// A child of a type-13 parent is shown through its parent, so both the id and the
 				// object are swapped.
-				if (parent.type == 13){
+				if (parent != null && parent.type == 13){
 					objectID =  bagObject.parentID;
 					bagObject = parent;
 				}
@@ -332,8 +332,11 @@ public class Misc {
 	}
 	public static void stopSound() {
 		 // The reference is cleared whether or not the player was still playing.
-		 if (soundMP != null && soundMP.isPlaying()) {
-			 soundMP.stop();
+		 if (soundMP != null) {
+			 if (soundMP.isPlaying()) {
+				 soundMP.stop();
+			 }
+			 soundMP.release();
 		 }
 		 soundMP = null;
 	}
