@@ -44,6 +44,10 @@ public class RemoteCachedImageView extends ImageView {
 	}
 
 	public void setImageURL(String url) {
+		if (fCallback != null) {
+			fCallback.pThis = null;
+			Cache.get().removeCallback(fCallback);
+		}
 		fURL = url;
 		fCallback = new OurCallback(this);
 		Cache.get().getImage(fURL, fCallback);
