@@ -43,14 +43,22 @@ public class Animator {
     }        
     
     /**
-     * Updates the manager every 50 ms, about 20 times a second, on the UI thread. Each call starts
-     * another Timer.
+     * Updates the manager every 50 ms, about 20 times a second, on the UI thread. Each call replaces
+     * the previous Timer, which stops once its activity is finishing.
      */
     public void init(final Activity context) {
+    	if (anim != null) {
+    		anim.cancel();
+    	}
     	anim = new Timer();           	                       
+    	final Timer timer = anim;
         anim.schedule(new TimerTask() {
             @Override
             public void run() {
+            	if (context.isFinishing()) {
+            		timer.cancel();
+            		return;
+            	}
             	context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
