@@ -79,6 +79,9 @@ public class Time {
 			subHour--;
 		}
 		
+		if (subHour < 0) {
+			subHour += 24;
+		}
 		return new Time(subHour,subMinute,subSecond,subMilliSecond);
 	}
 	
@@ -103,7 +106,7 @@ public class Time {
 		time += cal.get(Calendar.MILLISECOND) >= 10 ? cal.get(Calendar.MILLISECOND) : "0" + cal.get(Calendar.MILLISECOND);
 		// The offset is in milliseconds, so dividing by 3600000 gives whole hours, e.g. 3600000
 		// becomes gmt+1.
-		int gmt = (cal.get(Calendar.ZONE_OFFSET) / 3600000) % 24;
+		int gmt = ((cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 3600000) % 24;
 		time += gmt >= 0 ? " gmt+" : " gmt-";
 		time += String.valueOf(Math.abs(gmt));
 		return time;
