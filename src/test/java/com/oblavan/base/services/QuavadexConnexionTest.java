@@ -14,6 +14,7 @@ import com.oblavan.base.Settings;
 import com.oblavan.base.components.portal.GamesView;
 import com.oblavan.testhost.AppTest;
 import com.oblavan.testhost.Host;
+import com.quavadex.baladenigm.logic.BaladenigmWebServices;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -41,9 +42,16 @@ public class QuavadexConnexionTest extends AppTest {
 		Host.find(portal.getWindow().getDecorView(), GamesView.class).findViewById(Settings.getResourceId("jdp_button_connect")).performClick();
 		Activity connexion = Host.startNext();
 		type(connexion, "jdp_editemail", "walker@example.com");
+		TextView error = (TextView) view(connexion, "jdp_error");
+		// With the server out of reach, the connection says so instead of waiting for ever.
+		String server = BaladenigmWebServices.BASE_URL;
+		BaladenigmWebServices.BASE_URL = "http://127.0.0.1:1/";
+		view(connexion, "jdp_btnconnect").performClick();
+		assertTrue(Host.waitFor(() -> error.getText().toString().equals(Settings.getString("jdp_ConnexionError")), 20000));
+		BaladenigmWebServices.BASE_URL = server;
+		error.setText("");
 		type(connexion, "jdp_editpassword", "wrong");
 		view(connexion, "jdp_btnconnect").performClick();
-		TextView error = (TextView) view(connexion, "jdp_error");
 		assertTrue(Host.waitFor(() -> error.getText().toString().equals(Settings.getString("jdp_ConnexionError")), 20000));
 		type(connexion, "jdp_editpassword", "walk");
 		view(connexion, "jdp_btnconnect").performClick();
