@@ -65,7 +65,7 @@ public class CircuitRiddle implements XMLParsable, Serializable {
 		value = atts.getValue("compulsory");
 		compulsory=Integer.parseInt(value);
 		value = atts.getValue("possible_retry");
-		if (value!=null) 
+		if (value!=null && value.length()>0) 
 		{
 			possibleRetry=Integer.parseInt(value);
 		}
