@@ -911,7 +911,7 @@ public class CircuitController implements Externalizable {
 			}
 			toReturn = toReturn.replaceAll("<nbpo/>", "" + gold.value)
 					.replaceAll("<nbpo_s/>", form);
-			toReturn = toReturn.replaceAll("<nbpo_po/>", "" + customPO);
+			toReturn = toReturn.replaceAll("<nbpo_po/>", Matcher.quoteReplacement("" + customPO));
 		}
 		return toReturn;
 	}
@@ -934,7 +934,7 @@ public class CircuitController implements Externalizable {
 	 * The text between the consume tags becomes the button label.
 	 */
 	public String replaceConsumeTags(String s) {
-		Pattern pattern = Pattern.compile("<consume>(.*)</consume>");
+		Pattern pattern = Pattern.compile("<consume>(.*?)</consume>");
 		String toReturn = pattern
 				.matcher(s)
 				.replaceAll(

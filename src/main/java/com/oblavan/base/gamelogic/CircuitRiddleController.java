@@ -34,6 +34,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Matcher;
 
 public class CircuitRiddleController  implements Externalizable  {
 
@@ -541,7 +542,7 @@ public class CircuitRiddleController  implements Externalizable  {
 				if (riddle.circuit.controller.gold!=null) {
 					for (Map.Entry<String, Integer> pairs : _p_report.goldByPlayerId.entrySet()) {
 				    	int playerId=Integer.parseInt(pairs.getKey());
-				        text=Settings.getString("jdp_NewGold").replaceFirst("\\[PO\\]", riddle.circuit.controller.getGoldCustomText(pairs.getValue())).replaceFirst("\\[N\\]", pairs.getValue()+"");
+				        text=Settings.getString("jdp_NewGold").replaceFirst("\\[PO\\]", Matcher.quoteReplacement(riddle.circuit.controller.getGoldCustomText(pairs.getValue()))).replaceFirst("\\[N\\]", pairs.getValue()+"");
 				        if (playerId>0) {
 				        	text+=" ("+String.format(Settings.getString("jdp_SentFrom"), riddle.circuit.controller.f3Player(playerId).getPickName())+")";
 				        }
@@ -654,7 +655,7 @@ public class CircuitRiddleController  implements Externalizable  {
 						int nb=report.objectsList.size();
 						if (report.gold>0) {
 							if (riddle.circuit.controller.gold!=null) {
-						        text=Settings.getString("jdp_NewGold").replaceFirst("\\[PO\\]", riddle.circuit.controller.getGoldCustomText(report.gold)).replaceFirst("\\[N\\]", report.gold+"");
+						        text=Settings.getString("jdp_NewGold").replaceFirst("\\[PO\\]", Matcher.quoteReplacement(riddle.circuit.controller.getGoldCustomText(report.gold))).replaceFirst("\\[N\\]", report.gold+"");
 								goldItem=new RewardItem(text, riddle.circuit.controller.gold.controller.getIconDrawable(), riddle.circuit.controller.gold.ID);
 								tmpItems.add(goldItem);			                			
 							}			
