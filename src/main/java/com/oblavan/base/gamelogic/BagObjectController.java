@@ -77,7 +77,7 @@ public class BagObjectController implements Externalizable {
 		// ["a","b"].
 		int startIdx=object.html.indexOf("fadingslideSTART");
 		if (startIdx>=0){
-			int endIdx=object.html.indexOf("fadingslideEND");
+			int endIdx=object.html.indexOf("fadingslideEND", startIdx);
 			// Returns null when the END marker is missing or nothing lies between the markers.
 			if (endIdx-1>startIdx+17){
 				String[] split = object.html.substring(startIdx+17,endIdx-1).split("#");
