@@ -85,7 +85,7 @@ public class MapAnnotation implements Externalizable {
 	 */
 	public float getDistance(Location l) {
 		if(positionForDistanceCache == null || (positionForDistanceCache.getLatitude() != l.getLatitude()) || (positionForDistanceCache.getLongitude() != l.getLongitude()) ) {
-			positionForDistanceCache = l;
+			positionForDistanceCache = new Location(l);
 			distanceCache = getLocation().distanceTo(l);
 		}
 		return distanceCache;
