@@ -320,8 +320,11 @@ public class CircuitDownloader {
 	            subDirectory = new File(tmpBaseDirectory, "circuit.xml");
 				
 				FileOutputStream xmlOutput = new FileOutputStream (subDirectory);
-				xmlOutput.write(xml.getBytes());
-				xmlOutput.close();
+				try {
+					xmlOutput.write(xml.getBytes());
+				} finally {
+					xmlOutput.close();
+				}
 				
 	            this.downloadXmlState = 4;
             
