@@ -194,6 +194,9 @@ public class GameAnswersTest extends AppTest {
 		assertEquals("1 solved", answer.controller.state);
 		ok();
 		assertTrue(answer.circuitRiddle.controller.isConcluded());
+		// The win's events finish the game again: it is ended once.
+		Host.idle(300);
+		assertEquals(1, ends);
 	}
 
 	@Test

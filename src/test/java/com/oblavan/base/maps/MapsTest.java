@@ -190,6 +190,12 @@ public class MapsTest extends AppTest {
 		assertEquals(far.bearingTo(goal), lastImage(screen.getWindow().getDecorView()).getRotation(), 0.01);
 		SeekBar slide = screen.findViewById(Settings.getResourceId("jdp_seek"));
 		shadowOf(slide).getOnSeekBarChangeListener().onProgressChanged(slide, 95, true);
+		// The menu, cancelled, opens again on the next slide.
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		menu.cancel();
+		Host.idle(100);
+		shadowOf(slide).getOnSeekBarChangeListener().onProgressChanged(slide, 95, true);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != menu);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertTrue(screen.isFinishing());
 		okLatestDialog("Keep looking.");

@@ -154,13 +154,7 @@ public class PlayTest extends AppTest {
 
 	@Test
 	public void g1OpeningSplashThenEngineTabs() {
-		Activity portal = Host.launch();
-		Host.waitFor(() -> shown(portal.getWindow().getDecorView(), v -> v instanceof GameRowView && Host.texts(v).contains("Demo trail")) != null, 20000);
-		shown(portal.getWindow().getDecorView(), v -> v instanceof GameRowView && Host.texts(v).contains("Demo trail"))
-				.findViewById(Settings.getResourceId("jdp_actionbutton")).performClick();
-		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit != null, 20000));
-		Activity splash = Host.startNext();
-		assertTrue(splash instanceof SplashViewActivity);
+		Activity splash = splash();
 		assertNotNull(((ImageView) splash.findViewById(Settings.getResourceId("jdp_splash"))).getDrawable());
 		// A tap offers the author's page.
 		long t = SystemClock.uptimeMillis();
@@ -180,6 +174,28 @@ public class PlayTest extends AppTest {
 		// Back on the first tab's root leaves the game.
 		engine.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(engine.isFinishing());
+	}
+
+	/** The demo game's splash, started from the portal's game row. */
+	private static Activity splash() {
+		Activity portal = Host.launch();
+		Host.waitFor(() -> shown(portal.getWindow().getDecorView(), v -> v instanceof GameRowView && Host.texts(v).contains("Demo trail")) != null, 20000);
+		shown(portal.getWindow().getDecorView(), v -> v instanceof GameRowView && Host.texts(v).contains("Demo trail"))
+				.findViewById(Settings.getResourceId("jdp_actionbutton")).performClick();
+		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit != null, 20000));
+		Activity splash = Host.startNext();
+		assertTrue(splash instanceof SplashViewActivity);
+		return splash;
+	}
+
+	@Test
+	public void g1SplashAuthorOfferCancelledStartsTheGame() {
+		Activity splash = splash();
+		long t = SystemClock.uptimeMillis();
+		splash.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		dialog().cancel();
+		Host.idle(600);
+		assertTrue(Host.startNext() instanceof EngineActivity);
 	}
 
 	@Test
@@ -224,9 +240,10 @@ public class PlayTest extends AppTest {
 		Circuit c = start();
 		open("Your name");
 		tap(0);
-		type("Ann");
-		assertEquals("Ann", c.controller.getUserParameter("nickname").value);
+		type("Ann $5");
+		assertEquals("Ann $5", c.controller.getUserParameter("nickname").value);
 		assertTrue(Host.waitFor(() -> riddle(12).controller.solved == 2, 20000));
+		assertEquals("Hello Ann $5! Ann $5", c.controller.replaceTags("Hello [UDPARAM=nickname]! [UDPARAM=nickname]"));
 	}
 
 	@Test
