@@ -499,7 +499,8 @@ public class Core {
 		JsonObject jsonObject = getIdObjectFromObjectOrString(jsonValue, "event_id");
 		String event_id = jsonObject.get("event_id").asString();
 		EventDef event = getEventDef(event_id);
-		event.clear(this);
+		if (event != null)
+			event.clear(this);
 	}
 
 	public void clearEvents(JsonArray jsonArray) {
@@ -515,7 +516,8 @@ public class Core {
 		JsonObject jsonObject = getIdObjectFromObjectOrString(jsonValue, "event_id");
 		String event_id = jsonObject.get("event_id").asString();
 		EventDef event = getEventDef(event_id);
-		event.active = onOff;
+		if (event != null)
+			event.active = onOff;
 	}
 
 	public void turnEventsOnOff(JsonArray jsonArray, int onOff) {
