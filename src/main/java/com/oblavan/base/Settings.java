@@ -1267,9 +1267,12 @@ public class Settings {
             if (file.exists()) {
             	Log.d("Settings", "read circuit"+c.ID+".controller.data");
                 FileInputStream fis = new FileInputStream(file);
+                try {
                 ObjectInputStream in = new ObjectInputStream(fis);
                 c.readControllers(in);
+                } finally {
                 fis.close();
+                }
             }
         }
 	}
