@@ -21,6 +21,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ViewFlipper;
 
 import com.oblavan.base.AppManager;
 import com.oblavan.base.PortalActivity;
@@ -230,7 +231,13 @@ public class PortalJobsTest extends AppTest {
 	public void p6RestartShareDeleteAndAbout() {
 		Activity portal = Host.launch();
 		menu(portal, "jdp_About");
-		assertEquals("com.oblavan.base.AboutActivity", shadowOf(portal).getNextStartedActivity().getComponent().getClassName());
+		Intent about = shadowOf(portal).getNextStartedActivity();
+		assertEquals("com.oblavan.base.AboutActivity", about.getComponent().getClassName());
+		// Back leaves the About page when its web page has no history.
+		Activity page = Host.startActivity(about);
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(page.isFinishing());
 		// The bundled game's page: restart reads its XML again and plays.
 		tapRow(portal, "Pocket riddle");
 		menu(portal, "jdp_Restart");
@@ -304,6 +311,11 @@ public class PortalJobsTest extends AppTest {
 		assertFalse(Host.texts(Host.find(screen(portal), GamesView.class)).contains("Demo trail"));
 		tapRow(portal, "Harbour walk");
 		assertTrue(Host.texts(Host.find(screen(portal), GameView.class)).contains("Two riddles by the sea."));
+		// Resumed again, the portal does not open its link a second time.
+		ViewFlipper pages = Host.find(screen(portal), ViewFlipper.class);
+		int shown = pages.getChildCount();
+		resume(portal);
+		assertEquals(shown, pages.getChildCount());
 		// Back from the link's portal: the first portal's menu button opens its own drawer.
 		portal.finish();
 		resume(first);
