@@ -55,7 +55,7 @@ public final class Host {
 			"com.oblavan.townplayers.Furet3Manager", "com.oblavan.townplayers.api.Furet3WebServices",
 			"com.quavadex.baladenigm.logic.BaladenigmWebServices", "common.utils.eventLogger.EventLogger", "common.utils.Cache",
 			"common.utils.animations.ResizedBitmapDescriptors", "common.utils.animations.Animator",
-			"common.utils.animations.MarkerAnimator", "com.tortelio.PLSensorsManager" };
+			"common.utils.animations.MarkerAnimator", "com.panoramagl.PLSensorsManager" };
 
 	private Host() {
 	}

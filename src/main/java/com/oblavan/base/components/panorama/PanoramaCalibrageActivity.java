@@ -28,8 +28,8 @@ import android.widget.TextView;
 import com.oblavan.base.Settings;
 import com.oblavan.base.data.RiddleAnswer;
 import com.github.lzyzsd.circleprogress.DonutProgress;
-import com.tortelio.PLSensorsManager;
-import com.tortelio.ios.NSTimer;
+import com.panoramagl.PLSensorsManager;
+import com.panoramagl.ios.NSTimer;
 
 import common.utils.Debug;
 import common.utils.MeasureUtils;

@@ -2,7 +2,7 @@
 // OpenGL). The panorama image and its hotspots are drawn flat, one screen pixel per same fraction of a degree both
 // ways, around the direction looked at: the gyroscope angles of PLSensorsManager plus the gyro offsets (and any
 // scrolling). A tap is reported to the listener as the horizontal and vertical angles of the point tapped.
-package com.tortelio;
+package com.panoramagl;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,9 +20,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.tortelio.hotspots.PLHotspot;
-import com.tortelio.ios.structs.CGPoint;
-import com.tortelio.structs.PLPosition;
+import com.panoramagl.hotspots.PLHotspot;
+import com.panoramagl.ios.structs.CGPoint;
+import com.panoramagl.structs.PLPosition;
 
 public class PLView extends Activity implements PLIView {
 

@@ -1,4 +1,4 @@
-package com.tortelio;
+package com.panoramagl;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,9 +9,9 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.Surface;
 
-import com.tortelio.enumerations.PLSensorialRotationType;
-import com.tortelio.ios.enumerations.UIDeviceOrientation;
-import com.tortelio.utils.PLLog;
+import com.panoramagl.enumerations.PLSensorialRotationType;
+import com.panoramagl.ios.enumerations.UIDeviceOrientation;
+import com.panoramagl.utils.PLLog;
 
 public class PLSensorsManager implements SensorEventListener 
 {

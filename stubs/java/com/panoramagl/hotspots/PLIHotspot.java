@@ -1,5 +1,5 @@
 // Stand-in for the panorama viewer library's PLIHotspot.
-package com.tortelio.hotspots;
+package com.panoramagl.hotspots;
 
 public interface PLIHotspot {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the panorama viewer library's CGPoint: a point on the screen, in pixels.
-package com.tortelio.ios.structs;
+package com.panoramagl.ios.structs;
 
 public class CGPoint {
 

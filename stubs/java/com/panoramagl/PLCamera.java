@@ -1,5 +1,5 @@
 // Stand-in for the panorama viewer library's camera: the horizontal field of view, in degrees.
-package com.tortelio;
+package com.panoramagl;
 
 public class PLCamera {
 

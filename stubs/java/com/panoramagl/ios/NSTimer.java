@@ -1,6 +1,6 @@
 // Stand-in for the panorama viewer library's NSTimer: a one-shot or repeating timer on a Handler of the thread
 // that schedules it (the main thread if that thread has no looper).
-package com.tortelio.ios;
+package com.panoramagl.ios;
 
 import android.os.Handler;
 import android.os.Looper;

@@ -1,5 +1,5 @@
 // Stand-in for the panorama viewer library's PLLog: writes to Android's log.
-package com.tortelio.utils;
+package com.panoramagl.utils;
 
 import android.util.Log;
 

@@ -1,6 +1,6 @@
 // Stand-in for the panorama viewer library's PLPosition: a point of the 3D scene (here the unit direction tapped:
 // y up, z straight ahead at horizontal angle 0).
-package com.tortelio.structs;
+package com.panoramagl.structs;
 
 public class PLPosition {
 

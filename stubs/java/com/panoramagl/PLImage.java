@@ -1,5 +1,5 @@
 // Stand-in for the panorama viewer library's PLImage: a bitmap for a panorama or a hotspot.
-package com.tortelio;
+package com.panoramagl;
 
 import android.graphics.Bitmap;
 

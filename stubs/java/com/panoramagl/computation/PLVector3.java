@@ -1,5 +1,5 @@
 // Stand-in for the panorama viewer library's PLVector3: a 3D vector.
-package com.tortelio.computation;
+package com.panoramagl.computation;
 
 public class PLVector3 {
 

@@ -1,5 +1,5 @@
 // Stand-in for the panorama viewer library's UIDeviceOrientation: how the device is held.
-package com.tortelio.ios.enumerations;
+package com.panoramagl.ios.enumerations;
 
 public enum UIDeviceOrientation {
 	UIDeviceOrientationUnknown,

@@ -1,12 +1,12 @@
 // Stand-in for the panorama viewer library's PLViewListener: what PLView reports. The plain stand-in viewer has no
 // loaders or transitions, so it only reports taps and hotspot clicks.
-package com.tortelio;
+package com.panoramagl;
 
-import com.tortelio.hotspots.PLIHotspot;
-import com.tortelio.ios.structs.CGPoint;
-import com.tortelio.loaders.PLILoader;
-import com.tortelio.structs.PLPosition;
-import com.tortelio.transitions.PLITransition;
+import com.panoramagl.hotspots.PLIHotspot;
+import com.panoramagl.ios.structs.CGPoint;
+import com.panoramagl.loaders.PLILoader;
+import com.panoramagl.structs.PLPosition;
+import com.panoramagl.transitions.PLITransition;
 
 public interface PLViewListener {
 

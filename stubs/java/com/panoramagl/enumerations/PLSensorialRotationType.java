@@ -1,5 +1,5 @@
 // Stand-in for the panorama viewer library's PLSensorialRotationType: which sensor drives the rotation.
-package com.tortelio.enumerations;
+package com.panoramagl.enumerations;
 
 public enum PLSensorialRotationType {
 	PLSensorialRotationTypeUnknow,

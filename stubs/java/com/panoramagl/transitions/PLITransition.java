@@ -1,5 +1,5 @@
 // Stand-in for the panorama viewer library's PLITransition (the stand-in viewer has no transitions).
-package com.tortelio.transitions;
+package com.panoramagl.transitions;
 
 public interface PLITransition {
 }

@@ -1,8 +1,8 @@
 // Stand-in for the panorama viewer library's PLSpherical2Panorama: an equirectangular image (360 x 180 degrees),
 // its camera and its hotspots.
-package com.tortelio;
+package com.panoramagl;
 
-import com.tortelio.hotspots.PLHotspot;
+import com.panoramagl.hotspots.PLHotspot;
 
 import java.util.ArrayList;
 

@@ -1,5 +1,5 @@
 // Stand-in for the panorama viewer library's PLILoader (the stand-in viewer loads nothing itself).
-package com.tortelio.loaders;
+package com.panoramagl.loaders;
 
 public interface PLILoader {
 }

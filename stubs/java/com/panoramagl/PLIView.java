@@ -1,5 +1,5 @@
 // Stand-in for the panorama viewer library's PLIView: the viewer as its listener sees it.
-package com.tortelio;
+package com.panoramagl;
 
 public interface PLIView {
 }

@@ -1,9 +1,9 @@
 // Stand-in for the panorama viewer library's PLHotspot: an image placed on the panorama. atv/ath are the vertical
 // (90 top .. -90 bottom) and horizontal (-180 .. 180) angles of its centre, in degrees; width and height are
 // fractions of the panorama's full width (360 degrees).
-package com.tortelio.hotspots;
+package com.panoramagl.hotspots;
 
-import com.tortelio.PLImage;
+import com.panoramagl.PLImage;
 
 public class PLHotspot implements PLIHotspot {
 
