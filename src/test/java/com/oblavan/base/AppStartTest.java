@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
-/** Job P1: each of the 47 apps, started from its launcher intent, passes its splash to its portal. */
+/** Each of the 47 apps, started from its launcher intent, passes its splash to its portal. */
 public class AppStartTest extends AppTest {
 
 	private Activity startsToItsPortal() {

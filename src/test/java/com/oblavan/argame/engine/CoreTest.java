@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job A1: the AR engine driven through Core's public calls, as VideoPlayback drives it. */
+/** The AR engine driven through Core's public calls, as VideoPlayback drives it. */
 public class CoreTest {
 
 	private static final String GAME = "{\"zones\":[{\"id\":\"z1\",\"target_index\":1,\"rect\":{\"tlx\":0.1,\"tly\":0.1,\"brx\":0.5,\"bry\":0.5}}],"

@@ -25,7 +25,7 @@ import common.utils.Point2D;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job I2: clickable images, zones from type-10 answers (riddle 7) and from a simple-image JSON (riddle 16). */
+/** Clickable images, zones from type-10 answers (riddle 7) and from a simple-image JSON (riddle 16). */
 public class ClickableImageTest extends AnswerTest {
 
 	/** A player's tap on the image at these fractions of its width and height. */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job I3: the panorama, calibrated for riddle 17's answer, and as bag object 23. */
+/** The panorama, calibrated for riddle 17's answer, and as bag object 23. */
 public class PanoramaTest extends AnswerTest {
 
 	private long clock = 1000000000L;

@@ -13,7 +13,7 @@ import com.oblavan.base.components.riddles.WebAnswerJavascriptInterface;
 
 import org.junit.Test;
 
-/** Job I1: the web answer page (type 8) of riddle 6; the page's JeuDePiste.webResult gives the answer. */
+/** The web answer page (type 8) of riddle 6; the page's JeuDePiste.webResult gives the answer. */
 public class WebAnswerTest extends AnswerTest {
 
 	private static WebAnswerJavascriptInterface bridge(Activity page) {

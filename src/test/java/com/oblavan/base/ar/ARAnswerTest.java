@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job A2: AR answers of the demo circuit, played through VideoPlayback without AR. */
+/** AR answers of the demo circuit, played through VideoPlayback without AR. */
 public class ARAnswerTest extends AppTest {
 
 	/** The demo from the portal, on a device with OpenGL ES 2 (the AR activity's requirement). */

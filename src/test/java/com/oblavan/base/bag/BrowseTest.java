@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job B1: the bag's rows open their objects; the search bar finds objects by all or by any keyword. */
+/** The bag's rows open their objects; the search bar finds objects by all or by any keyword. */
 public class BrowseTest extends AppTest {
 
 	@Test

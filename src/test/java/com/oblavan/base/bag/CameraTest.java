@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job B4: the camera overlay "Then and now" (type 5) on the camera Robolectric gives, its photo confirmed. */
+/** The camera overlay "Then and now" (type 5) on the camera Robolectric gives, its photo confirmed. */
 public class CameraTest extends AppTest {
 
 	private static Button button(Activity activity, String text) {

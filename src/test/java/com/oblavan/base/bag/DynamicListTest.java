@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Timer;
 
-/** Job B6: an object toggled in and out of the dynamic list "My list", the list exported, its logs sent. */
+/** An object toggled in and out of the dynamic list "My list", the list exported, its logs sent. */
 public class DynamicListTest extends AppTest {
 
 	private static List<?> queue() {

@@ -34,7 +34,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job B3: the jigsaw "Broken tile" (type 13) and the reassembled "Postcard" (type 22). */
+/** The jigsaw "Broken tile" (type 13) and the reassembled "Postcard" (type 22). */
 public class JigsawTest extends AppTest {
 
 	private static ActivityController<ImagePuzzleActivity> puzzle() {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job B5: a bag page's sound plays in the audio player dialog and its video in the media player. */
+/** A bag page's sound plays in the audio player dialog and its video in the media player. */
 public class MediaTest extends AppTest {
 
 	@Test

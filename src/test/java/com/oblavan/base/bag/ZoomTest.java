@@ -19,7 +19,7 @@ import com.oblavan.testhost.Host;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job B2: the folder "Photos" as a slideshow of zoomable images, each page keeping its zoom. */
+/** The folder "Photos" as a slideshow of zoomable images, each page keeping its zoom. */
 public class ZoomTest extends AppTest {
 
 	private static TouchImageView image(OfflineMapGallery gallery) {

@@ -46,7 +46,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /**
- * Job C1: the answers played in a native cocos2d-x scene, opened from their riddle of the demo. The scene is not
+ * The answers played in a native cocos2d-x scene, opened from their riddle of the demo. The scene is not
  * written: the test plays its part through its natives (what it is given, its state, when it is over).
  */
 @Config(shadows = { GameAnswersTest.Game.class, GameAnswersTest.Puzzle.class, GameAnswersTest.Memory.class,

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs M1–M5 and P11: maps and location, with Robolectric's LocationManager as the GPS. */
+/** Maps and location, with Robolectric's LocationManager as the GPS. */
 public class MapsTest extends AppTest {
 
 	static Location fix(double lat, double lon, float accuracy) {
@@ -128,7 +128,7 @@ public class MapsTest extends AppTest {
 		return engine;
 	}
 
-	/** M1: the game map shows the annotations and the player; an info window opens its object; recentre. */
+	/** The game map shows the annotations and the player; an info window opens its object; recentre. */
 	@Test
 	public void gameMap() {
 		Activity engine = play();
@@ -157,7 +157,7 @@ public class MapsTest extends AppTest {
 		assertNotNull(Host.find(engine.getWindow().getDecorView(), HtmlObjectView.class));
 	}
 
-	/** M3: the GPS answer warns when location is off, waits on an uncertain fix, and is right inside the goal. */
+	/** The GPS answer warns when location is off, waits on an uncertain fix, and is right inside the goal. */
 	@Test
 	public void gpsAnswer() {
 		Activity engine = play();
@@ -178,7 +178,7 @@ public class MapsTest extends AppTest {
 		assertTrue(riddle(2).controller.isConcluded());
 	}
 
-	/** M4: the compass points to the goal while far, the Submit of a far fix is wrong, arriving is right. */
+	/** The compass points to the goal while far, the Submit of a far fix is wrong, arriving is right. */
 	@Test
 	public void compassAnswer() {
 		Activity engine = play();
@@ -215,7 +215,7 @@ public class MapsTest extends AppTest {
 		return found;
 	}
 
-	/** M5: reaching the zone shows its text once and unlocks its riddle. */
+	/** Reaching the zone shows its text once and unlocks its riddle. */
 	@Test
 	public void zoneUnlocksItsRiddleOnce() {
 		Activity engine = play();
@@ -232,7 +232,7 @@ public class MapsTest extends AppTest {
 		assertTrue(riddle(14).controller.isConcluded());
 	}
 
-	/** M2: after riddle 4 the map is the offline map, with the player's position and the maps menu. */
+	/** After riddle 4 the map is the offline map, with the player's position and the maps menu. */
 	@Test
 	public void offlineMaps() {
 		Activity engine = play();
@@ -268,7 +268,7 @@ public class MapsTest extends AppTest {
 		return null;
 	}
 
-	/** P11: the portal's map shows the server's games; an info window opens the game's page. */
+	/** The portal's map shows the server's games; an info window opens the game's page. */
 	@Test
 	public void searchMap() {
 		TabActivity portal = (TabActivity) Host.launch();

@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Jobs G1-G7 on the demo circuit 9001, played from the portal as a player would, and the rules they rest on. */
+/** The demo circuit 9001, played from the portal as a player would, and the rules its play rests on. */
 public class PlayTest extends AppTest {
 
 	private Activity engine;
@@ -153,7 +153,7 @@ public class PlayTest extends AppTest {
 	}
 
 	@Test
-	public void g1OpeningSplashThenEngineTabs() {
+	public void openingSplashThenEngineTabs() {
 		Activity splash = splash();
 		assertNotNull(((ImageView) splash.findViewById(Settings.getResourceId("jdp_splash"))).getDrawable());
 		// A tap offers the author's page.
@@ -189,7 +189,7 @@ public class PlayTest extends AppTest {
 	}
 
 	@Test
-	public void g1SplashAuthorOfferCancelledStartsTheGame() {
+	public void splashAuthorOfferCancelledStartsTheGame() {
 		Activity splash = splash();
 		long t = SystemClock.uptimeMillis();
 		splash.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -199,7 +199,7 @@ public class PlayTest extends AppTest {
 	}
 
 	@Test
-	public void g2RiddlesListAndLockedRiddle() {
+	public void riddlesListAndLockedRiddle() {
 		start();
 		shown(engine.getWindow().getDecorView(), v -> "riddlesbutton".equals(v.getTag())).performClick();
 		// Riddles 1-20 are unlocked; the locked 21 is not listed.
@@ -212,7 +212,7 @@ public class PlayTest extends AppTest {
 	}
 
 	@Test
-	public void g3TextAnswerIgnoresCaseAccentsAndSpaces() {
+	public void textAnswerIgnoresCaseAccentsAndSpaces() {
 		start();
 		tap(0);
 		type("lyon");
@@ -226,7 +226,7 @@ public class PlayTest extends AppTest {
 	}
 
 	@Test
-	public void g3SimpleClue() {
+	public void simpleClue() {
 		start();
 		open("A clue");
 		tap(0);
@@ -236,7 +236,7 @@ public class PlayTest extends AppTest {
 	}
 
 	@Test
-	public void g3UserParameterText() {
+	public void userParameterText() {
 		Circuit c = start();
 		open("Your name");
 		tap(0);
@@ -247,7 +247,7 @@ public class PlayTest extends AppTest {
 	}
 
 	@Test
-	public void g4ChoicesRewardsContextAndNextRiddle() {
+	public void choicesRewardsContextAndNextRiddle() {
 		Circuit c = start();
 		open("Colours");
 		tap(0);
@@ -274,7 +274,7 @@ public class PlayTest extends AppTest {
 	}
 
 	@Test
-	public void g4LastRiddleThenNoMoreRiddles() {
+	public void lastRiddleThenNoMoreRiddles() {
 		start();
 		// The hidden test mode lists locked riddles too, and opening one unlocks it.
 		for (int i = 0; i < 6; i++) {
@@ -291,7 +291,7 @@ public class PlayTest extends AppTest {
 	}
 
 	@Test
-	public void g5TipBoughtWithGoldSkipAndRefusedWithoutGold() {
+	public void tipBoughtWithGoldSkipAndRefusedWithoutGold() {
 		Circuit c = start();
 		c.controller.gold.value = 1;
 		tap(1);
@@ -311,7 +311,7 @@ public class PlayTest extends AppTest {
 	}
 
 	@Test
-	public void g5CountdownExpiryFailsTheRiddle() {
+	public void countdownExpiryFailsTheRiddle() {
 		start();
 		open("Against the clock");
 		TextView seconds = Host.find(engine.getWindow().getDecorView(), RiddleView.class).findViewById(Settings.getResourceId("jdp_riddlecountdown"));
@@ -348,7 +348,7 @@ public class PlayTest extends AppTest {
 	}
 
 	@Test
-	public void g6OptionsDrawerRestartAndExit() {
+	public void optionsDrawerRestartAndExit() {
 		Circuit c = start();
 		click("jdp_navbarmenu");
 		assertTrue(drawer().containsAll(Arrays.asList(Settings.getString("jdp_Restart"), Settings.getString("jdp_Update"),
@@ -395,7 +395,7 @@ public class PlayTest extends AppTest {
 	}
 
 	@Test
-	public void g7ProgressKeptWhenKilledThenUpdate() throws Exception {
+	public void progressKeptWhenKilledThenUpdate() throws Exception {
 		start();
 		// A wrong try, then the player leaves the app.
 		tap(0);

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs P2-P10: the portal from the app's start against the stand-in server, and the rules they rest on. */
+/** The portal from the app's start against the stand-in server, and the rules it rests on. */
 @Config(qualifiers = "h1200dp")
 public class PortalJobsTest extends AppTest {
 
@@ -114,7 +114,7 @@ public class PortalJobsTest extends AppTest {
 	}
 
 	@Test
-	public void p2BrowsesLibraryAndCatalogue() {
+	public void browsesLibraryAndCatalogue() {
 		Activity portal = Host.launch();
 		for (String title : new String[] { "Old town", "Pocket riddle", "Demo trail", "Harbour walk", "More by the sea" }) {
 			assertTrue(title, Host.waitFor(() -> Host.row(screen(portal), title) != null, 20000));
@@ -129,7 +129,7 @@ public class PortalJobsTest extends AppTest {
 	}
 
 	@Test
-	public void p3SearchesAndFollowsSpecialLinkAndBack() {
+	public void searchesAndFollowsSpecialLinkAndBack() {
 		Activity portal = Host.launch();
 		assertTrue(Host.waitFor(() -> list(portal).getExpandableListAdapter().getChildrenCount(1) == 4, 20000));
 		search(portal, "HARBOUR");
@@ -147,7 +147,7 @@ public class PortalJobsTest extends AppTest {
 	}
 
 	@Test
-	public void p3InPlaceLinkThenBackReRunsTheKeyItLeft() {
+	public void inPlaceLinkThenBackReRunsTheKeyItLeft() {
 		Host.launch();
 		// "Sea links" (9005, author_url "harbour") is a session circuit: only its id finds it.
 		Activity portal = open("jdp://portal?id=9005");
@@ -174,7 +174,7 @@ public class PortalJobsTest extends AppTest {
 	}
 
 	@Test
-	public void p4OpensGamePageWithServerImages() {
+	public void opensGamePageWithServerImages() {
 		Activity portal = Host.launch();
 		tapRow(portal, "Harbour walk");
 		GameView page = Host.find(screen(portal), GameView.class);
@@ -185,7 +185,7 @@ public class PortalJobsTest extends AppTest {
 	}
 
 	@Test
-	public void p5DownloadsThenPlays() {
+	public void downloadsThenPlays() {
 		Activity portal = Host.launch();
 		int before = Host.server().downloads.size();
 		Activity engine = Host.play(portal, "Harbour walk");
@@ -228,7 +228,7 @@ public class PortalJobsTest extends AppTest {
 	}
 
 	@Test
-	public void p6RestartShareDeleteAndAbout() {
+	public void restartShareDeleteAndAbout() {
 		Activity portal = Host.launch();
 		menu(portal, "jdp_About");
 		Intent about = shadowOf(portal).getNextStartedActivity();
@@ -260,7 +260,7 @@ public class PortalJobsTest extends AppTest {
 
 	@Test
 	@Config(application = com.oblavan.factory.Furet2Application.class)
-	public void p6Furet2GamePageOffersRestart() {
+	public void furet2GamePageOffersRestart() {
 		Activity portal = Host.launch();
 		// Furet2's rows are a layout of their own: its first, "Pocket riddle", is tapped through the list.
 		list(portal).performItemClick(null, list(portal).getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
@@ -270,7 +270,7 @@ public class PortalJobsTest extends AppTest {
 	}
 
 	@Test
-	public void p6UpdateReusesFilesOfKnownMd5() {
+	public void updateReusesFilesOfKnownMd5() {
 		Activity portal = Host.launch();
 		int before = Host.server().downloads.size();
 		tapRow(portal, "Harbour walk");
@@ -286,7 +286,7 @@ public class PortalJobsTest extends AppTest {
 	}
 
 	@Test
-	public void p7BundledGamesAtFirstStart() {
+	public void bundledGamesAtFirstStart() {
 		Activity portal = Host.launch();
 		int before = Host.server().downloads.size();
 		assertTrue(Settings.getInstance().isCircuitOwned(8001));
@@ -303,7 +303,7 @@ public class PortalJobsTest extends AppTest {
 	}
 
 	@Test
-	public void p8DeepLinks() {
+	public void deepLinks() {
 		Activity first = Host.launch();
 		Activity portal = open("jdp://portal?id=9002");
 		// The linked game is listed alone, over the catalogue.
@@ -333,7 +333,7 @@ public class PortalJobsTest extends AppTest {
 	}
 
 	@Test
-	public void p8GameLinkWithTheAppNotRunning() {
+	public void gameLinkWithTheAppNotRunning() {
 		Host.server();
 		assertTrue(open("jdp://game?id=9001").isFinishing());
 		// With no portal running, the link starts the portal, then its page over it.
@@ -350,7 +350,7 @@ public class PortalJobsTest extends AppTest {
 
 	@Test
 	@Config(application = com.oblavan.townplayers.Furet3Application.class)
-	public void p8Furet3LinkOpensItsGame() {
+	public void furet3LinkOpensItsGame() {
 		Host.launch();
 		// The link's join view finds the game by its id and opens its page.
 		Activity portal = open("jdp://portal?id=9003&player_id=11");
@@ -359,7 +359,7 @@ public class PortalJobsTest extends AppTest {
 	}
 
 	@Test
-	public void p9SingleGameAppStartsItsGame() {
+	public void singleGameAppStartsItsGame() {
 		Activity portal = Host.launch();
 		AppManager.getInstance().singleGameID = 8002;
 		resume(portal);
@@ -373,7 +373,7 @@ public class PortalJobsTest extends AppTest {
 	}
 
 	@Test
-	public void p10TestModeAndLeavingWithBack() {
+	public void testModeAndLeavingWithBack() {
 		Activity portal = Host.launch();
 		for (int i = 0; i < 6; i++) {
 			portal.findViewById(Settings.getResourceId(i % 2 == 0 ? "jdp_cheatbuttonleft" : "jdp_cheatbuttonright")).performClick();

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs S1 and S2: the Furet2 ("factory") log-in, its web pages, and the calls and votes of a game played. */
+/** The Furet2 ("factory") log-in, its web pages, and the calls and votes of a game played. */
 @Config(application = com.oblavan.factory.Furet2Application.class)
 public class Furet2ServicesTest extends AppTest {
 

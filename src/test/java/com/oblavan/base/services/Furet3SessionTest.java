@@ -37,7 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Job S4: the Furet3 ("townplayers") session joined by its key, its web tabs, and objects between players. */
+/** The Furet3 ("townplayers") session joined by its key, its web tabs, and objects between players. */
 @Config(application = com.oblavan.townplayers.Furet3Application.class)
 public class Furet3SessionTest extends AppTest {
 

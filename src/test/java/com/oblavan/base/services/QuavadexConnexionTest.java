@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job S3: the Quavadex app connects to its account and each game listed there becomes owned in the library; the server
+ * The Quavadex app connects to its account and each game listed there becomes owned in the library; the server
  * gives a paid game only to a device connected to the account that bought it.
  */
 @Config(application = com.quavadex.baladenigm.QuavadexApplication.class, qualifiers = "h1200dp")
