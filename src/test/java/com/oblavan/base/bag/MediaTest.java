@@ -35,7 +35,7 @@ public class MediaTest extends AppTest {
 		HtmlObjectJavascriptInterface bridge = (HtmlObjectJavascriptInterface) shadowOf(page).getJavascriptInterface("JeuDePiste");
 		bridge.playSound("c9001/bell.mp3");
 		Host.idle(1500);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		AudioPlayerCustomView player = Host.find(dialog.getWindow().getDecorView(), AudioPlayerCustomView.class);
 		assertTrue(player.isPlaying());
 		Host.idle(1500);

@@ -94,7 +94,7 @@ public class PortalJobsTest extends AppTest {
 	}
 
 	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void search(Activity portal, String key) {
