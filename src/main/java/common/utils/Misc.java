@@ -131,7 +131,7 @@ public class Misc {
 				final BagObject parent = Settings.getInstance().playedCircuit.controller.getObjectWithId(bagObject.parentID);
 				// A child of a type-13 parent is shown through its parent, so both the id and the
 				// object are swapped.
-				if (parent != null && parent.type == 13){
+				if (parent != null && parent.type == BagObject.OBJECT_TYPE_JIGSAW_PUZZLE){
 					objectID =  bagObject.parentID;
 					bagObject = parent;
 				}
@@ -182,7 +182,7 @@ public class Misc {
     						if (object!=null) {
     							// Type-5 objects are pushed onto the current flipper. All other
     							// types are shown inside the bag.
-    							if (object.type == 5){
+    							if (object.type == BagObject.OBJECT_TYPE_BLENDING_IMAGE){
     								pushObject(objectID, activity);
     							}else{
     								showObjectInBag(objectID);

@@ -988,44 +988,44 @@ public class Settings {
      * Returns -1 when no dynamic starting circuit has ever been stored.
      */
     public int getDynamicStartingCircuitId() {
-    	final SharedPreferences settings = applicationContext.getSharedPreferences("settings", 0);
+    	final SharedPreferences settings = applicationContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		final int dynamicStartingCircuitId = settings.getInt("dynamicStartingCircuitId", -1);
 		return dynamicStartingCircuitId;
     }
     
 	public void setDynamicStartingCircuitId(int v) {
-		final SharedPreferences settings = applicationContext.getSharedPreferences("settings", 0);
+		final SharedPreferences settings = applicationContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("dynamicStartingCircuitId", v);
 		editor.commit();
 	}
 	
 	public void sharedPreferencesWriteString(String v, String key, String folder) {
-		SharedPreferences sp = applicationContext.getSharedPreferences(folder, 0);
+		SharedPreferences sp = applicationContext.getSharedPreferences(folder, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(key, v);
 		editor.commit();
 	}
 	public void sharedPreferencesWriteInt(int v, String key, String folder) {
-		SharedPreferences sp = applicationContext.getSharedPreferences(folder, 0);
+		SharedPreferences sp = applicationContext.getSharedPreferences(folder, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt(key, v);
 		editor.commit();
 	}
 	public void sharedPreferencesClearFolder(String folder) {
-		SharedPreferences sp = applicationContext.getSharedPreferences(folder, 0);
+		SharedPreferences sp = applicationContext.getSharedPreferences(folder, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.clear();
 		editor.commit();
 	}
 	public void sharedPreferencesRemoveKey(String key, String folder) {
-		SharedPreferences sp = applicationContext.getSharedPreferences(folder, 0);
+		SharedPreferences sp = applicationContext.getSharedPreferences(folder, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.remove(key);
 		editor.commit();
 	}
 	public String sharedPreferencesReadString(String key, String folder) {
-		SharedPreferences sp = applicationContext.getSharedPreferences(folder, 0);
+		SharedPreferences sp = applicationContext.getSharedPreferences(folder, Context.MODE_PRIVATE);
 		String v = sp.getString(key, null);
 		return v;
 	}
@@ -1034,7 +1034,7 @@ public class Settings {
 	 * value.
 	 */
 	public Integer sharedPreferencesReadInt(String key, String folder) {
-		SharedPreferences sp = applicationContext.getSharedPreferences(folder, 0);
+		SharedPreferences sp = applicationContext.getSharedPreferences(folder, Context.MODE_PRIVATE);
 		Integer v= sp.contains(key) ? sp.getInt(key, 0) : null;
 		return v;
 	}

@@ -64,7 +64,7 @@ public class BagObjectController implements Externalizable {
 	 * Expects object.html to be non-null, as do most methods here that read html.
 	 */
 	public boolean isImageOnly(){
-		return (object.type == 4)
+		return (object.type == BagObject.OBJECT_TYPE_IMAGE)
 			&& (object.asset != null && object.asset.length()>0) 
 			&& (object.html.length() == 0 || object.html.indexOf("no_html")>=0 );
 	}
@@ -156,7 +156,7 @@ public class BagObjectController implements Externalizable {
 		View addView=null;
 		Boolean read=false;
 		// A folder becomes a slideshow only when it has children and every child is image-only.
-		if (object.type==12){
+		if (object.type==BagObject.OBJECT_TYPE_DIRECTORY){
 			//test de tous les enfants
 			boolean diaporama=true;
 			for (BagObject cO : childObjects){
@@ -183,11 +183,11 @@ public class BagObjectController implements Externalizable {
 				BagObjectsView objectsView = new BagObjectsView(context, childObjects); 
 				addView=objectsView;
 			}
-		}else if (object.type==28){
+		}else if (object.type==BagObject.OBJECT_TYPE_LIST){
 			BagObjectsView objectsView = new BagObjectsView(context, DynamicListManager.getInstance().getListObjects(object)); 
 			addView=objectsView;
 		}else		
-			if (object.type==2 || object.type==4){	
+			if (object.type==BagObject.OBJECT_TYPE_GOLD || object.type==BagObject.OBJECT_TYPE_IMAGE){	
 
 				//on regarde si c'est juste une image ou une image avec texte
 				if (object.controller.isImageOnly()) {
@@ -204,7 +204,7 @@ public class BagObjectController implements Externalizable {
 					HtmlObjectView objectView = new HtmlObjectView(context, object, fullscreen);
 					addView=objectView;
 				}	
-			} else if (object.type == 5){
+			} else if (object.type == BagObject.OBJECT_TYPE_BLENDING_IMAGE){
 				read=true;
 				ArrayList<String> titles = getFadingSlideTitles();
 				String titlesChain="";
@@ -214,13 +214,13 @@ public class BagObjectController implements Externalizable {
 				// The fading-slide titles travel as one "#"-joined string, or "" when the html has
 				// none.
 				OverlayCameraObjectActivity.launch(context, object.asset, titlesChain, getFadingSlideShowReality(), object.html.contains("camera_shot"), false, object.html.contains("scale_crop"));
-			} else if (object.type == 13){
+			} else if (object.type == BagObject.OBJECT_TYPE_JIGSAW_PUZZLE){
 				read=true;
 				ImagePuzzleActivity.launch(this);
 			} else 		
-				if (object.type == 7 || object.type == 14){
+				if (object.type == BagObject.OBJECT_TYPE_MAP || object.type == BagObject.OBJECT_TYPE_OFFLINE_MAPS){
 					read=true;
-					if (object.type == 14){
+					if (object.type == BagObject.OBJECT_TYPE_OFFLINE_MAPS){
 						ArrayList<Integer> pages = new ArrayList<Integer>();
 						// Map names not found in offlineMaps are skipped. The event fires only if
 						// at least one name matched.
@@ -237,23 +237,23 @@ public class BagObjectController implements Externalizable {
 						}
 					}
 					Settings.getInstance().engineActivity.showMap(true, true);
-				} else if (object.type == 22){
+				} else if (object.type == BagObject.OBJECT_TYPE_REASSEMBLED_IMAGE){
 					ArrayList<OfflineMapGallery.OfflineMapGalleryImageDefinition> imageUrls = new ArrayList<OfflineMapGallery.OfflineMapGalleryImageDefinition>();
 					String imageUrl = ReassembledImageFactory.getReassembledImageUrl(object);
 					imageUrls.add(new OfflineMapGallery.OfflineMapGalleryImageDefinition(imageUrl, true));
 					final OfflineMapGallery gal = new OfflineMapGallery(context, imageUrls, null, 0, 0);
 					addView=gal;
-				} else if (object.type == 23){
+				} else if (object.type == BagObject.OBJECT_TYPE_PANORAMA){
 					read=true;
 					PanoramaCalibrageActivity.playPanoramaCalibrage(object.html, null);
-				} else if (object.type == 24){
+				} else if (object.type == BagObject.OBJECT_TYPE_LINK_RIDDLE){
 					read=true;
 					CircuitRiddle riddle = object.circuit.controller.getRiddleWithId(object.referenceID);
 					if (riddle.controller.isLocked() && isForceUnlock()){
 						riddle.controller.unlock();
 					}
 					Settings.getInstance().engineActivity.pushRiddleCurrentFlipper(riddle);
-				} else if (object.type == 25){
+				} else if (object.type == BagObject.OBJECT_TYPE_TUTORIAL){
 					read=true;
 					final ArrayList<OfflineMapGallery.OfflineMapGalleryImageDefinition> imageUrls = new ArrayList<OfflineMapGallery.OfflineMapGalleryImageDefinition>();
 					String[] images = object.html.split("\\|");
@@ -265,7 +265,7 @@ public class BagObjectController implements Externalizable {
 					// The view is shown here rather than returned, so context must be an Activity.
 					ShowViewAcitivity.showView(gal, (Activity)context);
 
-				} else if (object.type == 26){
+				} else if (object.type == BagObject.OBJECT_TYPE_LINK_CIRCUIT){
 					//furet2 jouable en intégré
 					if (AppManager.getInstance().isFuret2()) {
 						addView=new GameViewF2(context, object.linkedCircuit, false, -1, object);
@@ -273,13 +273,13 @@ public class BagObjectController implements Externalizable {
 						addView=new GameView(context, object.linkedCircuit, false, -1, object);
 					}
 				
-				} else if ((object.type == 15) ||
-						(object.type == 16)){
+				} else if ((object.type == BagObject.OBJECT_TYPE_LINK_ANSWER) ||
+						(object.type == BagObject.OBJECT_TYPE_DYNAMIC_PUZZLE_PIECE)){
 					RiddleAnswer lInlineAnswer = null;
 					BagObject objectLink = null;
 					// A type-16 piece marks the puzzle containing it as read instead of itself.
 					// read stays false when such a puzzle is found.
-					if (object.type == 16){
+					if (object.type == BagObject.OBJECT_TYPE_DYNAMIC_PUZZLE_PIECE){
 						objectLink=object.circuit.controller.findObjectDynPuzzleContaining(object);
 						if (objectLink!=null){
 							lInlineAnswer=object.circuit.controller.getAnswerWithId(objectLink.referenceID);
@@ -288,7 +288,7 @@ public class BagObjectController implements Externalizable {
 						lInlineAnswer = object.circuit.controller.getAnswerWithId(object.referenceID);
 					}
 					if (lInlineAnswer != null){
-						if (lInlineAnswer.type == 14){
+						if (lInlineAnswer.type == RiddleAnswer.ANSWER_TYPE_PUZZLE_DYNAMIC){
 							if (objectLink==null){	
 								read=true;
 							}else{
@@ -297,7 +297,7 @@ public class BagObjectController implements Externalizable {
 								}	
 							}
 							DynPuzzleAnswerActivity.launch(lInlineAnswer, false);
-						}else if (lInlineAnswer.type == 13 || lInlineAnswer.type == 17){
+						}else if (lInlineAnswer.type == RiddleAnswer.ANSWER_TYPE_AR_CHECK || lInlineAnswer.type == RiddleAnswer.ANSWER_TYPE_ADVANCED_RA){
 							read=true;
 							lInlineAnswer.controller.launchAR();
 						}
@@ -320,7 +320,7 @@ public class BagObjectController implements Externalizable {
 	}
 	
 	public boolean canBeSaved(){
-		return object.type == 4 &&  				//image only
+		return object.type == BagObject.OBJECT_TYPE_IMAGE &&  				//image only
 				(object.asset != null && object.asset.length()>0) &&	//and not empty
 				object.html.contains("can_be_saved");					//and html contains can be saved				
 	}
@@ -517,9 +517,9 @@ public class BagObjectController implements Externalizable {
 	public BagObject findObjectDynPuzzleContaining(BagObject puzzlePiece){
 		BagObject toret=null;
 		Boolean found=false;
-		if (object.type==15){
+		if (object.type==BagObject.OBJECT_TYPE_LINK_ANSWER){
 			RiddleAnswer lInlineAnswer=object.circuit.controller.getAnswerWithId(object.referenceID);
-			if ((lInlineAnswer!=null) && (lInlineAnswer.type==14)){
+			if ((lInlineAnswer!=null) && (lInlineAnswer.type==RiddleAnswer.ANSWER_TYPE_PUZZLE_DYNAMIC)){
 				String json = lInlineAnswer.correctAnswers.get(0);
 				// Matches on the quoted ID, so ID 12 does not match "object_id":"123". Requires at
 				// least one correct answer.
@@ -631,7 +631,7 @@ public class BagObjectController implements Externalizable {
 		if (isMapAnnotatedCache==0){
 			int riddleID=-1;
 			// Only type 24 passes its riddle ID. Other types pass -1.
-			if (object.type==24){
+			if (object.type==BagObject.OBJECT_TYPE_LINK_RIDDLE){
 				riddleID=object.referenceID;
 			}
 			ArrayList<MapAnnotation> annotations = object.circuit.controller.getMapAnnotationsLinkingObjectOrRiddle(object.ID, riddleID,true);
@@ -832,7 +832,7 @@ public class BagObjectController implements Externalizable {
 	protected BagObject getFirstHelpAnswerObjectForThisTutorial(BagObject tutoObject){
 		BagObject toReturn=null;
 		// Matches when html holds exactly the tutorial's ID as text, ignoring case.
-		if (object.type==29 && object.html.equalsIgnoreCase(""+tutoObject.ID)){
+		if (object.type==BagObject.OBJECT_TYPE_ANSWER_HELP && object.html.equalsIgnoreCase(""+tutoObject.ID)){
 			toReturn = object;
 		}else{
 
@@ -849,7 +849,7 @@ public class BagObjectController implements Externalizable {
 
 	public BagObject getFirstTutorialObject(){
 		BagObject toReturn=null;
-		if (object.type==25){
+		if (object.type==BagObject.OBJECT_TYPE_TUTORIAL){
 			toReturn = object;
 		}else{
 			// Unlike the help lookups, this scans first to last.
@@ -863,7 +863,7 @@ public class BagObjectController implements Externalizable {
 
 	public BagObject getAnswerHelpObject(int answerID){
 		BagObject toReturn=null;
-		if (object.type==29 && object.referenceID==answerID){
+		if (object.type==BagObject.OBJECT_TYPE_ANSWER_HELP && object.referenceID==answerID){
 			toReturn = object;
 		}else{
 
@@ -878,7 +878,7 @@ public class BagObjectController implements Externalizable {
 	}
 
 	public BagObject getAnswerHelpTutoObject(){
-		if (object.type==29){
+		if (object.type==BagObject.OBJECT_TYPE_ANSWER_HELP){
 			try{
 				// Returns null when html is not a plain integer.
 				int tutoObjectID = Integer.parseInt(object.html);
@@ -893,7 +893,7 @@ public class BagObjectController implements Externalizable {
 	/////////////////////////////////////////////////
 	
 	public boolean isList(){
-		return (object.type==28);
+		return (object.type==BagObject.OBJECT_TYPE_LIST);
 	}
 	
 	public boolean isDynamicList(){

@@ -125,7 +125,7 @@ public class CircuitController implements Externalizable {
 			// The gold object is added before it is assigned to gold, so the first type 2 object
 			// is stored in the bag as itself. Later ones are merged into its value by
 			// addObjectInBag.
-			if ((gold == null) && (o.type == 2)) {
+			if ((gold == null) && (o.type == BagObject.OBJECT_TYPE_GOLD)) {
 				gold = o;
 			}
 		}
@@ -303,47 +303,47 @@ public class CircuitController implements Externalizable {
 			}
 		}
 		boolean addIt = true;
-		if (o.type == 2) { // Gold unit
+		if (o.type == BagObject.OBJECT_TYPE_GOLD) { // Gold unit
 			if (gold != null) {
 				gold.value += o.value;
 				addIt = false;
 			}
 			reward.gold = o.value;
-		} else if (o.type == 1) {
+		} else if (o.type == BagObject.OBJECT_TYPE_WIN) {
 			addIt = false;
-		} else if (o.type == 9) {
+		} else if (o.type == BagObject.OBJECT_TYPE_FAIL) {
 			addIt = false;
-		} else if (o.type == 11) { // PointsType
+		} else if (o.type == BagObject.OBJECT_TYPE_ADD_POINTS) { // PointsType
 			addIt = false;
 			CircuitRiddle riddle = getRiddleWithId(o.referenceID);
 			if (riddle != null)
 				riddle.controller.addPoints(Integer.parseInt(o.html));
-		} else if (o.type == 10) { // MapAnnotationAnswer
+		} else if (o.type == BagObject.OBJECT_TYPE_MAP_ANNOTATION) { // MapAnnotationAnswer
 			addIt = false;
 			RiddleAnswer answer = getAnswerWithId(o.referenceID);
 			addAnnotationAnswer(answer, o);
 			reward.annotations = 1;
-		} else if (o.type == 21) { // MapAnnotationObject
+		} else if (o.type == BagObject.OBJECT_TYPE_MAP_ANNOTATION_OBJECT) { // MapAnnotationObject
 			addIt = false;
 			BagObject object = getXmlObjectWithId(o.referenceID);
 			if (object != null) {
 				addAnnotationObject(object, o);
 				reward.annotations = 1;
 			}
-		} else if (o.type == 8) { // Unlock riddle
+		} else if (o.type == BagObject.OBJECT_TYPE_UNLOCK) { // Unlock riddle
 			addIt = false;
 			CircuitRiddle riddleToUnlock = getRiddleWithId(o.referenceID);
 			// referenceID must name an existing riddle; the result is used without a null check.
 			riddleToUnlock.controller.unlock();
 			reward.unlocks = 1;
 			reward.unlockedRiddle = riddleToUnlock;
-		} else if (o.type == 14) { // Offline map
+		} else if (o.type == BagObject.OBJECT_TYPE_OFFLINE_MAPS) { // Offline map
 			// The first type 14 or type 7 object becomes the map. A later offline map is still
 			// kept when the map is also type 14. It is dropped only when a type 7 map is already
 			// set, and even then its images are still added below.
 			if (map == null) {
 				map = o;
-			} else if (map.type != 14) {
+			} else if (map.type != BagObject.OBJECT_TYPE_OFFLINE_MAPS) {
 				addIt = false;
 			}
 			// Each image in the '|' separated list becomes one offline map entry, with the
@@ -359,13 +359,13 @@ public class CircuitController implements Externalizable {
 				offlineMapsTitles.add(o.title);				
 			}
 			updateMapIntentNeed = true;
-		} else if ((o.type == 6) && (o.html.length() == 0)) { // Compass
+		} else if ((o.type == BagObject.OBJECT_TYPE_COMPASS) && (o.html.length() == 0)) { // Compass
 			if (compass == null) {
 				compass = o;
 			} else {
 				addIt = false;
 			}
-		} else if (o.type == 7) { // Displayable localized map
+		} else if (o.type == BagObject.OBJECT_TYPE_MAP) { // Displayable localized map
 			if (map == null) {
 				map = o;
 			} else {
@@ -399,7 +399,7 @@ public class CircuitController implements Externalizable {
 				BagObject additionalObject = null;
 				// Type 12 and 13 containers with no children stay hidden until a child arrives
 				// through the parent branch above.
-				if ((o.type == 12) || (o.type == 13)) {
+				if ((o.type == BagObject.OBJECT_TYPE_DIRECTORY) || (o.type == BagObject.OBJECT_TYPE_JIGSAW_PUZZLE)) {
 					if (o.controller.childCount() == 0) {
 						hidden = true;
 					}
@@ -412,7 +412,7 @@ public class CircuitController implements Externalizable {
 					} else {
 						hidden = true;
 					}
-				}  else if (o.type == 16) {
+				}  else if (o.type == BagObject.OBJECT_TYPE_DYNAMIC_PUZZLE_PIECE) {
 					// A type 16 object is always hidden. The object holding it is marked unviewed.
 					// If that object was hidden, it is taken out and run again through
 					// addObjectInBag after this object is stored, so the same type rules decide
@@ -427,9 +427,9 @@ public class CircuitController implements Externalizable {
 							hiddenObjects.remove(linkAnswer);					
 						}
 					}
-				} else if (o.type == 27) { // menu box
+				} else if (o.type == BagObject.OBJECT_TYPE_MENU_OPTION) { // menu box
 					hidden = true;
-				} else if (o.type == 29) {
+				} else if (o.type == BagObject.OBJECT_TYPE_ANSWER_HELP) {
 					hidden = true;
 				}
 				if (!hidden) {
@@ -452,7 +452,7 @@ public class CircuitController implements Externalizable {
 		// Each hidden type 27 object becomes a drawer item. Its referenceID is resolved only when
 		// tapped and must name an object in the bag.
 		for (final BagObject o: hiddenObjects) {
-			if (o.type == 27) {
+			if (o.type == BagObject.OBJECT_TYPE_MENU_OPTION) {
 				SideMenuTabActivity.DrawerMenuItem item = new SideMenuTabActivity.DrawerMenuItem(o.icon, o.shortTitle, AppManager.OPTIONS_ITEM_HEIGHT, new SideMenuTabActivity.DrawerAction() {
 					@Override
 					public void perform() {
@@ -487,7 +487,7 @@ public class CircuitController implements Externalizable {
 		String customDesc;
 		Location loc = getLocationFromString(annotationObject.html);
 		// A type 26 object without its own location is placed at its linked circuit's coordinates.
-		if ((loc == null) && (linkedObject.type == 26)) { // circuit
+		if ((loc == null) && (linkedObject.type == BagObject.OBJECT_TYPE_LINK_CIRCUIT)) { // circuit
 			loc = new Location("");
 			loc.setLatitude(linkedObject.linkedCircuit.latitude);
 			loc.setLongitude(linkedObject.linkedCircuit.longitude);
@@ -495,7 +495,7 @@ public class CircuitController implements Externalizable {
 		Location fakeLoc = getFakeLocationFromString(annotationObject.html);
 		if (annotationObject.title.length() > 0) {
 			loctitle = annotationObject.title;
-		} else if (linkedObject.type == 24) { // question as object
+		} else if (linkedObject.type == BagObject.OBJECT_TYPE_LINK_RIDDLE) { // question as object
 			// referenceID must name an existing riddle.
 			loctitle = getRiddleWithId(linkedObject.referenceID).title;
 		} else if (linkedObject.title.length() > 0) {
@@ -523,7 +523,7 @@ public class CircuitController implements Externalizable {
 		// For answers of type 2 or 6, the first goal location is used when the annotation carries
 		// none. Otherwise loc may stay null.
 		if ((loc == null) && (linkedAnswer != null)
-				&& ((linkedAnswer.type == 2) || (linkedAnswer.type == 6))) {
+				&& ((linkedAnswer.type == RiddleAnswer.ANSWER_TYPE_GPS_POSITION) || (linkedAnswer.type == RiddleAnswer.ANSWER_TYPE_GPS_COMPASS))) {
 			loc = (Location) linkedAnswer.controller.getGoalLocations().get(0);
 		}
 		Location fakeLoc = getFakeLocationFromString(annotationObject.html);
@@ -1660,7 +1660,7 @@ public class CircuitController implements Externalizable {
             int riddleID = -1;
             if (o != null) {
                 objectID = o.ID;
-                if (o.type == 24) { // question
+                if (o.type == BagObject.OBJECT_TYPE_LINK_RIDDLE) { // question
                     riddleID = o.referenceID;
                 }
             }
@@ -1697,7 +1697,7 @@ public class CircuitController implements Externalizable {
         int riddleID = -1;
         if (o != null) {
             objectID = o.ID;
-            if (o.type == 24) { // question
+            if (o.type == BagObject.OBJECT_TYPE_LINK_RIDDLE) { // question
                 riddleID = o.referenceID;
             }
         }
@@ -1754,7 +1754,7 @@ public class CircuitController implements Externalizable {
                         return ret;
                     }
                 }
-                if (annotation.object.type == 24) { // question
+                if (annotation.object.type == BagObject.OBJECT_TYPE_LINK_RIDDLE) { // question
                     if (annotation.object.referenceID == riddleID) {
                         ret.add(annotation);
                         if (stopAtFirstCatch) {
@@ -1880,7 +1880,7 @@ next:
 	public boolean shouldLaunchTutorial() {
 		BagObject tutorialObject = getFirstTutorialObject();
 		if (tutorialObject != null) {
-			SharedPreferences prefs = Settings.getInstance().applicationContext.getSharedPreferences("tutos", 0);
+			SharedPreferences prefs = Settings.getInstance().applicationContext.getSharedPreferences("tutos", Context.MODE_PRIVATE);
 			// -1 means this tutorial was never launched on this device. launchTutorial stores 1
 			// before launching it, so it is offered once.
 			int tutoShown = prefs.getInt("showTuto" + tutorialObject.ID, -1);
@@ -1892,7 +1892,7 @@ next:
 	public void launchTutorial(Context context) {
 		BagObject tutorialObject = getFirstTutorialObject();
 		if (tutorialObject != null) {
-			SharedPreferences prefs = Settings.getInstance().applicationContext.getSharedPreferences("tutos", 0);
+			SharedPreferences prefs = Settings.getInstance().applicationContext.getSharedPreferences("tutos", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("showTuto" + tutorialObject.ID, 1);
 			editor.commit();			

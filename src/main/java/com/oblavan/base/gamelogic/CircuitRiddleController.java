@@ -99,7 +99,7 @@ public class CircuitRiddleController  implements Externalizable  {
 			for (int i=0;i<riddle.answers.size();i++) {
 				RiddleAnswer loopAnswer= riddle.answers.get(i);
 				// Type 15 answers fetch their user parameter when reading starts.
-				if (loopAnswer.type==15) {		
+				if (loopAnswer.type==RiddleAnswer.ANSWER_TYPE_PARAMETER) {		
 					 loopAnswer.controller.getUserParameter();
 				}
 			}	
@@ -117,7 +117,7 @@ public class CircuitRiddleController  implements Externalizable  {
 			int nb=riddle.rewards.size();
 			for (int i=0;i<nb;i++) {		
 				loopReward=riddle.rewards.get(i);
-				if ((loopReward.type==9)
+				if ((loopReward.type==BagObject.OBJECT_TYPE_FAIL)
 						&& (loopReward.pointsMax==0)
 						&& (loopReward.pointsMin==0)
 						&& (loopReward.durationMax<=loopReward.durationMin))
@@ -667,7 +667,7 @@ public class CircuitRiddleController  implements Externalizable  {
 							
 							// Type 24 objects are shown under the title of the riddle named by
 							// referenceID.
-							if (object.type==24) {
+							if (object.type==BagObject.OBJECT_TYPE_LINK_RIDDLE) {
 								CircuitRiddle linkedRiddle=object.circuit.controller.getRiddleWithId(object.referenceID);
 								tmpItems.add(new RewardItem(linkedRiddle.title, d, object.ID));
 							} else {
@@ -741,7 +741,7 @@ public class CircuitRiddleController  implements Externalizable  {
 		Boolean add=false;
 		for (int i=0;i<riddle.answers.size();i++) {
 			loopAnswer= riddle.answers.get(i);			
-			if (add && (loopAnswer.type==10)) {
+			if (add && (loopAnswer.type==RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_ZONE)) {
 				ret.add(loopAnswer);				
 			}
 			if (_p_answer==loopAnswer) {
@@ -935,7 +935,7 @@ public class CircuitRiddleController  implements Externalizable  {
 				// Only the first type 16 answer is used. Its opened goal zones replace the
 				// riddle's type 8 rewards with one new unlock per zone. With no opened zones, the
 				// existing unlock rewards stay. Added rewards remain in riddle.rewards afterwards.
-				if (loopAnswer.type==16) {
+				if (loopAnswer.type==RiddleAnswer.ANSWER_TYPE_GPS_UNLOCK) {
 					ArrayList<LocationUnlockZone>	goals=loopAnswer.controller.getOpenedGoalLocations();
 					int nb=goals.size();
 					LocationUnlockZone zone;
@@ -947,7 +947,7 @@ public class CircuitRiddleController  implements Externalizable  {
 						zone=goals.get(nb);
 						
 						String title="engine unlock id "+zone.riddleId;
-						BagObject unlock=new BagObject(riddle.circuit, 8, 0, title, title, "");						
+						BagObject unlock=new BagObject(riddle.circuit, BagObject.OBJECT_TYPE_UNLOCK, 0, title, title, "");						
 						unlock.ID=-1;
 						unlock.createInternalID();	
 						unlock.referenceID=zone.riddleId;
@@ -1022,7 +1022,7 @@ public class CircuitRiddleController  implements Externalizable  {
 		RiddleAnswer answer;		
 		for (int i=0;i<nb;i++) {
 			answer=riddle.answers.get(i);
-			if (answer.type==7) {
+			if (answer.type==RiddleAnswer.ANSWER_TYPE_BUY) {
 				answer.controller.tipBought(_p_tip);
 				break;
 			}	
@@ -1156,9 +1156,9 @@ public class CircuitRiddleController  implements Externalizable  {
 			loopReward=riddle.rewards.get(i);
 			// List order decides the outcome. The first valid type 1 reward wins and the first
 			// valid type 9 reward fails, whichever comes first.
-			if ( (loopReward.type==1) && isRewardValid(loopReward, _p_currentTime)) {
+			if ( (loopReward.type==BagObject.OBJECT_TYPE_WIN) && isRewardValid(loopReward, _p_currentTime)) {
 				return 1;			
-			} else if ( (loopReward.type==9) && isRewardValid(loopReward, _p_currentTime)) {
+			} else if ( (loopReward.type==BagObject.OBJECT_TYPE_FAIL) && isRewardValid(loopReward, _p_currentTime)) {
 				return -1;			
 			}
 			
@@ -1247,7 +1247,7 @@ public class CircuitRiddleController  implements Externalizable  {
 		BagObject o;
 		while (nb>=0) {
 			o=riddle.rewards.get(nb);
-			if (o.type==8) {
+			if (o.type==BagObject.OBJECT_TYPE_UNLOCK) {
 				riddle.rewards.remove(nb);				
 			}
 			nb--;

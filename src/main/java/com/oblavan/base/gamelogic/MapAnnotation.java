@@ -151,7 +151,7 @@ public class MapAnnotation implements Externalizable {
 
 	public boolean isForRiddle(CircuitRiddle prevRiddle) {
 		if( (answer != null && answer.circuitRiddle == prevRiddle) ||
-				(object != null && object.type == 24 && prevRiddle.ID == object.referenceID)) {
+				(object != null && object.type == BagObject.OBJECT_TYPE_LINK_RIDDLE && prevRiddle.ID == object.referenceID)) {
 			return true;
 		}
 		return false;

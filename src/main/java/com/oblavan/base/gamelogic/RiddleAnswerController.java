@@ -367,34 +367,34 @@ public class RiddleAnswerController implements Externalizable
 		
 		switch (answer.type)
 		{
-			case 1 :
+			case RiddleAnswer.ANSWER_TYPE_TEXT_ENTRY :
 				answerWithTextEntry();
 				break;
-			case 2 :
+			case RiddleAnswer.ANSWER_TYPE_GPS_POSITION :
 				AnswerLocationActivity.launch(answer);
 				break;
-			case 3 :
+			case RiddleAnswer.ANSWER_TYPE_CHOICES :
 				answerWithItemList();
 				break;
-			case 5 :
+			case RiddleAnswer.ANSWER_TYPE_NEXT :
 				rightAnswer(true, true,-1);
 				break;
-			case 6 : // boussole
+			case RiddleAnswer.ANSWER_TYPE_GPS_COMPASS : // boussole
 				AnswerLocationCompassActivity.launch(answer);
 				break;
-			case 7 :
+			case RiddleAnswer.ANSWER_TYPE_BUY :
 				answer.circuitRiddle.controller.tipDialog();
 				break;
-			case 8 :
+			case RiddleAnswer.ANSWER_TYPE_WEB :
 				WebAnswerActivity.launch(answer);
 				break;
-			case 9 :
+			case RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE :
 				ClickableImageAnswerActivity.launch(answer);
 				break;
-			case 11 :
+			case RiddleAnswer.ANSWER_TYPE_PUZZLE :
 				PuzzleAnswerActivity.launch(answer);
 				break;
-			case 12 :
+			case RiddleAnswer.ANSWER_TYPE_SIMPLE_CLUE :
 			{
 				// Type 12, once concluded, just shows the right message again and awards nothing.
 				if (this.over > 0)
@@ -411,22 +411,22 @@ public class RiddleAnswerController implements Externalizable
 					rightAnswer(true, true,-1);
 			}
 				break;
-			case 13 :
+			case RiddleAnswer.ANSWER_TYPE_AR_CHECK :
 				this.launchAR();
 				break;
-			case 14 : // DYN PUZZLE
+			case RiddleAnswer.ANSWER_TYPE_PUZZLE_DYNAMIC : // DYN PUZZLE
 				DynPuzzleAnswerActivity.launch(answer,true);
 				break;
-			case 15 : // USER param -> dialog
+			case RiddleAnswer.ANSWER_TYPE_PARAMETER : // USER param -> dialog
 				answerUserParam();
 				break;
-			case 16 :
+			case RiddleAnswer.ANSWER_TYPE_GPS_UNLOCK :
 				AnswerLocationUnlockActivity.launch(answer);
 				break;
-			case 17 :
+			case RiddleAnswer.ANSWER_TYPE_ADVANCED_RA :
 				this.launchAR();
 				break;
-			case 22 : // panorama test
+			case RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_JSON : // panorama test
 			{
 				String backgroundData =this.answer.correctAnswers.get(0);
 				ClickableImageController controller = new ClickableImageController(backgroundData,"");
@@ -442,10 +442,10 @@ public class RiddleAnswerController implements Externalizable
 					}
 			}
 				break;
-			case 23 :
+			case RiddleAnswer.ANSWER_TYPE_MEMORY_GAME :
 				MemoryAnswerActivity.launch(answer);
 				break;
-			case 24 :
+			case RiddleAnswer.ANSWER_TYPE_COLOURIING_GAME :
 				ColouringAnswerActivity.launch(answer);	
 				break;
 		}
@@ -640,7 +640,7 @@ public class RiddleAnswerController implements Externalizable
 	/**
 	 * Only type 7 is concluded by buying a tip, and no popup is shown.
 	 */
-	public void tipBought(BagObject tip) { if (answer.type == 7) rightAnswer( false,false,-1); }
+	public void tipBought(BagObject tip) { if (answer.type == RiddleAnswer.ANSWER_TYPE_BUY) rightAnswer( false,false,-1); }
 
 	/**
 	 * Answer descriptions are '#'-separated. An index past the end, or a blank segment, gives null
@@ -668,7 +668,7 @@ public class RiddleAnswerController implements Externalizable
 	public String getRightAnswerCustomMessage(int index)
 	{
 		String msg;
-		if (answer.type == 8 || answer.type == 9 || answer.type == 10 || answer.type == 11)
+		if (answer.type == RiddleAnswer.ANSWER_TYPE_WEB || answer.type == RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE || answer.type == RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_ZONE || answer.type == RiddleAnswer.ANSWER_TYPE_PUZZLE)
 			index = 1;
 		else
 		if (index < 0)
@@ -693,10 +693,10 @@ public class RiddleAnswerController implements Externalizable
 	public String getWrongAnswerMessage(int answerIndex)
 	{
 		String msg;
-		if (answer.type == 3)
+		if (answer.type == RiddleAnswer.ANSWER_TYPE_CHOICES)
 			answerIndex = answerIndex; // use index for custom msg
 		else
-		if (answer.type == 8 || answer.type == 9 || answer.type == 10 || answer.type == 11)
+		if (answer.type == RiddleAnswer.ANSWER_TYPE_WEB || answer.type == RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE || answer.type == RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_ZONE || answer.type == RiddleAnswer.ANSWER_TYPE_PUZZLE)
 			answerIndex = 2;
 		else
 			answerIndex = 1;
@@ -704,7 +704,7 @@ public class RiddleAnswerController implements Externalizable
 		msg = this.getDescriptionFromIndex(answerIndex);
 		if (msg == null)
 		{
-			if (answer.type == 2 || answer.type == 6)
+			if (answer.type == RiddleAnswer.ANSWER_TYPE_GPS_POSITION || answer.type == RiddleAnswer.ANSWER_TYPE_GPS_COMPASS)
 				msg = Settings.getString("jdp_GpsNo");
 			else
 				msg = Settings.getString("jdp_WrongAnswer");
@@ -994,7 +994,7 @@ public class RiddleAnswerController implements Externalizable
 				answer.circuitRiddle.controller.answerOver(context,points,answerTestTime);
 			}
 			else
-				if (answer.type != 10)
+				if (answer.type != RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_ZONE)
 					answer.circuitRiddle.circuit.controller.jumpHistoryNext(answer.circuitRiddle); // already solved: jump to the next one
 			ActivityReceiver.fireEvent( "com.oblavan.base.ANSWER_OVER_INTENT",answer.ID);	
 		}
@@ -1020,7 +1020,7 @@ public class RiddleAnswerController implements Externalizable
 					answer.circuitRiddle.controller.answerOver(context,points,answerTestTime);
 				}
 				else
-					if (answer.type != 10)
+					if (answer.type != RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_ZONE)
 						answer.circuitRiddle.circuit.controller.jumpHistoryNext(answer.circuitRiddle); // already solved: jump to the next one
 
 				ActivityReceiver.fireEvent( "com.oblavan.base.ANSWER_OVER_INTENT",answer.ID);	
@@ -1091,11 +1091,11 @@ public class RiddleAnswerController implements Externalizable
 	 * Type 12 is never open. Otherwise the riddle is open only while not concluded and attempts
 	 * remain.
 	 */
-	public boolean isOpened() {  return over <= 0 && answer.type != 12 ? doesItRemainAttempts() : false;  }
+	public boolean isOpened() {  return over <= 0 && answer.type != RiddleAnswer.ANSWER_TYPE_SIMPLE_CLUE ? doesItRemainAttempts() : false;  }
 
 	public ArrayList<RiddleAnswer> getZones()
 	{
-		return answer.type == 9 ? answer.circuitRiddle.controller.getZones(answer) : null;
+		return answer.type == RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE ? answer.circuitRiddle.controller.getZones(answer) : null;
 	}
 
 	/**
@@ -1107,7 +1107,7 @@ public class RiddleAnswerController implements Externalizable
 	{
 		if (zoneRects == null)
 		{
-			if (answer.type == 10)
+			if (answer.type == RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_ZONE)
 			{
 				zoneRects = new ArrayList<RectF>();
 			

@@ -309,7 +309,7 @@ public class CircuitDownloader {
 				this.error = 3;
 				this.errorDetail = this.circuit.controller.getRaceOverText();
 				throw new Exception("Can't download this circuit (id=" + this.circuit.ID + "), the race is over.");				
-			} else if (this.circuit.formatVersion > 25) {
+			} else if (this.circuit.formatVersion > Settings.XML_MAX_FORMAT_VERSION) {
             	this.error = 2;
 				throw new Exception("Can't download this circuit (id=" + this.circuit.ID + "), its xml format is " + this.circuit.formatVersion + " and must be <= 25");
             } else {

@@ -59,7 +59,7 @@ public class BagObjectRowView extends RelativeLayout {
         
         CircuitRiddle riddle = null;
         // 24: object linking to a riddle
-        if (bagObject.type == 24)
+        if (bagObject.type == BagObject.OBJECT_TYPE_LINK_RIDDLE)
         {
             // For linked objects the riddle supplies the status icon and title. It is dereferenced
             // without a null check when the state is shown, so referenceID must name an existing

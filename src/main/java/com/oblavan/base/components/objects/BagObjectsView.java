@@ -54,7 +54,7 @@ public class BagObjectsView extends LinearLayout implements AdapterView.OnItemCl
       {
         go = true;
       } else
-        if (currentDate.getTime() > lastClick.getTime()+2000)
+        if (currentDate.getTime() > lastClick.getTime()+Settings.BAGOBJECTS_DOUBLECLICK_DELAY)
         {
           go = true;
         }
@@ -135,7 +135,7 @@ public class BagObjectsView extends LinearLayout implements AdapterView.OnItemCl
         public int getItemViewType(int position) {
             BagObject o = items.get(position);
             // 26: object linking to a game
-            if(o.type == 26)
+            if(o.type == BagObject.OBJECT_TYPE_LINK_CIRCUIT)
                 return 1;
             else
                 return 0;
@@ -146,7 +146,7 @@ public class BagObjectsView extends LinearLayout implements AdapterView.OnItemCl
                 View v = convertView;
 
                 BagObject o = items.get(position);
-                if(o.type == 26)
+                if(o.type == BagObject.OBJECT_TYPE_LINK_CIRCUIT)
                 {
                     // The type check guards against a recycled view of the other row class.
                     if (v == null || !(v instanceof GameRowView)) {

@@ -334,7 +334,7 @@ public class AnswerLocationUnlockActivity extends Activity implements Applicatio
 			// For example, riddleId 42 gives "engine unlock id 42", used for both name fields.
 			String code1 = "engine unlock id " + zone.riddleId;
 			
-			BagObject unlockReward = new BagObject(Settings.getInstance().currentAnswer.circuitRiddle.circuit, 8, 0, code1, code1, "");
+			BagObject unlockReward = new BagObject(Settings.getInstance().currentAnswer.circuitRiddle.circuit, BagObject.OBJECT_TYPE_UNLOCK, 0, code1, code1, "");
 	
 			unlockReward.ID = -1;
 			unlockReward.createInternalID();		   

@@ -189,7 +189,7 @@ public class ClickableImageAnswerActivity  extends JDPActivity implements Applic
 			ArrayList<BagObject> rewards = Settings.getInstance().currentAnswer.circuitRiddle.controller.rewardsForPoints(totalPointsForNow,0L);
 			
 			for (BagObject reward : rewards) {
-				if (reward.type == 1) {					
+				if (reward.type == BagObject.OBJECT_TYPE_WIN) {					
 					Settings.getInstance().currentAnswer.controller.rightAnswer(this, true, false, -1, true);					
 				}
 			}

@@ -173,14 +173,14 @@ public class RiddleView extends LinearLayout {
 			newHtml = null;
 			RiddleAnswer ra = riddle.answers.get(i);
 			
-			if (ra.type!=10) {
+			if (ra.type!=RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_ZONE) {
 				index = html.indexOf ("%@");
 				
 				type = ra.type;
 				// Types 12 and 15 are always clickable (state 1). Other answers are state 0 until
 				// opened and state 1 once opened. When the riddle is solved and no retry is
 				// allowed, they become state 2, a "next riddle" button.
-				if (type!=12 && type!=15) {
+				if (type!=RiddleAnswer.ANSWER_TYPE_SIMPLE_CLUE && type!=RiddleAnswer.ANSWER_TYPE_PARAMETER) {
 					if ((riddle.controller.solved==0) || (riddle.possibleRetry!=0)) {
 						if (ra.controller.isOpened()==false) {
 							buttonStates.add (0);
@@ -723,12 +723,12 @@ public class RiddleView extends LinearLayout {
 		for (int i=0; i<nb; i++) {
 			ra = riddle.answers.get(i);
 			
-			if (ra.type!=10) {
+			if (ra.type!=RiddleAnswer.ANSWER_TYPE_CLICK_IMAGE_ZONE) {
 				
 				state = buttonStates.get(index);
 				int buttonState;
 				
-				if (ra.type!=12 && ra.type!=15) {
+				if (ra.type!=RiddleAnswer.ANSWER_TYPE_SIMPLE_CLUE && ra.type!=RiddleAnswer.ANSWER_TYPE_PARAMETER) {
 					if ((riddle.controller.solved==0) || (riddle.possibleRetry!=0)) {
 						if (ra.controller.isOpened()==false) {
 							buttonState = 0;

@@ -196,7 +196,7 @@ public class VideoPlayback extends Activity implements
         boolean firstTime = true;
         // A single zone covering the whole of target 0 (corners 0,0 to 1,1) shows the image with
         // FIT scaling. Its end event triggers the WIN action.
-        if (answer.type == 13)
+        if (answer.type == RiddleAnswer.ANSWER_TYPE_AR_CHECK)
         {
             String imageAsset = answer.controller.getDescriptionFromIndex(0);
             String nextPriceButtonAsset = answer.controller.getDescriptionFromIndex(1);
