@@ -23,7 +23,6 @@ import com.oblavan.base.network.SearchDownloader;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -305,7 +304,7 @@ public class Mapv2SearchActivity extends PortalFlipperActivity implements Applic
 		// info-window data.
 		if (sameLocationCircuits.size() > 0) {
 			CircuitShort c = sameLocationCircuits.get(0);
-			MarkerOptions markerOptions = new MarkerOptions().position(new LatLng(c.latitude,c.longitude)).title(Settings.getString("jdp_MapSearchCalloutTitle")).icon((BitmapDescriptor)ResizedBitmapDescriptors.getInstance().getBitmaps ("jdp_bluemarker", Settings.getDrawable("jdp_bluemarker"), MapAnnotation.getMaxPixelsSize(), MapAnnotation.getMaxPixelsSize()).get(0));
+			MarkerOptions markerOptions = new MarkerOptions().position(new LatLng(c.latitude,c.longitude)).title(Settings.getString("jdp_MapSearchCalloutTitle")).icon(ResizedBitmapDescriptors.getInstance().getBitmaps ("jdp_bluemarker", Settings.getDrawable("jdp_bluemarker"), MapAnnotation.getMaxPixelsSize(), MapAnnotation.getMaxPixelsSize()).get(0));
 
 			Marker m = googleMap.addMarker(markerOptions);
 			markerData.put(m, sameLocationCircuits);

@@ -54,7 +54,7 @@ public class Furet3JoinView extends LinearLayout implements CircuitSearchable {
             toast.show();
 		}
 		else {
-			final CircuitShort c = (CircuitShort)circuits.get(0);
+			final CircuitShort c = circuits.get(0);
 			activity.push(new GameView(activity, c, (c.ID == fromCircuitLinkId), fromPlayerId, null), true);
 		}
 	}

@@ -203,8 +203,8 @@ public class ActionInstanceDef extends CommonJsonDef  {
 				this.setZoneDef(zoneDef);
 			}
 			if ( zoneDef.lastTargetTapSuccess != null ) {
-				this.setPositionX((float)(zoneDef.lastTargetTapSuccess.x));
-				this.setPositionY((float)(zoneDef.lastTargetTapSuccess.y));
+				this.setPositionX(zoneDef.lastTargetTapSuccess.x);
+				this.setPositionY(zoneDef.lastTargetTapSuccess.y);
 			}			
 		}
 	}

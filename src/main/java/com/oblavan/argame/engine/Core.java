@@ -232,7 +232,7 @@ public class Core {
 	public ActionInstanceDef getActionInstanceDef(String id){
 		ActionInstanceDef actionInstance;
 		for (Iterator<ActionInstanceDef> iterator = actionInstances.iterator(); iterator.hasNext();) {
-			actionInstance = (ActionInstanceDef) iterator.next();
+			actionInstance = iterator.next();
 			if (actionInstance.id.equals(id)) {
 				return actionInstance;
 			}

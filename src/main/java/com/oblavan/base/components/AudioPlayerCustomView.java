@@ -318,7 +318,7 @@ public class AudioPlayerCustomView  extends  RelativeLayout {
      * */
     public  int progressToTimer(int progress, int totalDuration) {
         // Works in whole seconds: progress 50 of 125500 ms gives 62000 ms, not 62750.
-        return (int)( (double)(progress / 100.0)*(totalDuration/1000))* 1000;
+        return (int)( (progress / 100.0)*(totalDuration/1000))* 1000;
     }
 
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener l)
@@ -350,7 +350,7 @@ public class AudioPlayerCustomView  extends  RelativeLayout {
 	               long currentDuration = getCurrentPosition();
 	               
 	               // Updating progress bar
-	               int progress = (int)getProgressPercentage(currentDuration, totalDuration);
+	               int progress = getProgressPercentage(currentDuration, totalDuration);
 	               if (songProgressBar!=null)
 	               {
 	            	   songProgressBar.setProgress(progress);

@@ -191,7 +191,7 @@ public class BackgroundScrollView extends View {
 		int repeatDrawableHeight = (int) (repeatDrawableIntrinecHeght * ratio);
 		int bottomDrawableHeight = (int) (bottomDrawableIntrinecHeght * ratio);
 		float middleHeight = minHeight - topDrawableHeight - bottomDrawableHeight;
-		int bestRepeatCount = (int) Math.ceil((float)middleHeight / (float)repeatDrawableHeight);
+		int bestRepeatCount = (int) Math.ceil(middleHeight / (float)repeatDrawableHeight);
 		int bestHeight = topDrawableHeight + bottomDrawableHeight + bestRepeatCount * repeatDrawableHeight;
 		return bestHeight;
 	}

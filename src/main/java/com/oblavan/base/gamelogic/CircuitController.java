@@ -524,7 +524,7 @@ public class CircuitController implements Externalizable {
 		// none. Otherwise loc may stay null.
 		if ((loc == null) && (linkedAnswer != null)
 				&& ((linkedAnswer.type == RiddleAnswer.ANSWER_TYPE_GPS_POSITION) || (linkedAnswer.type == RiddleAnswer.ANSWER_TYPE_GPS_COMPASS))) {
-			loc = (Location) linkedAnswer.controller.getGoalLocations().get(0);
+			loc = linkedAnswer.controller.getGoalLocations().get(0);
 		}
 		Location fakeLoc = getFakeLocationFromString(annotationObject.html);
 		if (annotationObject.title.length() > 0) {

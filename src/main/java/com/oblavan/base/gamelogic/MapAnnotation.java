@@ -340,7 +340,7 @@ public class MapAnnotation implements Externalizable {
 
 	public static int getMaxPixelsSize() {
 		if(_maxSize == -1) {
-			_maxSize = (int) MeasureUtils.dipToPixel(48);
+			_maxSize = MeasureUtils.dipToPixel(48);
 		}
 		return _maxSize;
 	}

@@ -348,12 +348,12 @@ public class CircuitDownloader {
 	            this.downloadFilesState = 0;
 	            for (this.downloadFilesState=0; this.downloadFilesState<this.downloadFilesCount; this.downloadFilesState++) {
 	            		
-	            	String fileName = (String)this.circuit.fileDownloads.get(this.downloadFilesState);
+	            	String fileName = this.circuit.fileDownloads.get(this.downloadFilesState);
 	            		
 	            	String md5 = null;
 	            	if (fileName.length()>0) {
 	            		if (this.circuit.fileDownloadsMD5.size()>this.downloadFilesState) {
-	            			md5 = (String)this.circuit.fileDownloadsMD5.get(this.downloadFilesState);
+	            			md5 = this.circuit.fileDownloadsMD5.get(this.downloadFilesState);
 	            		}
 	            		
 	            		// reuse the installed file when its md5 matches
@@ -431,12 +431,12 @@ public class CircuitDownloader {
 	    		
 	    		for (this.downloadFilesState=0; this.downloadFilesState<this.downloadFilesCount; this.downloadFilesState++) {
             		
-	            	String fileName = (String)this.circuit.fileDownloads.get(this.downloadFilesState);
+	            	String fileName = this.circuit.fileDownloads.get(this.downloadFilesState);
 	            	
 	            	if (fileName.length()>0) {
 	            		String md5 = null;
 	            		if (this.circuit.fileDownloadsMD5.size()>this.downloadFilesState) {
-	            			md5 = (String)this.circuit.fileDownloadsMD5.get(this.downloadFilesState);
+	            			md5 = this.circuit.fileDownloadsMD5.get(this.downloadFilesState);
 	            		}
 	            		
 	            		if (md5!=null) {
@@ -569,7 +569,7 @@ public class CircuitDownloader {
 						download(this.activity);
 					}
 					if (getError()==0) {
-						result = (Circuit)getCircuit();
+						result = getCircuit();
 					}
 				}
 				

@@ -173,7 +173,7 @@ public class RiddleContextView  extends LinearLayout
 
 		// The body width is the device's smaller side in dip. The background is transparent so
 		// rootView's backdrop shows through.
-		html = "<body style=\"width:"+( (int)(0 + MeasureUtils.pixelToDip(MeasureUtils.getDeviceMinSize())))+"px;align:center;margin:auto;background-color:transparent;\"><script type=\"text/javascript\">var elem;</script><div align='right'></div>"+titleHtml+"<div style=\"margin-top:"+overlayMargin1+"px; margin-bottom:"+overlayMargin2+"px;align:center\">" + html + "</div>" + "<br /><br /><br />" + "</body>";
+		html = "<body style=\"width:"+( MeasureUtils.pixelToDip(MeasureUtils.getDeviceMinSize()))+"px;align:center;margin:auto;background-color:transparent;\"><script type=\"text/javascript\">var elem;</script><div align='right'></div>"+titleHtml+"<div style=\"margin-top:"+overlayMargin1+"px; margin-bottom:"+overlayMargin2+"px;align:center\">" + html + "</div>" + "<br /><br /><br />" + "</body>";
 
 		html = Settings.getInstance().getHtmlHead(riddle.circuit)+html;
 
