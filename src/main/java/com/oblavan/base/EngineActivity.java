@@ -241,8 +241,7 @@ public class EngineActivity extends SideMenuTabActivity implements TabHost.OnTab
     }
 
 	public Activity getCurrentlySelectedActivity() {
-		Activity ret = getLocalActivityManager().getCurrentActivity(); 
-    	return ret;
+		return getLocalActivityManager().getCurrentActivity(); 
 	}
     
 	public EngineFlipperFragment getCurrentlySelectedTabFlipperFragment(){

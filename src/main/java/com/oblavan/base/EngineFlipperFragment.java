@@ -319,9 +319,7 @@ public class EngineFlipperFragment extends FlipperFragment implements
 	@Override
 	public boolean backPressed() {
 
-		boolean ret = this.back();
-
-		return ret;
+		return this.back();
 	}
 	
 	@Override

@@ -76,8 +76,7 @@ public class RiddlesFragment extends EngineFlipperFragment implements AdapterVie
 	@Override
 	public boolean canPop() {
    	    // Children 0 and 1 both count as the bottom of the stack; only deeper views can be popped.
-   	    boolean ret=flipper.getDisplayedChild()>1;
-		return ret;	
+   	    return flipper.getDisplayedChild()>1;
 	}
 	 
 	@Override

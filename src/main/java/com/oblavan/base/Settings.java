@@ -355,8 +355,7 @@ public class Settings {
      */
     public File getFilesDirectory(CircuitShort c, String path) {
     	File baseDirectory = applicationContext.getFileStreamPath("circuit"+c.ID);
-    	File file = new File(baseDirectory, "files/"+path);
-    	return file;
+    	return new File(baseDirectory, "files/"+path);
     }
     
     public File getFilesDirectory(String path) {
@@ -365,8 +364,7 @@ public class Settings {
     
     public File getFilesDirectory(CircuitShort c) {
     	File baseDirectory = applicationContext.getFileStreamPath("circuit"+c.ID);
-    	File file = new File(baseDirectory, "files");
-    	return file;
+    	return new File(baseDirectory, "files");
     }
     
     public File getFilesDirectory() {
@@ -528,7 +526,6 @@ public class Settings {
 		
 
 		if(file.exists()) {
-        	String text;
     		try {
     			BufferedReader br = new BufferedReader(new FileReader(file));
     			try {
@@ -538,8 +535,7 @@ public class Settings {
 			        text2.append(line);
 			        text2.append('\n');
 			    }
-			    text=text2.toString();
-				return text;
+			    return text2.toString();
     			} finally {
     				br.close();
     			}
@@ -558,8 +554,7 @@ public class Settings {
     }
     
     public Drawable getCircuitDrawable(Circuit c, String circuitPath) {
-    	Drawable d = Drawable.createFromPath(getFilesDirectory(c, circuitPath).getPath());
-    	return d;
+    	return Drawable.createFromPath(getFilesDirectory(c, circuitPath).getPath());
     }
     
     public Drawable getCurrentCircuitDrawable(String circuitPath) {
@@ -658,9 +653,7 @@ public class Settings {
     }
     
     public Drawable getDPIDrawable(CircuitShort c, String imageDPIName) {
-    	Drawable d;
-        d=Drawable.createFromPath(getFilesDirectory(c, imageDPIName).getPath());
-        return d;
+    	return Drawable.createFromPath(getFilesDirectory(c, imageDPIName).getPath());
     }
   
     /**
@@ -989,8 +982,7 @@ public class Settings {
      */
     public int getDynamicStartingCircuitId() {
     	final SharedPreferences settings = applicationContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
-		final int dynamicStartingCircuitId = settings.getInt("dynamicStartingCircuitId", -1);
-		return dynamicStartingCircuitId;
+		return settings.getInt("dynamicStartingCircuitId", -1);
     }
     
 	public void setDynamicStartingCircuitId(int v) {
@@ -1026,8 +1018,7 @@ public class Settings {
 	}
 	public String sharedPreferencesReadString(String key, String folder) {
 		SharedPreferences sp = applicationContext.getSharedPreferences(folder, Context.MODE_PRIVATE);
-		String v = sp.getString(key, null);
-		return v;
+		return sp.getString(key, null);
 	}
 	/**
 	 * Returns null rather than 0 when the key is absent, so a stored 0 can be told apart from no
@@ -1035,8 +1026,7 @@ public class Settings {
 	 */
 	public Integer sharedPreferencesReadInt(String key, String folder) {
 		SharedPreferences sp = applicationContext.getSharedPreferences(folder, Context.MODE_PRIVATE);
-		Integer v= sp.contains(key) ? sp.getInt(key, 0) : null;
-		return v;
+		return sp.contains(key) ? sp.getInt(key, 0) : null;
 	}
   	
 	/**

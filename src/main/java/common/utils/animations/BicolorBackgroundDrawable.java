@@ -75,8 +75,7 @@ public class BicolorBackgroundDrawable extends PaintDrawable {
 		ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
 			@Override
 			public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, 0, height, colorsF, gradientOffsetsF, Shader.TileMode.REPEAT);
-				return lg;
+				return new LinearGradient(0, 0, 0, height, colorsF, gradientOffsetsF, Shader.TileMode.REPEAT);
 			}
 		};
 		setShaderFactory(sf);

@@ -31,7 +31,6 @@ public class  Event {
 	
 	@Override
 	public String toString() {
-		String eventString = "[" + time + "] " + eventName;
-		return eventString;
+		return "[" + time + "] " + eventName;
 	}
 }

@@ -192,7 +192,6 @@ public class BackgroundScrollView extends View {
 		int bottomDrawableHeight = (int) (bottomDrawableIntrinecHeght * ratio);
 		float middleHeight = minHeight - topDrawableHeight - bottomDrawableHeight;
 		int bestRepeatCount = (int) Math.ceil(middleHeight / (float)repeatDrawableHeight);
-		int bestHeight = topDrawableHeight + bottomDrawableHeight + bestRepeatCount * repeatDrawableHeight;
-		return bestHeight;
+		return topDrawableHeight + bottomDrawableHeight + bestRepeatCount * repeatDrawableHeight;
 	}
 }

@@ -708,8 +708,7 @@ public class CircuitController implements Externalizable {
 	 * Looks in the circuit's full object table, whether or not the object is in the bag.
 	 */
 	public BagObject getXmlObjectWithId(int objectID) {
-		BagObject bagObject = circuit.allObjectsByID.get(objectID);
-		return bagObject;		
+		return circuit.allObjectsByID.get(objectID);
 	}
 
 	public CircuitRiddle getRiddleWithId(int riddleID) {
@@ -949,8 +948,7 @@ public class CircuitController implements Externalizable {
 		int index = playedHistory.indexOf(q);
 		// Null when q is the last entry or not in the history.
 		if ((index >= 0) && (index < playedHistory.size() - 1)) {
-			CircuitRiddle sQ = playedHistory.get(index + 1);
-			return sQ;
+			return playedHistory.get(index + 1);
 		}
 		return null;
 	}
@@ -961,12 +959,10 @@ public class CircuitController implements Externalizable {
 	public CircuitRiddle previousQuestionInHistory(CircuitRiddle q) {
 		int index = playedHistory.indexOf(q);
 		if ((index >= 0) && (index >= 1)) {
-			CircuitRiddle sQ = playedHistory.get(index - 1);
-			return sQ;
+			return playedHistory.get(index - 1);
 		}
 		if ((index < 0) && (playedHistory.size() > 0)) {
-			CircuitRiddle sQ = playedHistory.get(playedHistory.size() - 1);
-			return sQ;
+			return playedHistory.get(playedHistory.size() - 1);
 		}
 		return null;
 	}

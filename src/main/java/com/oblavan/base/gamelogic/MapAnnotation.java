@@ -334,8 +334,7 @@ public class MapAnnotation implements Externalizable {
 	public MarkerAnimator getMarkerAnimator() {
 		Drawable d = getMarker(0,true);
 		List<BitmapDescriptor> bitmaps = ResizedBitmapDescriptors.getInstance().getBitmaps(markerId, d, getMaxPixelsSize(), getMaxPixelsSize());
-		MarkerAnimator ret = new MarkerAnimator(null, bitmaps, (d instanceof AnimationDrawable ? (AnimationDrawable)d : null));
-		return ret;
+		return new MarkerAnimator(null, bitmaps, (d instanceof AnimationDrawable ? (AnimationDrawable)d : null));
 	}
 
 	public static int getMaxPixelsSize() {

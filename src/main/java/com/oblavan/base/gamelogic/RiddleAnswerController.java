@@ -181,8 +181,7 @@ public class RiddleAnswerController implements Externalizable
 	public static int match(Location l, Location lDevice)
 	{
 		float dist = l.distanceTo(lDevice);
-		int res = dist < l.getAccuracy() ? 1 : (dist > l.getAccuracy() + lDevice.getAccuracy()) ? -1 : 0;
-		return res;
+		return dist < l.getAccuracy() ? 1 : (dist > l.getAccuracy() + lDevice.getAccuracy()) ? -1 : 0;
 	}
 	
 	/**
@@ -657,8 +656,7 @@ public class RiddleAnswerController implements Externalizable
 	
 	private String[] getDescriptionArray()
 	{
-		String[] descriptions = answer.description.split("#");
-		return descriptions;
+		return answer.description.split("#");
 	}
 
 	/**

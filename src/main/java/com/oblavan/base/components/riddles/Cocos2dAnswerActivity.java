@@ -78,8 +78,7 @@ public class Cocos2dAnswerActivity extends Cocos2dxActivity {
         String imgName = "dummy.txt";
         File f = Settings.getInstance().getFilesDirectory(imgName);
         String path = f.getPath();
-        String imageBasePathStr = path.substring(0, path.length() - imgName.length());
-        return imageBasePathStr;
+        return path.substring(0, path.length() - imgName.length());
     }
     
     protected String getStateStr() {
@@ -93,8 +92,7 @@ public class Cocos2dAnswerActivity extends Cocos2dxActivity {
 
     protected String getJsonStr() {
     	// Only the first correct answer is used.
-        String jsonStr = Settings.getInstance().currentAnswer.correctAnswers.get(0);
-        return jsonStr;
+        return Settings.getInstance().currentAnswer.correctAnswers.get(0);
     }
 
     @Override
@@ -139,8 +137,7 @@ public class Cocos2dAnswerActivity extends Cocos2dxActivity {
     static private native String nativeGetState();
 
     protected String getStateFromGame(boolean exit) {
-    	String state = nativeGetState();
-    	return state;
+    	return nativeGetState();
     }
     
     @Override
