@@ -25,7 +25,6 @@ import com.oblavan.base.EngineActivity;
 import com.oblavan.base.SideMenuTabActivity.DrawerMenuItem;
 import com.oblavan.base.Settings;
 import com.oblavan.base.components.SplashViewActivity;
-import com.oblavan.base.components.portal.GameRowView;
 import com.oblavan.base.components.riddles.RiddleContextJavascriptInterface;
 import com.oblavan.base.components.riddles.RiddleContextView;
 import com.oblavan.base.components.riddles.RiddleJavascriptInterface;
@@ -178,10 +177,9 @@ public class PlayTest extends AppTest {
 
 	/** The demo game's splash, started from the portal's game row. */
 	private static Activity splash() {
-		Activity portal = Host.launch();
-		Host.waitFor(() -> shown(portal.getWindow().getDecorView(), v -> v instanceof GameRowView && Host.texts(v).contains("Demo trail")) != null, 20000);
-		shown(portal.getWindow().getDecorView(), v -> v instanceof GameRowView && Host.texts(v).contains("Demo trail"))
-				.findViewById(Settings.getResourceId("jdp_actionbutton")).performClick();
+		View portal = Host.launch().getWindow().getDecorView();
+		Host.waitFor(() -> Host.row(portal, "Demo trail") != null, 20000);
+		Host.row(portal, "Demo trail").findViewById(Settings.getResourceId("jdp_actionbutton")).performClick();
 		assertTrue(Host.waitFor(() -> Settings.getInstance().playedCircuit != null, 20000));
 		Activity splash = Host.startNext();
 		assertTrue(splash instanceof SplashViewActivity);
