@@ -97,7 +97,6 @@ public class SearchDownloader
 				buf = new char[1024];
 			}
 
-			reader.close();
 			synchronized(this)
 			{
 				if(request==get)
