@@ -15,8 +15,15 @@ public class SimpleMessageFragment extends EngineFlipperFragment {
 
 	String message = "";
 	
+	public SimpleMessageFragment() {
+	}
+
 	public SimpleMessageFragment(String msg) {
 		message = msg;
+		// Kept in the arguments too: a recreated activity rebuilds the fragment with the constructor above.
+		Bundle args = new Bundle();
+		args.putString("message", msg);
+		setArguments(args);
 	}
 	
 	@Override
@@ -51,6 +58,7 @@ public class SimpleMessageFragment extends EngineFlipperFragment {
 		// Runs after onCreateView, so the inflated view exists here.
 		flipper = (ViewFlipper)getView().findViewById(Settings.getResourceId("jdp_messageflipper"));
 		TextView bigMessage = (TextView)getView().findViewById(Settings.getResourceId("jdp_bigmessage"));
+		message = getArguments().getString("message");
 		bigMessage.setText(message);	
 	}
 }

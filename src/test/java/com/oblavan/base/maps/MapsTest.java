@@ -137,6 +137,11 @@ public class MapsTest extends AppTest {
 		Settings.getInstance().playedCircuit.controller.map = null;
 		tagged(engine, "gomap").performClick();
 		Host.idle(500);
+		// Turned while the message shows, the engine is rebuilt with it.
+		engine.recreate();
+		Host.idle(500);
+		engine = Settings.getInstance().engineActivity;
+		assertTrue(Host.texts(engine.getWindow().getDecorView()).contains(Settings.getString("jdp_MapUnavailable")));
 		engine.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertNull(((EngineActivity) engine).getMapFragment());
 		Settings.getInstance().playedCircuit.controller.map = gameMap;
