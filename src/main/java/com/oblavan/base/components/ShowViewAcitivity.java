@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import common.utils.eventLogger.EventLogger;
@@ -18,6 +19,8 @@ public class ShowViewAcitivity extends Activity {
 	 * Static handoff, set by showView and read once in onCreate.
 	 */
 	public static View theView;
+
+	private View view;
 	
 	public static void showView(View v, Activity fromActivity) {
         theView = v;
@@ -32,14 +35,24 @@ public class ShowViewAcitivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// A recreated screen (e.g. turned) takes back the view of the one it replaces.
+		view = getLastNonConfigurationInstance() != null ? (View) getLastNonConfigurationInstance() : theView;
 		// Lets the view reach the activity that hosts it. A null view fails instanceof.
-		if (theView instanceof EnclosingActivitySettable) {
-			((EnclosingActivitySettable) theView).setEnclosingActivity(this);
+		if (view instanceof EnclosingActivitySettable) {
+			((EnclosingActivitySettable) view).setEnclosingActivity(this);
 		}
 
-		setContentView(theView);
+		if (view.getParent() != null) {
+			((ViewGroup) view.getParent()).removeView(view);
+		}
+		setContentView(view);
 		// Cleared so this static does not hold the view once it is shown.
 		theView = null;
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return view;
 	}
 
 }

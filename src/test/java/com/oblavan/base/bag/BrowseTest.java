@@ -44,7 +44,12 @@ public class BrowseTest extends AppTest {
 		Bag.tap(bag, "How to play");
 		Activity tutorial = Host.startNext();
 		assertTrue(tutorial instanceof ShowViewAcitivity);
-		assertTrue(Host.find(tutorial.getWindow().getDecorView(), OfflineMapGallery.class) != null);
+		OfflineMapGallery gallery = Host.find(tutorial.getWindow().getDecorView(), OfflineMapGallery.class);
+		assertTrue(gallery != null);
+		// Turned, the screen is rebuilt with the same gallery.
+		tutorial.recreate();
+		Host.idle(100);
+		assertTrue(gallery.isAttachedToWindow());
 		// The menu box "Letter" is a drawer item that shows its object.
 		Bag.menu("Letter");
 		Activity box = Host.startNext();
