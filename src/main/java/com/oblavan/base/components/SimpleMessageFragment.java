@@ -19,8 +19,8 @@ public class SimpleMessageFragment extends EngineFlipperFragment {
 	}
 
 	public SimpleMessageFragment(String msg) {
-		message = msg;
-		// Kept in the arguments too: a recreated activity rebuilds the fragment with the constructor above.
+		// Kept in the arguments, read when the view is built: a recreated activity rebuilds the fragment with the
+		// constructor above, and the fragment manager hands it the same arguments.
 		Bundle args = new Bundle();
 		args.putString("message", msg);
 		setArguments(args);

@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -137,13 +138,15 @@ public class MapsTest extends AppTest {
 		Settings.getInstance().playedCircuit.controller.map = null;
 		tagged(engine, "gomap").performClick();
 		Host.idle(500);
-		// Turned while the message shows, the engine is rebuilt with it.
+		engine.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull(((EngineActivity) engine).getMapFragment());
+		// Turned, the engine is rebuilt with the message's fragment.
 		engine.recreate();
 		Host.idle(500);
 		engine = Settings.getInstance().engineActivity;
-		assertTrue(Host.texts(engine.getWindow().getDecorView()).contains(Settings.getString("jdp_MapUnavailable")));
-		engine.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertNull(((EngineActivity) engine).getMapFragment());
+		View message = engine.getFragmentManager().findFragmentByTag("FragmentNoMap").getView();
+		assertEquals(Settings.getString("jdp_MapUnavailable"),
+				((TextView) message.findViewById(Settings.getResourceId("jdp_bigmessage"))).getText().toString());
 		Settings.getInstance().playedCircuit.controller.map = gameMap;
 		gps(fix(48.8600, 2.3400, 10));
 		tagged(engine, "gomap").performClick();
